@@ -44,7 +44,7 @@ public final class ForgeLean {
     /** Smoothstep on {@code t} clamped to 0..1. */
     public static float shape(float t) {
         // Without the clamp, inputs outside 0..1 would overshoot past the 0..1 envelope.
-        t = Math.clamp(t, 0f, 1f);
+        t = Math.max(0f, Math.min(1f, t));
         return t * t * (3f - 2f * t);
     }
 }
