@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.client.model.geom.builders.MeshDefinition: only what the mod uses.
+package net.minecraft.client.model.geom.builders;
+
+import java.util.List;
+
+import net.minecraft.client.model.geom.PartPose;
+
+/** An unbaked model: one root part. */
+public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
+
+    public PartDefinition getRoot() {
+        return root;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.MobRenderer: only what the mod uses.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.Mob;
+
+/** Draws a mob. */
+public abstract class MobRenderer<T extends Mob, S extends LivingEntityRenderState, M extends EntityModel<? super S>>
+        extends LivingEntityRenderer<T, S, M> {
+
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.GroundPathNavigation: only what
+// the mod uses.
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+/** Navigation for mobs that walk. */
+public class GroundPathNavigation extends PathNavigation {
+
+    public GroundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
+}
