@@ -12,8 +12,9 @@ import net.minecraft.world.item.component.WrittenBookContent;
 /** The item data components the mod reads and writes. */
 public final class DataComponents {
     /** The items inside a container item, such as a shulker box. */
-    public static final DataComponentType<ItemContainerContents> CONTAINER =
-            register("container");
+    public static final DataComponentType<ItemContainerContents> CONTAINER = Registry.register(
+            BuiltInRegistries.DATA_COMPONENT_TYPE, Identifier.fromNamespaceAndPath("minecraft", "container"),
+            DataComponentType.<ItemContainerContents>builder().persistent(ItemContainerContents.CODEC).build());
     /** The entity a spawn egg makes, with its extra save data. */
     public static final DataComponentType<TypedEntityData<EntityType<?>>> ENTITY_DATA =
             register("entity_data");

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,6 +26,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.util.RandomSource;
+import net.minecraft.util.datafix.DataFixTypes;
+import net.minecraft.util.datafix.DataFixers;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -59,9 +62,9 @@ import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
  * <p>Each tick advances game time and the day clock by 1, ticks every entity, drops removed ones,
  * and at night tries to spawn a monster near each player every {@value #SPAWN_INTERVAL} ticks (at
  * most {@value #MONSTER_CAP} monsters).
- * The level lives in the world folder: {@code <dimension path>.dat} holds clocks, weather, changed
- * blocks, block entities, generated chunks and entities (not players); {@code data/} holds the
- * saved data.
+ * The level lives in the world folder: {@code <dimension path>.dat} holds its data version, clocks,
+ * weather, changed blocks, block entities, generated chunks and entities (not players, read back
+ * as one entity chunk); {@code data/} holds the saved data.
  */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final int SPAWN_INTERVAL = 200;
@@ -222,6 +225,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** Stand-in: writes the level and its saved data to the world folder. */
     public void save() {
         CompoundTag root = new CompoundTag();
+        root.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
         root.putLong("GameTime", getGameTime());
         root.putLong("DayTime", getDayTime());
         root.putBoolean("Raining", isRaining());
@@ -297,7 +301,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                         entry.getCompoundOrEmpty("Data")));
             }
         }
-        savedEntities = root.getListOrEmpty("Entities");
+        // The entities load as one entity chunk, upgraded by the data fixer when an older version saved them.
+        int current = SharedConstants.getCurrentVersion().dataVersion().version();
+        int version = root.getIntOr("DataVersion", current);
+        CompoundTag entityChunk = new CompoundTag();
+        entityChunk.put("Entities", root.getListOrEmpty("Entities"));
+        if (version < current) {
+            entityChunk = DataFixTypes.ENTITY_CHUNK.update(DataFixers.getDataFixer(), entityChunk, version, current);
+        }
+        savedEntities = entityChunk.getListOrEmpty("Entities");
         if (root.get("GeneratedChunks") instanceof IntArrayTag chunks) {
             int[] xz = chunks.getAsIntArray();
             for (int i = 0; i + 1 < xz.length; i += 2) chunkSource.chunkMap.generated.add(new ChunkPos(xz[i], xz[i + 1]));

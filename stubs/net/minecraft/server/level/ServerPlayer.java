@@ -13,6 +13,7 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     private Input lastClientInput = Input.EMPTY;
 
+    /** A player named {@code name} in {@code level}; the host adds it to the level. */
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
     }

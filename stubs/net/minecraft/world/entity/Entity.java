@@ -165,8 +165,6 @@ public abstract class Entity {
 
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
 
-    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
-
     // ---- motion --------------------------------------------------------------------------------
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
@@ -235,6 +233,12 @@ public abstract class Entity {
 
     public boolean isPushedByFluid() { return true; }
 
+    /** Whether a player's click can target it; the host targets entities by id, so it is not asked. */
+    public boolean isPickable() { return false; }
+
+    /** How high a move may step up; the stand-in's move steps up one block whatever this says. */
+    public float maxUpStep() { return 0.0F; }
+
     /** Whether a client moves this entity; on the stand-in the server always does. */
     public boolean isClientAuthoritative() { return false; }
 
@@ -297,8 +301,16 @@ public abstract class Entity {
 
     // ---- names ---------------------------------------------------------------------------------
 
-    /** The type's translated name. */
-    public Component getName() { return Component.translatable(type.getDescriptionId()); }
+    private Component customName;
+
+    /** The custom name when one is set, else the type's translated name. */
+    public Component getName() { return customName != null ? customName : Component.translatable(type.getDescriptionId()); }
+
+    /** Names the entity (a name tag, or a nameplate the mod sets); null clears it. Not saved by the stand-in. */
+    public void setCustomName(Component name) { this.customName = name; }
+
+    /** Shows the custom name above the entity at all times; rendering is inert on the stand-in. */
+    public void setCustomNameVisible(boolean visible) {}
 
     /** The name as shown to players. */
     public Component getDisplayName() { return getName(); }

@@ -192,9 +192,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
 
-    @Override
-    public boolean isPushable() { return isAlive(); }
-
     /** Gets off and is put where the vehicle lets riders off. */
     @Override
     public void stopRiding() {

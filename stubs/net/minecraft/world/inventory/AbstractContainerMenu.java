@@ -52,6 +52,11 @@ public abstract class AbstractContainerMenu {
     /** Whether the player may keep this menu open. */
     public abstract boolean stillValid(Player player);
 
+    /** A click on the screen's button {@code id}; returns whether the menu acted on it. */
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
+    }
+
     /** Called when the player closes the menu. */
     public void removed(Player player) {
     }

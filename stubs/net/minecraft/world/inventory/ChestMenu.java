@@ -12,6 +12,7 @@ public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
     private final int containerRows;
 
+    /** A chest screen of {@code rows} rows over the first {@code rows * 9} slots of {@code container}. */
     public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
         super(type, containerId);
         if (container.getContainerSize() < rows * 9) {
@@ -51,6 +52,7 @@ public class ChestMenu extends AbstractContainerMenu {
         return container;
     }
 
+    /** The number of chest rows. */
     public int getRowCount() {
         return containerRows;
     }

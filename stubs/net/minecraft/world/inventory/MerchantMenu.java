@@ -30,6 +30,7 @@ public class MerchantMenu extends AbstractContainerMenu {
     private int selectionHint = -1;
     private int merchantLevel;
 
+    /** The trading screen over {@code trader} for the inventory's player. */
     public MerchantMenu(int containerId, Inventory playerInventory, Merchant trader) {
         super(MenuType.MERCHANT, containerId);
         this.trader = trader;

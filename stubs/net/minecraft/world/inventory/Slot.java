@@ -24,10 +24,12 @@ public class Slot {
         this.y = y;
     }
 
+    /** The stack in the slot (the live stack). */
     public ItemStack getItem() {
         return container.getItem(slot);
     }
 
+    /** Whether the slot holds anything. */
     public boolean hasItem() {
         return !getItem().isEmpty();
     }
@@ -38,6 +40,7 @@ public class Slot {
         setChanged();
     }
 
+    /** Marks the container changed. */
     public void setChanged() {
         container.setChanged();
     }

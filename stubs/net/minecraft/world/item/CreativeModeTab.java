@@ -26,6 +26,7 @@ public class CreativeModeTab {
         return new Builder();
     }
 
+    /** The tab's title. */
     public Component getDisplayName() {
         return displayName;
     }
@@ -72,21 +73,25 @@ public class CreativeModeTab {
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
 
+        /** Sets the title. */
         public Builder title(Component title) {
             this.displayName = title;
             return this;
         }
 
+        /** Sets the icon, built when the tab is drawn. */
         public Builder icon(Supplier<ItemStack> icon) {
             this.iconGenerator = icon;
             return this;
         }
 
+        /** Sets what lists the tab's items. */
         public Builder displayItems(DisplayItemsGenerator generator) {
             this.displayItemsGenerator = generator;
             return this;
         }
 
+        /** The tab. */
         public CreativeModeTab build() {
             return new CreativeModeTab(this);
         }

@@ -24,7 +24,7 @@ import net.minecraft.world.level.ItemLike;
 /** A count of one item, with the component values set on this stack over the item's defaults. */
 public final class ItemStack {
     /** The shared empty stack; never change it. */
-    public static final ItemStack EMPTY = new ItemStack((Void) null);
+    public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
 
     /** Items by registry id; an unknown id reads as air. */
     private static final Codec<Item> ITEM_CODEC = Codec.STRING.xmap(
@@ -47,18 +47,15 @@ public final class ItemStack {
     /** Component values set on this stack; they win over the item's defaults. */
     private final Map<DataComponentType<?>, Object> patch = new LinkedHashMap<>();
 
+    /** One of {@code item}. */
     public ItemStack(ItemLike item) {
         this(item, 1);
     }
 
+    /** {@code count} of {@code item}; a null item makes an empty stack. */
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
-    }
-
-    private ItemStack(Void unused) {
-        this.item = null;
-        this.count = 0;
     }
 
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> patch) {
@@ -86,18 +83,22 @@ public final class ItemStack {
         return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag);
     }
 
+    /** The count; 0 for an empty stack. */
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
 
+    /** Sets the count; 0 or less empties the stack. */
     public void setCount(int count) {
         this.count = count;
     }
 
+    /** Adds to the count. */
     public void grow(int amount) {
         setCount(count + amount);
     }
 
+    /** Takes from the count. */
     public void shrink(int amount) {
         grow(-amount);
     }

@@ -6,6 +6,8 @@ import com.soldelio.elves.debug.DiagLog;
 import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.entity.HighElfGuard;
 import com.soldelio.elves.schedule.ElfScheduler;
+import com.soldelio.elves.spawn.SettlementExclusion;
+import com.soldelio.elves.town.ColonyExpedition;
 import com.soldelio.elves.town.LegacyGhostPurge;
 import com.soldelio.elves.town.SeedNaturalTown;
 import com.mojang.brigadier.CommandDispatcher;
@@ -20,6 +22,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -55,6 +60,20 @@ public class JrhElves {
      */
     public void onInitialize() {
         com.soldelio.elves.entity.LoadedElves.register();
+        // Entities joining or leaving a server level: the loaded-elf count, the hunt goals and the
+        // unbinding.
+        NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, event -> {
+            if (event.getLevel() instanceof ServerLevel level) {
+                com.soldelio.elves.entity.LoadedElves.onLoad(event.getEntity(), level);
+                onEntityLoad(event.getEntity(), level);
+            }
+        });
+        NeoForge.EVENT_BUS.addListener(EntityLeaveLevelEvent.class, event -> {
+            if (event.getLevel() instanceof ServerLevel level) {
+                com.soldelio.elves.entity.LoadedElves.onUnload(event.getEntity(), level);
+                onEntityUnload(event.getEntity(), level);
+            }
+        });
         com.soldelio.elves.registry.ModBlocks.register();
         com.soldelio.elves.registry.ModSounds.register();
         com.soldelio.elves.registry.ModEntities.register();
@@ -63,6 +82,13 @@ public class JrhElves {
         // This runs after each server tick completes, once per tick for the whole server.
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> ElfScheduler.tick(event.getServer()));
         SeedNaturalTown.register();
+        ColonyExpedition.register();
+        // Natural monster spawns are refused inside settlements.
+        NeoForge.EVENT_BUS.addListener(MobSpawnEvent.SpawnPlacementCheck.class, event -> {
+            if (SettlementExclusion.refuse(event.getEntityType(), event.getLevel(), event.getSpawnType(), event.getPos())) {
+                event.setResult(MobSpawnEvent.SpawnPlacementCheck.Result.FAIL);
+            }
+        });
         LegacyGhostPurge.register();
         DiagLog.register();
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, event -> {

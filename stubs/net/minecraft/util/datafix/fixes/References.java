@@ -7,6 +7,8 @@ import com.mojang.datafixers.DSL;
 public final class References {
     /** One item stack. */
     public static final DSL.TypeReference ITEM_STACK = () -> "item_stack";
+    /** The entities of one chunk. */
+    public static final DSL.TypeReference ENTITY_CHUNK = () -> "entity_chunk";
     /** A saved-data file (the kind mods use for their own). */
     public static final DSL.TypeReference SAVED_DATA_COMMAND_STORAGE = () -> "saved_data/command_storage";
 

@@ -13,14 +13,18 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A dropped stack lying in the world. It falls, slides to a stop, goes into the inventory of a
- * player who stands on it once its pick-up delay is over, and vanishes after five minutes.
+ * A dropped stack lying in the world. It falls (or floats up in water), slides to a stop, goes into
+ * the inventory of a player who stands on it once its pick-up delay is over, and vanishes after
+ * five minutes.
  */
 public class ItemEntity extends Entity {
     /** Ticks a dropped stack lasts. */
     private static final int LIFETIME = 6000;
     /** Share of sideways speed kept each tick. */
     private static final double FRICTION = 0.6;
+    /** Upward speed gained per tick in water, and the most it reaches: dropped stacks float up. */
+    private static final double WATER_RISE = 0.01;
+    private static final double MAX_RISE = 0.06;
 
     private ItemStack item = ItemStack.EMPTY;
     private int pickupDelay;
@@ -37,10 +41,12 @@ public class ItemEntity extends Entity {
         setItem(stack);
     }
 
+    /** The dropped stack. */
     public ItemStack getItem() {
         return item;
     }
 
+    /** Replaces the dropped stack. */
     public void setItem(ItemStack stack) {
         this.item = stack;
     }
@@ -57,7 +63,12 @@ public class ItemEntity extends Entity {
             discard();
             return;
         }
-        applyGravity();
+        if (isInWater()) {
+            Vec3 motion = getDeltaMovement();
+            setDeltaMovement(motion.x, Math.min(motion.y + WATER_RISE, MAX_RISE), motion.z);
+        } else {
+            applyGravity();
+        }
         move(MoverType.SELF, getDeltaMovement());
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(motion.x * FRICTION, onGround() ? 0.0 : motion.y, motion.z * FRICTION);

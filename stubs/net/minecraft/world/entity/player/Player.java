@@ -35,10 +35,13 @@ public abstract class Player extends LivingEntity {
     private final List<Component> messages = new ArrayList<>();
     /** The menu open now, or null when none is. */
     public AbstractContainerMenu containerMenu;
+    /** Stand-in: the title of the open menu, as its screen shows it. */
+    public Component containerTitle;
     private int containerCounter;
     private boolean shiftKeyDown;
     private int permissionLevel;
 
+    /** A player named {@code name} in {@code level}. */
     protected Player(Level level, String name) {
         super(EntityTypes.PLAYER, level);
         this.name = name;
@@ -49,10 +52,12 @@ public abstract class Player extends LivingEntity {
         return Component.literal(name);
     }
 
+    /** The player's 36 slots. */
     public Inventory getInventory() {
         return inventory;
     }
 
+    /** The game-mode abilities. */
     public Abilities getAbilities() {
         return abilities;
     }
@@ -103,10 +108,12 @@ public abstract class Player extends LivingEntity {
 
     // ---- sneaking ------------------------------------------------------------------------------
 
+    /** Whether the sneak key is held. */
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
     }
 
+    /** Presses or releases the sneak key. */
     public void setShiftKeyDown(boolean down) {
         this.shiftKeyDown = down;
     }
@@ -173,6 +180,7 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        containerTitle = provider.getDisplayName();
         return OptionalInt.of(menu.containerId);
     }
 

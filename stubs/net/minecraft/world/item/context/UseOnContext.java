@@ -30,6 +30,7 @@ public class UseOnContext {
         this.hitResult = hitResult;
     }
 
+    /** The level the block is in. */
     public Level getLevel() {
         return level;
     }
@@ -44,10 +45,12 @@ public class UseOnContext {
         return itemStack;
     }
 
+    /** The clicked block. */
     public BlockPos getClickedPos() {
         return hitResult.getBlockPos();
     }
 
+    /** The clicked face of the block. */
     public Direction getClickedFace() {
         return hitResult.getDirection();
     }

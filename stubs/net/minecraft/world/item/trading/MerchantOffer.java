@@ -32,15 +32,18 @@ public class MerchantOffer {
     private final int xp;
     private final float priceMultiplier;
 
+    /** An unused offer with one cost. */
     public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
         this(baseCostA, Optional.empty(), result, maxUses, xp, priceMultiplier);
     }
 
+    /** An unused offer with an optional second cost. */
     public MerchantOffer(ItemCost baseCostA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp,
                          float priceMultiplier) {
         this(baseCostA, costB, result, 0, maxUses, xp, priceMultiplier);
     }
 
+    /** An offer already used {@code uses} times. */
     public MerchantOffer(ItemCost baseCostA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses,
                          int xp, float priceMultiplier) {
         this.baseCostA = baseCostA;
@@ -52,10 +55,12 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
+    /** The first cost. */
     public ItemCost getItemCostA() {
         return baseCostA;
     }
 
+    /** The second cost, if any. */
     public Optional<ItemCost> getItemCostB() {
         return costB;
     }
@@ -80,10 +85,12 @@ public class MerchantOffer {
         return result.copy();
     }
 
+    /** Times the offer was taken. */
     public int getUses() {
         return uses;
     }
 
+    /** Times the offer can be taken before it is out of stock. */
     public int getMaxUses() {
         return maxUses;
     }

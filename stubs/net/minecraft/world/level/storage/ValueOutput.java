@@ -8,6 +8,11 @@ public interface ValueOutput {
     /** Stores {@code value} under {@code key}, encoded by {@code codec}. */
     <T> void store(String key, Codec<T> codec, T value);
 
+    /** Stores {@code value} under {@code key} unless it is null. */
+    default <T> void storeNullable(String key, Codec<T> codec, T value) {
+        if (value != null) store(key, codec, value);
+    }
+
     /** Stores a boolean under {@code key}. */
     void putBoolean(String key, boolean value);
 

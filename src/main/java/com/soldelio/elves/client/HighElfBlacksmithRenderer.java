@@ -16,7 +16,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
-import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.resources.Identifier;
@@ -94,7 +93,7 @@ public class HighElfBlacksmithRenderer extends MobRenderer<HighElfBlacksmith, Hi
         // The field is reassigned on every call, so one entity's choice never carries over to the
         // next. The check is by reference, which only works because texture always holds one of
         // the static constants. The colonist skin therefore always gets the town model.
-        super.submit((LivingEntityRenderState) (Object) state, poses, nodes, camera);
+        super.submit(state, poses, nodes, camera);
     }
 
     public HighElfBlacksmithRenderer(EntityRendererProvider.Context ctx) {

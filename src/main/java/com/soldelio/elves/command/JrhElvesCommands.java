@@ -1,8 +1,11 @@
 package com.soldelio.elves.command;
 
+import com.soldelio.elves.debug.DevTools;
+import com.soldelio.elves.debug.VaultFiller;
 import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -51,6 +54,14 @@ public final class JrhElvesCommands {
                         .executes(ctx -> diagElf(ctx.getSource()))
                         .then(Commands.literal("town")
                                 .executes(ctx -> diagTown(ctx.getSource()))));
+        // The developer's vault filler joins only while DevTools.DEV_TOOLS is on.
+        if (DevTools.DEV_TOOLS) {
+            root.then(Commands.literal("dev").then(Commands.literal("fillvault")
+                    .executes(ctx -> VaultFiller.fill(ctx.getSource()))
+                    .then(Commands.argument("multiplier", IntegerArgumentType.integer(1))
+                            .executes(ctx -> VaultFiller.fill(ctx.getSource(),
+                                    IntegerArgumentType.getInteger(ctx, "multiplier"))))));
+        }
 
         dispatcher.register(root);
     }

@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityTypes;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
 
 /**
  * Custom blocks: the rune stone and the catalog lectern.
@@ -42,12 +43,14 @@ public final class ModBlocks {
             Identifier.fromNamespaceAndPath("jrhelves", "rune_stone"));
         RUNE_STONE = Registry.register(BuiltInRegistries.BLOCK, key, new RuneStoneBlock(runeStoneProperties(key)));
 
-        // This must run before addValidBlock below, because CATALOG_LECTERN stays null until
-        // registerCatalogLectern assigns it.
+        // This must run before onBlockEntityValidBlocks below, because CATALOG_LECTERN stays null
+        // until registerCatalogLectern assigns it.
         registerCatalogLectern();
+    }
 
-        // Let the vanilla lectern block entity type accept the catalog lectern.
-        BlockEntityTypes.LECTERN.addValidBlock(CATALOG_LECTERN);
+    /** Let the vanilla lectern block entity type accept the catalog lectern. */
+    public static void onBlockEntityValidBlocks(BlockEntityTypeAddBlocksEvent event) {
+        event.modify(BlockEntityTypes.LECTERN, CATALOG_LECTERN);
     }
 
     /** The jrhelves:catalog_lectern, built on the vanilla lectern's properties. */

@@ -5,7 +5,6 @@ import com.soldelio.elves.entity.HighElfGuard;
 import com.soldelio.elves.vehicle.ShipEntity;
 import com.soldelio.elves.vehicle.WagonEntity;
 
-import net.fabricmc.fabric.api.object.builder.v1.entity.FabricEntityType;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -47,12 +46,11 @@ public final class ModEntities {
         ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE,
                 Identifier.fromNamespaceAndPath("jrhelves", "high_elf_blacksmith"));
 
-        // Fabric's createMob attaches the default attributes, so spawned blacksmiths get the
-        // attributes from createAttributes. The hitbox is 0.6 by 2.0 blocks, and the eye height of
-        // 1.9 sits just under its top. The tracking range is in chunks, so 8 is 128 blocks.
-        EntityType<HighElfBlacksmith> type = FabricEntityType.Builder.createMob(
-                        HighElfBlacksmith::new, MobCategory.CREATURE,
-                        b -> b.defaultAttributes(HighElfBlacksmith::createAttributes))
+        // The attributes come from createAttributes through JrhElves' attribute event. The hitbox
+        // is 0.6 by 2.0 blocks, and the eye height of 1.9 sits just under its top. The tracking
+        // range is in chunks, so 8 is 128 blocks.
+        EntityType<HighElfBlacksmith> type = EntityType.Builder.of(
+                        HighElfBlacksmith::new, MobCategory.CREATURE)
                 .sized(0.6F, 2.0F)
                 .eyeHeight(1.9F)
                 .clientTrackingRange(8)
@@ -67,9 +65,8 @@ public final class ModEntities {
 
         // Same shape and tracking as the blacksmith, but the guard takes its attributes from
         // createGuardAttributes.
-        EntityType<HighElfGuard> type = FabricEntityType.Builder.createMob(
-                        HighElfGuard::new, MobCategory.CREATURE,
-                        b -> b.defaultAttributes(HighElfGuard::createGuardAttributes))
+        EntityType<HighElfGuard> type = EntityType.Builder.of(
+                        HighElfGuard::new, MobCategory.CREATURE)
                 .sized(0.6F, 2.0F)
                 .eyeHeight(1.9F)
                 .clientTrackingRange(8)

@@ -1,5 +1,8 @@
 package com.soldelio.elves.registry;
 
+import com.soldelio.elves.debug.BuildingBlasterItem;
+import com.soldelio.elves.debug.CitySpawnerItem;
+import com.soldelio.elves.debug.DevTools;
 import com.soldelio.elves.entity.ElfProfession;
 import com.soldelio.elves.item.FortDeedItem;
 import com.soldelio.elves.item.FortificationDeedItem;
@@ -24,7 +27,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 
-import net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTab;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
@@ -218,12 +220,18 @@ public final class ModItems {
         RUNE_STONE_ITEM = register("rune_stone", p -> new BlockItem(ModBlocks.RUNE_STONE, p),
                 new Item.Properties());
 
+        // The developer tools exist only while DevTools.DEV_TOOLS is on; the shipped build has none.
+        if (DevTools.DEV_TOOLS) {
+            BUILDING_BLASTER = register("building_blaster", BuildingBlasterItem::new, new Item.Properties().stacksTo(1));
+            CITY_SPAWNER = register("city_spawner", CitySpawnerItem::new, new Item.Properties().stacksTo(1));
+        }
+
         // One creative tab for everything.
         ResourceKey<CreativeModeTab> tabKey = ResourceKey.create(
                 Registries.CREATIVE_MODE_TAB,
                 Identifier.fromNamespaceAndPath("jrhelves", "main"));
         // The icon supplier runs later, when the tab is drawn. DEED_SHOP is assigned by then.
-        Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, tabKey, FabricCreativeModeTab.builder()
+        Registry.register(BuiltInRegistries.CREATIVE_MODE_TAB, tabKey, CreativeModeTab.builder()
                 .title(Component.translatable("itemGroup.jrhelves.main"))
                 .icon(() -> new ItemStack(DEED_SHOP))
                 .displayItems((params, output) -> {

@@ -513,7 +513,7 @@ public final class ColonyExpedition {
                 // may have been seated after the search.
                 if (excluded(a.level, a.center)
                         || !SeedNaturalTown.footprintClear(a.level, COLONY_PLOTS, a.center)
-                        || !SeedNaturalTown.requiredGroundOk(a.level, a.center, COLONY_PLOTS, true)) {
+                        || !SeedNaturalTown.requiredGroundOk(a.level, a.center, COLONY_PLOTS)) {
                     giveUpSite(a, state);
                 } else {
                     // Commit the site before placing so a restart resumes here.
@@ -663,7 +663,7 @@ public final class ColonyExpedition {
             // cost no tick.
             SeedNaturalTown.Plot plot = COLONY_PLOTS.get(a.plot++);
             if (a.record.colonyPlaced().contains(plot.label())) continue;
-            SeedNaturalTown.PlotResult result = SeedNaturalTown.placePlot(a.level, a.center, plot, true);
+            SeedNaturalTown.PlotResult result = SeedNaturalTown.placePlot(a.level, a.center, plot);
             // Without the town center there is no town at this site.
             if (plot.label().equals("town_center") && result != SeedNaturalTown.PlotResult.PLACED) {
                 com.soldelio.elves.JrhElves.LOGGER.warn("Town founding: the rune pillar failed to place at {} -- trying the next site.", a.center);

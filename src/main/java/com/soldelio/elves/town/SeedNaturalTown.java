@@ -15,8 +15,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -39,6 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -51,6 +50,10 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class SeedNaturalTown {
 
@@ -124,9 +127,10 @@ public final class SeedNaturalTown {
         seedTicket = Registry.register(BuiltInRegistries.TICKET_TYPE,
                 Identifier.fromNamespaceAndPath("jrhelves", "natural_town_seed"),
                 new TicketType(0L, 2));
-        ServerLifecycleEvents.SERVER_STARTED.register(SeedNaturalTown::onServerStarted);
-        ServerLifecycleEvents.SERVER_STOPPING.register(SeedNaturalTown::onServerStopping);
-        ServerTickEvents.END_SERVER_TICK.register(server -> {
+        NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, event -> onServerStarted(event.getServer()));
+        NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, event -> onServerStopping(event.getServer()));
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> {
+            MinecraftServer server = event.getServer();
             // The staged seed job advances every server tick (budgeted per tick).
             SeedJob running = job;
             if (running != null) {
@@ -138,12 +142,13 @@ public final class SeedNaturalTown {
             }
             // The frontier check and the expedition share this 200-tick cadence, once every 10
             // seconds at 20 ticks per second.
-            if (server.getTickCount() % EXPLORATION_CHECK_INTERVAL_TICKS != 0) return;
+            boolean periodic = server.getTickCount() % EXPLORATION_CHECK_INTERVAL_TICKS == 0;
             ServerLevel overworld = server.overworld();
             if (overworld == null) return;
-            tickNaturalTown(overworld);
-            // The colony expedition shares this cadence.
-            ColonyExpedition.tick(overworld);
+            if (periodic) tickNaturalTown(overworld);
+            // The colony expedition's attempt advances every tick; its periodic check shares
+            // this cadence.
+            ColonyExpedition.tick(overworld, periodic);
         });
     }
 
@@ -360,7 +365,7 @@ public final class SeedNaturalTown {
     public enum PlotResult { SKIPPED, PLACED, FAILED }
 
     /** Do all required plots have usable ground? */
-    private static boolean requiredGroundOk(ServerLevel level, BlockPos center, List<Plot> plots) {
+    static boolean requiredGroundOk(ServerLevel level, BlockPos center, List<Plot> plots) {
         for (Plot p : plots) {
             if (!REQUIRED.contains(p.label())) continue;
             BlockPos anchor = groundColumn(level, center.getX() + p.offX(), center.getZ() + p.offZ());
@@ -375,7 +380,7 @@ public final class SeedNaturalTown {
     }
 
     /** Place one plot at its offset, skipped if the ground under it is unsuitable. */
-    private static PlotResult placePlot(ServerLevel level, BlockPos center, Plot plot) {
+    static PlotResult placePlot(ServerLevel level, BlockPos center, Plot plot) {
         BlockPos anchor = groundColumn(level, center.getX() + plot.offX(), center.getZ() + plot.offZ());
         if (anchor == null || (plot.label().equals("town_center") && !clearAbove(level, anchor, 3))) return PlotResult.SKIPPED;
         InteractionResult r = placeDeed(level, deedFor(plot), anchor);
@@ -425,6 +430,41 @@ public final class SeedNaturalTown {
             }
         }
         return null;
+    }
+
+    /**
+     * Colony candidate sites on the rings around {@code from}, nearest ring first: every column
+     * whose footprint passes the strict biome, water and flatness gates. It reads only the
+     * generator's heights and biomes, so it may run off the server thread; the caller checks
+     * exclusion and undiscovered chunks on the server thread.
+     */
+    public static List<BlockPos> colonyNoiseSites(ChunkGenerator generator, RandomState randomState,
+                                                  LevelHeightAccessor heights, BlockPos from,
+                                                  int maxRings, List<Plot> plots) {
+        BiomeResolver sampler = generator.getBiomeSource().createUncachedResolver(randomState);
+        int[] b = footprintBounds(plots);
+        List<BlockPos> sites = new ArrayList<>();
+        RingWalk walk = new RingWalk(maxRings);
+        candidates:
+        while (walk.next()) {
+            int bx = from.getX() + walk.dx() * SEARCH_STEP;
+            int bz = from.getZ() + walk.dz() * SEARCH_STEP;
+            int centreSurf = generator.getBaseHeight(bx, bz, Heightmap.Types.WORLD_SURFACE_WG, heights, randomState);
+            if (!isAllowedBiome(sampler.getNoiseBiome(bx >> 2, centreSurf >> 2, bz >> 2))) continue;
+            int minSurface = Integer.MAX_VALUE, maxSurface = Integer.MIN_VALUE;
+            for (int x = bx + b[0] - FOOTPRINT_MARGIN; x <= bx + b[1] + FOOTPRINT_MARGIN; x += SAMPLE_STEP) {
+                for (int z = bz + b[2] - FOOTPRINT_MARGIN; z <= bz + b[3] + FOOTPRINT_MARGIN; z += SAMPLE_STEP) {
+                    int surf = generator.getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, heights, randomState);
+                    int floor = generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, heights, randomState);
+                    minSurface = Math.min(minSurface, surf);
+                    maxSurface = Math.max(maxSurface, surf);
+                    if (standingWater(surf, floor) || !flatEnough(minSurface, maxSurface)
+                            || !isAllowedBiome(sampler.getNoiseBiome(x >> 2, surf >> 2, z >> 2))) continue candidates;
+                }
+            }
+            sites.add(new BlockPos(bx, centreSurf, bz));
+        }
+        return sites;
     }
 
     /** True when {@link #siteToken} finds no rejection (strict water/flatness gates). */
@@ -960,7 +1000,7 @@ public final class SeedNaturalTown {
 
     /** Samples the footprint every CLEARANCE_SAMPLE_STEP blocks: solid dry non-tree ground,
      *  and nothing solid or tree-like in the three blocks above it. */
-    private static boolean footprintClear(ServerLevel level, List<Plot> plots, BlockPos center) {
+    static boolean footprintClear(ServerLevel level, List<Plot> plots, BlockPos center) {
         int[] b = footprintBounds(plots);
         int minWX = center.getX() + b[0] - FOOTPRINT_MARGIN, maxWX = center.getX() + b[1] + FOOTPRINT_MARGIN;
         int minWZ = center.getZ() + b[2] - FOOTPRINT_MARGIN, maxWZ = center.getZ() + b[3] + FOOTPRINT_MARGIN;

@@ -5,6 +5,7 @@ package net.minecraft.world.entity.npc.villager;
 
 /** Merchant levels 1 (novice) to 5 (master) and the experience each needs. */
 public final class VillagerData {
+    /** The lowest and highest merchant levels. */
     public static final int MIN_VILLAGER_LEVEL = 1;
     public static final int MAX_VILLAGER_LEVEL = 5;
     /** Experience at which each level starts, from level 1 (level 5 starts at 250). */

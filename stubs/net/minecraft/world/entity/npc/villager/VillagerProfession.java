@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.village.poi.PoiTypes;
  */
 public record VillagerProfession(Component name, Predicate<Holder<PoiType>> heldJobSite,
                                  Predicate<Holder<PoiType>> acquirableJobSite) {
+    /** The vanilla professions, by key. */
     public static final ResourceKey<VillagerProfession> NONE = createKey("none");
     public static final ResourceKey<VillagerProfession> ARMORER = createKey("armorer");
     public static final ResourceKey<VillagerProfession> BUTCHER = createKey("butcher");

@@ -1,0 +1,19 @@
+package com.soldelio.elves.client;
+
+import com.soldelio.elves.client.r0.R0Layers;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+
+/** The helmed high elf guard. */
+public class HighElfGuardModel extends HighElfModel<HighElfGuardRenderState> {
+
+    public HighElfGuardModel(ModelPart root) {
+        super(root);
+    }
+
+    /** The guard's layer, the same one its renderer bakes. */
+    public static LayerDefinition createBodyLayer() {
+        return R0Layers.highElfGuard();
+    }
+}

@@ -1,0 +1,75 @@
+package com.soldelio.elves.item;
+
+import com.soldelio.elves.structure.ElvenBlacksmithGenerator;
+import com.soldelio.elves.structure.SitePlacement;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * The base of every deed: an item that raises a building where it is used. It carries the
+ * deed's accent colour and the tooltip line saying what the deed founds, and the two steps the
+ * newer deeds share: the foundation skirt and the item frames.
+ */
+public abstract class ElvenDeedItem extends Item {
+
+    /** The colour of the tooltip line and of the deed's success message. */
+    protected final ChatFormatting accent;
+    private final String tooltip;
+
+    protected ElvenDeedItem(Item.Properties properties, ChatFormatting accent, String tooltip) {
+        super(properties);
+        this.accent = accent;
+        this.tooltip = tooltip;
+    }
+
+    @Override
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, TooltipDisplay display,
+            Consumer<Component> lines, TooltipFlag flag) {
+        lines.accept(Component.literal(tooltip).withStyle(accent));
+    }
+
+    /**
+     * Fills air and replaceable blocks under every pad cell with smooth quartz, up to 12 blocks
+     * deep, so the building doesn't float.
+     */
+    protected static void fillFoundation(ServerLevel level, SitePlacement site) {
+        BlockState quartz = Blocks.SMOOTH_QUARTZ.defaultBlockState();
+        for (int x = 0; x < site.size(); x++) {
+            for (int z = 0; z < site.size(); z++) {
+                BlockPos.MutableBlockPos p = site.world(new BlockPos(x, 0, z)).below().mutable();
+                for (int i = 0; i < 12; i++) {
+                    BlockState existing = level.getBlockState(p);
+                    // The column stops at the first block that is neither air nor replaceable.
+                    if (!existing.isAir() && !existing.canBeReplaced()) break;
+                    level.setBlock(p, quartz, Block.UPDATE_ALL);
+                    p.move(Direction.DOWN);
+                }
+            }
+        }
+    }
+
+    /** Hangs a generator's item frames; position and facing turn with the site. */
+    protected static void hangFrames(ServerLevel level, SitePlacement site,
+            List<ElvenBlacksmithGenerator.FrameSpec> frames) {
+        for (ElvenBlacksmithGenerator.FrameSpec spec : frames) {
+            ItemFrame frame = new ItemFrame(level, site.world(spec.pos()), site.rotation().rotate(spec.facing()));
+            frame.setItem(new ItemStack(spec.item()), false);
+            level.addFreshEntity(frame);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal: only what the
+// mod uses.
+package net.minecraft.world.entity.ai.goal.target;
+
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
+
+/** Targets whoever hurt the mob last, once per hit, unless it is of an ignored class. */
+public class HurtByTargetGoal extends TargetGoal {
+    private static final TargetingConditions HURT_BY_TARGETING = TargetingConditions.forCombat();
+
+    private final Class<?>[] toIgnoreDamage;
+    private int timestamp;
+
+    public HurtByTargetGoal(PathfinderMob mob, Class<?>... toIgnoreDamage) {
+        super(mob, true);
+        this.toIgnoreDamage = toIgnoreDamage;
+        setFlags(EnumSet.of(Flag.TARGET));
+    }
+
+    @Override
+    public boolean canUse() {
+        LivingEntity attacker = mob.getLastHurtByMob();
+        if (attacker == null || mob.getLastHurtByMobTimestamp() == timestamp) return false;
+        for (Class<?> ignored : toIgnoreDamage) {
+            if (ignored.isInstance(attacker)) return false;
+        }
+        return canAttack(attacker, HURT_BY_TARGETING);
+    }
+
+    @Override
+    public void start() {
+        mob.setTarget(mob.getLastHurtByMob());
+        targetMob = mob.getTarget();
+        timestamp = mob.getLastHurtByMobTimestamp();
+    }
+}
