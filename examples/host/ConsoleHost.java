@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -44,7 +46,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -66,8 +67,10 @@ public final class ConsoleHost {
     private static final int OPERATOR = 4;
     private static final String VERBS =
             "/command, give, use, useat, sneakuseat, hit, trade, tp, tick, look, entities, inv, drive, stop";
+    /** Verbs a player can do with a screen open; any other closes it first. */
+    private static final Set<String> WITH_SCREEN_OPEN = Set.of("", "trade", "tick", "look", "entities", "inv", "stop");
 
-    /** The client's menu screens, kept from registration to open a mod screen when a menu opens. */
+    /** The client's menu screens, kept to build a mod screen when a menu opens; set once the mod is loaded. */
     private static RegisterMenuScreensEvent screens;
 
     private final MinecraftServer server;
@@ -88,7 +91,7 @@ public final class ConsoleHost {
         level.addFreshEntity(player);
     }
 
-    /** Reads lines from standard input until {@code stop} or the end of input; the first argument is the world folder. */
+    /** Reads lines from standard input until {@code stop} or the end of input; the first argument is the world. */
     public static void main(String[] args) throws IOException {
         ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run/world"));
         System.out.println("Joined at " + host.player.blockPosition().toShortString() + ". Verbs: " + VERBS);
@@ -114,16 +117,20 @@ public final class ConsoleHost {
         // Blocks first, items second, then every other registry.
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
-        registries.sort(Comparator.comparingInt(r -> r.key() == Registries.BLOCK ? 0 : r.key() == Registries.ITEM ? 1 : 2));
+        registries.sort(Comparator.comparingInt(
+                r -> r.key() == Registries.BLOCK ? 0 : r.key() == Registries.ITEM ? 1 : 2));
         for (Registry<?> registry : registries) modBus.post(new RegisterEvent(registry.key()));
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new BlockEntityTypeAddBlocksEvent());
-        EntityRenderersEvent.RegisterLayerDefinitions layers = modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
-        Map<ModelLayerLocation, LayerDefinition> baked = new TreeMap<>(Comparator.comparing(String::valueOf));
+        EntityRenderersEvent.RegisterLayerDefinitions layers =
+                modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        Map<ModelLayerLocation, LayerDefinition> definitions = new HashMap<>();
         for (Map.Entry<ModelLayerLocation, Supplier<LayerDefinition>> e : layers.getLayerDefinitions().entrySet()) {
-            baked.put(e.getKey(), e.getValue().get());
+            definitions.put(e.getKey(), e.getValue().get());
         }
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(new EntityModelSet(baked), new ItemModelResolver());
+        EntityModelSet models = new EntityModelSet(definitions);
+        definitions.keySet().forEach(models::bakeLayer);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(models, new ItemModelResolver());
         modBus.post(new EntityRenderersEvent.RegisterRenderers()).getRenderers().values()
                 .forEach(provider -> provider.create(context));
         screens = modBus.post(new RegisterMenuScreensEvent());
@@ -134,7 +141,7 @@ public final class ConsoleHost {
         String[] w = line.trim().split("\\s+");
         String verb = w[0];
         // A player acting in the world has closed the screen first.
-        if (player.containerMenu != null && !Set.of("trade", "tick", "look", "entities", "inv", "stop", "").contains(verb)) {
+        if (player.containerMenu != null && !WITH_SCREEN_OPEN.contains(verb)) {
             player.closeContainer();
         }
         try {
@@ -189,7 +196,8 @@ public final class ConsoleHost {
         double dz = pos.getZ() + 0.5 - player.getZ();
         if (dx != 0 || dz != 0) player.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
         ItemStack held = player.getMainHandItem();
-        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(
+                new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
         held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
     }
 
@@ -202,7 +210,9 @@ public final class ConsoleHost {
 
     /** Takes trade {@code n} (from 1) of the open merchant screen, paying from the inventory. */
     private void trade(int n) {
-        if (!(player.containerMenu instanceof MerchantMenu menu)) throw new IllegalArgumentException("No merchant screen is open.");
+        if (!(player.containerMenu instanceof MerchantMenu menu)) {
+            throw new IllegalArgumentException("No merchant screen is open.");
+        }
         if (n < 1 || n > menu.getOffers().size()) throw new IllegalArgumentException("No trade " + n + ".");
         menu.tryMoveItems(n - 1);
         ItemStack got = menu.quickMoveStack(player, 2);
@@ -233,7 +243,8 @@ public final class ConsoleHost {
     private void look(BlockPos a, BlockPos b) {
         Map<String, Integer> counts = new TreeMap<>();
         for (BlockPos pos : BlockPos.betweenClosed(a, b)) {
-            counts.merge(String.valueOf(BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock())), 1, Integer::sum);
+            String name = String.valueOf(BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock()));
+            counts.merge(name, 1, Integer::sum);
         }
         counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                 .forEach(e -> out.add(e.getValue() + " " + e.getKey()));
@@ -253,7 +264,8 @@ public final class ConsoleHost {
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (!stack.isEmpty()) {
-                out.add(slot + ": " + stack(stack) + (slot == player.getInventory().getSelectedSlot() ? " (in hand)" : ""));
+                boolean held = slot == player.getInventory().getSelectedSlot();
+                out.add(slot + ": " + stack(stack) + (held ? " (in hand)" : ""));
             }
         }
         if (out.isEmpty()) out.add("The inventory is empty.");
@@ -268,6 +280,7 @@ public final class ConsoleHost {
         out.clear();
         AbstractContainerMenu menu = player.containerMenu;
         if (menu != null && menu != shownMenu) {
+            // The client builds the mod's screen for the menu (none for vanilla menus); it draws nothing here.
             screens.createScreen(menu, player.getInventory(), player.containerTitle);
             printed.add("[" + player.containerTitle.getString() + "]");
             if (menu instanceof MerchantMenu merchant) {
@@ -279,7 +292,9 @@ public final class ConsoleHost {
                 }
             } else {
                 for (Slot slot : menu.slots) {
-                    if (slot.container != player.getInventory() && slot.hasItem()) printed.add("  " + stack(slot.getItem()));
+                    if (slot.container != player.getInventory() && slot.hasItem()) {
+                        printed.add("  " + stack(slot.getItem()));
+                    }
                 }
             }
         }
@@ -304,6 +319,6 @@ public final class ConsoleHost {
     }
 
     private static String at(Vec3 v) {
-        return String.format("%.1f, %.1f, %.1f", v.x, v.y, v.z);
+        return String.format(Locale.ROOT, "%.1f, %.1f, %.1f", v.x, v.y, v.z);
     }
 }
