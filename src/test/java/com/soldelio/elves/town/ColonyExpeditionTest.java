@@ -36,6 +36,8 @@ class ColonyExpeditionTest {
         while (host.run("/elventown locate").contains("town: 0, 64, 0") && System.currentTimeMillis() < deadline) {
             host.run("tick 20");
         }
+        // The centre stands first; the other plots follow one a tick.
+        host.run("tick " + 2 * ColonyExpedition.COLONY_PLOTS.size());
         host.run("stop");
 
         ServerLevel after = new ServerLevel(null, Level.OVERWORLD, world);
