@@ -27,6 +27,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -39,11 +40,13 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.LecternMenu;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.phys.BlockHitResult;
@@ -198,7 +201,12 @@ public final class ConsoleHost {
         ItemStack held = player.getMainHandItem();
         BlockHitResult hit = new BlockHitResult(
                 new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
-        held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        // An empty hand right-clicks the block itself (a lectern opens its book).
+        if (held.isEmpty()) {
+            player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
+        } else {
+            held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        }
     }
 
     /** Right-clicks (or sneak + right-clicks) an entity. */
@@ -283,7 +291,15 @@ public final class ConsoleHost {
             // The client builds the mod's screen for the menu (none for vanilla menus); it draws nothing here.
             screens.createScreen(menu, player.getInventory(), player.containerTitle);
             printed.add("[" + player.containerTitle.getString() + "]");
-            if (menu instanceof MerchantMenu merchant) {
+            if (menu instanceof LecternMenu lectern) {
+                WrittenBookContent book = lectern.getBook().get(DataComponents.WRITTEN_BOOK_CONTENT);
+                if (book != null) {
+                    for (int i = 0; i < book.pages().size(); i++) {
+                        printed.add("  -- page " + (i + 1) + " --");
+                        for (String line : book.pages().get(i).raw().getString().split("\n")) printed.add("  " + line);
+                    }
+                }
+            } else if (menu instanceof MerchantMenu merchant) {
                 for (int i = 0; i < merchant.getOffers().size(); i++) {
                     MerchantOffer offer = merchant.getOffers().get(i);
                     printed.add("  " + (i + 1) + ". " + stack(offer.getCostA())

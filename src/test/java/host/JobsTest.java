@@ -116,6 +116,21 @@ class JobsTest {
     }
 
     @Test
+    void theDeedOfficeCatalogIsReadOnItsLecternAndTheArchitectBrowsesIt() {
+        ConsoleHost host = town();
+        run(host, "give jrhelves:deed_office_deed", "use 0 63 20", "tp 0 65 28");
+        String book = host.run("use 0 65 30");
+        assertTrue(book.startsWith("[Elven Deed Office Catalog]\n  -- page 1 --\n  ELVEN DEED OFFICE CATALOG\n"), book);
+        assertTrue(book.contains("  Elven Town Center Deed\n  \n  9 Emerald Blocks\n"), book);
+        String architect = idOf(host, "high_elf_blacksmith");
+        assertTrue(host.run("sneakuseat " + architect).endsWith("Click twice to buy.\n"));
+        assertTrue(host.run("useat " + architect).endsWith("Click again to confirm.\n"));
+        host.run("tick 20");
+        // The office's vault chest stands empty, so the purchase is refused with what is missing.
+        assertTrue(host.run("useat " + architect).startsWith("The vault is short of "));
+    }
+
+    @Test
     void theRecruiterSellsEggsAndTheExpeditionMasterNamesTheColonyStores() {
         ConsoleHost host = town();
         run(host, "tp 0 64 -10", "give jrhelves:recruitment_office_deed", "use 0 63 -20",

@@ -19,6 +19,11 @@ public class MenuType<T extends AbstractContainerMenu> {
         throw new UnsupportedOperationException("a merchant menu needs its merchant");
     });
 
+    /** A lectern's book, open for reading; the stand-in builds it only over its book, never from the id. */
+    public static final MenuType<LecternMenu> LECTERN = register("lectern", (id, inventory) -> {
+        throw new UnsupportedOperationException("a lectern menu needs its book");
+    });
+
     private final MenuSupplier<T> constructor;
 
     /** A menu type; every feature set counts as enabled here. */

@@ -3,6 +3,13 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.LecternMenu;
+import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
@@ -15,6 +22,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -39,6 +47,18 @@ public class LecternBlock extends Block implements EntityBlock {
     @Override
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) {
         return SHAPE;
+    }
+
+    /** A right-click on a lectern that holds a book opens the book for reading. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!(level.getBlockEntity(pos) instanceof LecternBlockEntity lectern) || !lectern.hasBook()) {
+            return InteractionResult.PASS;
+        }
+        WrittenBookContent content = lectern.getBook().get(DataComponents.WRITTEN_BOOK_CONTENT);
+        Component title = content != null ? Component.literal(content.title().raw()) : lectern.getBook().getHoverName();
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new LecternMenu(id, lectern.getBook()), title));
+        return InteractionResult.SUCCESS;
     }
 
     @Override

@@ -21,6 +21,11 @@ public class LecternBlockEntity extends BlockEntity {
         return !book.isEmpty();
     }
 
+    /** The book on the lectern, or empty. */
+    public ItemStack getBook() {
+        return book;
+    }
+
     /** Lays {@code book} on the lectern. */
     public void setBook(ItemStack book) {
         this.book = book;
