@@ -96,6 +96,8 @@ public final class ConsoleHost {
 
     /** Reads lines from standard input until {@code stop} or the end of input; the first argument is the world. */
     public static void main(String[] args) throws IOException {
+        // The event bus logs through log4j's API; the game's launcher would configure it, here its simple logger does.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run/world"));
         System.out.println("Joined at " + host.player.blockPosition().toShortString() + ". Verbs: " + VERBS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
