@@ -15,8 +15,8 @@ import net.minecraft.world.level.levelgen.RandomState;
  * Loading happens at once. A loaded chunk counts as generated from then on.
  */
 public class ServerChunkCache {
-    /** Chunks kept loaded around each player, in chunks. */
-    public static final int PLAYER_RADIUS = 4;
+    /** Chunks kept loaded around each player, in chunks: the game's default view distance. */
+    public static final int PLAYER_RADIUS = 10;
 
     /** The level's chunk storage. */
     public final ChunkMap chunkMap = new ChunkMap();

@@ -3,6 +3,7 @@ package com.soldelio.elves;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.entity.LoadedElves;
@@ -78,5 +79,10 @@ class JrhElvesTest {
         LoadedElves.onLoad(elf, level);
         for (int i = 0; i < 100 && zombie.getTarget() == null; i++) level.tick();
         assertSame(elf, zombie.getTarget());
+
+        // A creeper that comes near a loaded elf backs away from it.
+        creeper.snapTo(-3.5, 64, 0.5, 0.0F, 0.0F);
+        for (int i = 0; i < 60; i++) level.tick();
+        assertTrue(creeper.getX() < -8, "fled to x=" + creeper.getX());
     }
 }

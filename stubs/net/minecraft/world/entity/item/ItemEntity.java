@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: only what the mod uses.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -44,6 +45,12 @@ public class ItemEntity extends Entity {
     /** The dropped stack. */
     public ItemStack getItem() {
         return item;
+    }
+
+    /** Named after the stack it carries. */
+    @Override
+    public Component getName() {
+        return item.getHoverName();
     }
 
     /** Replaces the dropped stack. */

@@ -48,6 +48,7 @@ public final class ElvenDeedBill {
         recipe("quartz_block", QUARTZ_BLOCKS, 1);
         recipe("smooth_quartz", QUARTZ_BLOCKS, 1);
         recipe("quartz_bricks", QUARTZ_BLOCKS, 1);
+        recipe("sea_lantern", SEA_LANTERNS, 1);
         // A bed half is half of 3 wool + 3 planks, so the two halves make one whole bed.
         recipe("bed", WOOL, 1.5, TIMBER, 1.5);
         recipe("chest", TIMBER, 8);

@@ -176,10 +176,12 @@ public class HighElfBlacksmith extends AbstractVillager {
         // The greeting claims only LOOK, so it interrupts the walks and the work below while a
         // player stands near, and yields to sleep.
         goalSelector.addGoal(2, new GreetPlayerGoal(this));
-        goalSelector.addGoal(3, new GoToBedGoal(this, 0.6D));
-        goalSelector.addGoal(3, new WorkAtForgeGoal(this, 0.6D));
         goalSelector.addGoal(3, new PerformGoal(this, 0.6D));
         goalSelector.addGoal(3, new VisitAnchorGoal(this, 0.6D));
+        // A visit the scheduler plans over the elf's state (a departure to watch) takes him from
+        // his work or his walk home.
+        goalSelector.addGoal(4, new GoToBedGoal(this, 0.6D));
+        goalSelector.addGoal(4, new WorkAtForgeGoal(this, 0.6D));
         goalSelector.addGoal(4, new SeekJobGoal(this));
         goalSelector.addGoal(5, new IdleElfGoal(this, 0.5D));
         goalSelector.addGoal(6, new CommonerStrollGoal(this, 0.5D));
@@ -210,21 +212,23 @@ public class HighElfBlacksmith extends AbstractVillager {
             found = minimalRecord();
             this.registry.put(found);
         }
-        // A townless row joins the town whose centre lies near its seat.
-        if (found.townId() == null) {
-            BlockPos seat = (found.homeAnchor() != null ? found.homeAnchor() : this.blockPosition());
-            com.soldelio.elves.town.TownRecord near = this.registry.townNear(seat);
-            if (near != null) {
-                found.setTownId(near.townId());
-                this.registry.setDirty();
-            }
-        }
+        if (joinNearTown(found)) this.registry.setDirty();
         // Trades an older save kept on the entity move onto a row that has none.
         if (found.offers() == null && this.offers != null) {
             found.setOffers(this.offers);
             this.registry.setDirty();
         }
         attach(found);
+    }
+
+    /** A townless row joins the town whose centre lies near its seat; true if it joined. */
+    private boolean joinNearTown(ElfRecord row) {
+        if (row.townId() != null) return false;
+        BlockPos seat = (row.homeAnchor() != null ? row.homeAnchor() : this.blockPosition());
+        TownRecord near = this.registry.townNear(seat);
+        if (near == null) return false;
+        row.setTownId(near.townId());
+        return true;
     }
 
     private void attach(ElfRecord record) {

@@ -19,7 +19,7 @@ final class Shell {
 
     /** Local y of the flat roof; the walls stand from y 1 to 4. */
     static final int ROOF_Y = 5;
-    /** Roof cells at these coordinates (mod 6) are glowstone, so no floor cell is dark. */
+    /** Roof cells at these coordinates (mod 6) are sea lanterns, so no floor cell is dark. */
     private static final int LIGHT_STEP = 6;
     private static final int LIGHT_OFFSET = 3;
 
@@ -38,7 +38,7 @@ final class Shell {
 
     /**
      * The pad, quartz brick walls with a two-high doorway at x = size / 2 on the north face
-     * (z = 0), and a smooth quartz roof at {@link #ROOF_Y} lit by glowstone.
+     * (z = 0), and a smooth quartz roof at {@link #ROOF_Y} lit by sea lanterns (a deed currency).
      */
     static List<BlockPlacement> building(int size) {
         List<BlockPlacement> list = floor(size);
@@ -55,7 +55,7 @@ final class Shell {
         for (int x = 0; x < size; x++) {
             for (int z = 0; z < size; z++) {
                 boolean light = x % LIGHT_STEP == LIGHT_OFFSET && z % LIGHT_STEP == LIGHT_OFFSET;
-                put(list, new BlockPos(x, ROOF_Y, z), light ? Blocks.GLOWSTONE : Blocks.SMOOTH_QUARTZ);
+                put(list, new BlockPos(x, ROOF_Y, z), light ? Blocks.SEA_LANTERN : Blocks.SMOOTH_QUARTZ);
             }
         }
         return list;
