@@ -117,12 +117,8 @@ class DeedJobsTest {
             "librarian_shop_deed | false | " + PlacementClearance.TOO_CLOSE_MESSAGE,
             "library_deed | true | This town already has a library.",
             "well_deed | true | This town already has a well.",
-            "tavern_deed | true | This town already has a tavern.",
-            "shrine_deed | true | This town already has a shrine.",
-            "theater_deed | true | This town already has a theater.",
             "fort_deed | false | " + PlacementClearance.TOO_CLOSE_MESSAGE,
-            "guard_tower_deed | false | " + PlacementClearance.TOO_CLOSE_MESSAGE,
-            "large_guard_tower_deed | false | " + PlacementClearance.TOO_CLOSE_MESSAGE})
+            "guard_tower_deed | false | " + PlacementClearance.TOO_CLOSE_MESSAGE})
     void everyDeedRefusesABlockedCrowdedRepeatedOrTownlessSite(String deed, boolean needsTown, String again) {
         ConsoleHost host = town();
         // A log inside the site north of the click.

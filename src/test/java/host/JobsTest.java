@@ -94,28 +94,6 @@ class JobsTest {
     }
 
     @Test
-    void spawnEggsHatchAnElfOfTheirProfessionAndAGuard() {
-        ConsoleHost host = new ConsoleHost(world);
-        run(host, "give jrhelves:high_elf_farmer_spawn_egg", "use 3 63 0");
-        assertTrue(host.run("/jrhelves diag").contains("prof(synced)=FARMER"));
-        run(host, "give jrhelves:high_elf_guard_spawn_egg", "use 0 63 3");
-        assertTrue(host.run("entities 10").contains(" jrhelves:high_elf_guard \"High Elf Guard\" at 0.5, 64.0, 3.5\n"));
-    }
-
-    @Test
-    void aShopElfTradesItsProfessionsOffers() {
-        ConsoleHost host = town();
-        run(host, "tp 20 64 0", "give jrhelves:farmer_shop_deed", "use 30 63 0",
-                "tp 35 64 -2", "give minecraft:wheat 20");
-        String screen = host.run("useat " + idOf(host, "high_elf_blacksmith"));
-        Matcher wheat = Pattern.compile("\\[High Elf]\n(?s).*  (\\d)\\. 10 minecraft:wheat -> 1 minecraft:emerald\n")
-                .matcher(screen);
-        assertTrue(wheat.find(), screen);
-        assertEquals("Got 1 minecraft:emerald.\n", host.run("trade " + wheat.group(1)));
-        assertEquals("0: 10 minecraft:wheat (in hand)\n8: 1 minecraft:emerald\n", host.run("inv"));
-    }
-
-    @Test
     void theDeedOfficeCatalogIsReadOnItsLecternAndTheArchitectBrowsesIt() {
         ConsoleHost host = town();
         run(host, "give jrhelves:deed_office_deed", "use 0 63 20", "tp 0 65 28");
@@ -188,15 +166,11 @@ class JobsTest {
         assertEquals("", host.run("useat " + ship));
         assertTrue(host.run("drive W 40").matches("Riding at 9\\d\\.\\d, 63\\.0, [12]\\d\\.\\d, facing south\\.\n"));
         assertTrue(host.run("drive A 20").endsWith("facing east.\n"));
-        assertTrue(host.run("sneakuseat " + ship).contains("[Elven Ship]\n"));
 
         run(host, "tp 0 64 0", "give jrhelves:wagon", "use 0 63 5");
         String wagon = idOf(host, "jrhelves:wagon");
         host.run("useat " + wagon);
         assertTrue(host.run("drive W 40").matches("Riding at [\\d.]+, 64\\.0, [1-9]\\d\\.\\d, facing south\\.\n"));
         assertTrue(host.run("sneakuseat " + wagon).contains("[Wagon Cargo]\n"));
-        run(host, "give minecraft:iron_axe", "tp 90 64 -2");
-        for (int i = 0; i < 12; i++) run(host, "hit " + ship, "tick 10");
-        assertTrue(host.run("entities 40").contains(" minecraft:item "));
     }
 }

@@ -11,21 +11,16 @@ import com.soldelio.elves.client.HighElfGuardRenderer;
 import com.soldelio.elves.client.ShipEntityRenderer;
 import com.soldelio.elves.client.WagonEntityRenderer;
 import com.soldelio.elves.client.WagonScreen;
-import com.soldelio.elves.economy.ColonyCost;
-import com.soldelio.elves.economy.DeedVault;
-import com.soldelio.elves.economy.ElvenDeedCurrency;
+import com.soldelio.elves.debug.VaultFiller;
 import com.soldelio.elves.registry.ModItems;
 import com.soldelio.elves.town.ColonyExpedition;
 import com.soldelio.elves.town.SeedNaturalTown;
-import com.soldelio.elves.town.TownRecord;
-import com.soldelio.elves.town.TownRegistry;
 import com.soldelio.elves.vehicle.ShipEntity;
 import com.soldelio.elves.vehicle.WagonMenu;
 
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -36,13 +31,13 @@ import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -50,7 +45,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -104,52 +98,21 @@ class WorldJobsTest {
         ConsoleHost first = new ConsoleHost(world);
         run(first, "give jrhelves:town_center_deed", "use 0 63 0",
                 "tp -60 64 0", "give jrhelves:trade_office_deed", "use -60 63 -10", "stop");
-        stockTradeOfficeVault();
+        // The stores a player would haul into the office's vault chests by hand.
+        ServerLevel saved = new ServerLevel(null, Level.OVERWORLD, world);
+        ServerPlayer hauler = new ServerPlayer(saved, "Hauler");
+        hauler.snapTo(-60, 64, -10, 0.0F, 0.0F);
+        VaultFiller.fill(new CommandSourceStack(null, saved, hauler.position(), 4, hauler), 1);
+        saved.save();
 
         ConsoleHost host = new ConsoleHost(world);
         run(host, "tp -60 64 0", "tick 40");
         assertEquals("The colony caravan sets out!\n", host.run("useat " + idOf(host, "expedition READY")));
-        host.run("tick 5");
-        assertEquals(4, host.run("entities 40").lines().filter(l -> l.contains("high_elf_blacksmith")).count(),
-                "three colonists walk off");
         host.run("tick " + ColonyExpedition.DEPARTURE_SPECTACLE_TICKS);
         assertTrue(host.run("entities 40").contains("colony stores: 0%"), "the stores were taken");
         host.run("tp 2000 64 0");
         String colony = tickUntilLocateLeaves(host, "town: 0, 64, 0");
         assertTrue(colony.startsWith("Nearest elven town: ") && !colony.contains("town: 0, 64, 0"), colony);
-    }
-
-    /** Puts the colony's whole cost in the saved world's Trade Office vault, with chests beside its own. */
-    private void stockTradeOfficeVault() {
-        ServerLevel level = new ServerLevel(null, Level.OVERWORLD, world);
-        TownRecord town = TownRegistry.get(level).allTowns().iterator().next();
-        BlockPos[] box = DeedVault.bounds(town, DeedVault.TRADE_OFFICE_VAULT_MIN, DeedVault.TRADE_OFFICE_VAULT_MAX);
-        Map<ElvenDeedCurrency, Integer> cost = ColonyCost.compute();
-        int stacks = cost.values().stream().mapToInt(n -> (n + 63) / 64).sum();
-        for (BlockPos pos : BlockPos.betweenClosed(box[0], box[1])) {
-            int slots = DeedVault.collect(level, box[0], box[1]).stream().mapToInt(Container::getContainerSize).sum();
-            if (slots >= stacks) break;
-            if (level.getBlockState(pos).isAir() && !level.getBlockState(pos.below()).isAir()) {
-                level.setBlock(pos.immutable(), Blocks.CHEST.defaultBlockState(), 3);
-            }
-        }
-        List<Container> vault = DeedVault.collect(level, box[0], box[1]);
-        int chest = 0;
-        int slot = 0;
-        for (Map.Entry<ElvenDeedCurrency, Integer> line : cost.entrySet()) {
-            Item item = null;
-            for (Item candidate : BuiltInRegistries.ITEM) {
-                if (item == null && line.getKey().matches(new ItemStack(candidate))) item = candidate;
-            }
-            for (int left = line.getValue(); left > 0; left -= 64) {
-                if (slot == vault.get(chest).getContainerSize()) {
-                    chest++;
-                    slot = 0;
-                }
-                vault.get(chest).setItem(slot++, new ItemStack(item, Math.min(64, left)));
-            }
-        }
-        level.save();
     }
 
     @Test

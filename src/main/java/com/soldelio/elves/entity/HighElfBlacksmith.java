@@ -191,11 +191,12 @@ public class HighElfBlacksmith extends AbstractVillager {
 
     /**
      * Binds this elf to a row just put in {@code registry} (the deed path, before the elf is
-     * added to the level).
+     * added to the level). A townless row joins the town near its seat, as on load.
      */
     public void bindToRecord(ElfRecord record, TownRegistry registry) {
         this.registry = registry;
         if (repairBoundRecord(record)) registry.setDirty();
+        if (joinNearTown(record)) registry.setDirty();
         attach(record);
     }
 

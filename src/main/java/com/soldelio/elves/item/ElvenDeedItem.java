@@ -1,7 +1,13 @@
 package com.soldelio.elves.item;
 
+import com.soldelio.elves.structure.BlockPlacement;
 import com.soldelio.elves.structure.ElvenBlacksmithGenerator;
+import com.soldelio.elves.structure.EntranceStairs;
+import com.soldelio.elves.structure.PlacementRules;
 import com.soldelio.elves.structure.SitePlacement;
+import com.soldelio.elves.town.DimensionRules;
+import com.soldelio.elves.town.PlacementClearance;
+import com.soldelio.elves.town.TownRegistry;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -12,18 +18,20 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The base of every deed: an item that raises a building where it is used. It carries the
- * deed's accent colour and the tooltip line saying what the deed founds, and the two steps the
- * newer deeds share: the foundation skirt and the item frames.
+ * deed's accent colour and the tooltip line saying what the deed founds, and the steps the newer
+ * deeds share from the refusals to the footprint ({@link #raise}).
  */
 public abstract class ElvenDeedItem extends Item {
 
@@ -44,10 +52,39 @@ public abstract class ElvenDeedItem extends Item {
     }
 
     /**
+     * Raises a building where {@code context} clicked, facing the player: the dimension gate,
+     * clearance and a clear site, then eviction, the manifest, the foundation skirt, the entrance,
+     * the frames and the footprint under {@code label}. Returns the site, or null when refused.
+     */
+    protected static SitePlacement raise(UseOnContext context, int size, int topY, List<BlockPlacement> manifest,
+            List<ElvenBlacksmithGenerator.FrameSpec> frames, String label) {
+        Player player = context.getPlayer();
+        if (DimensionRules.refuse(context.getLevel(), player)) return null;
+        ServerLevel server = (ServerLevel) context.getLevel();
+        Direction front = player != null ? player.getDirection().getOpposite() : Direction.NORTH;
+        SitePlacement site = SitePlacement.at(context.getClickedPos(), Direction.NORTH, front, size);
+        BlockPos origin = site.origin();
+        TownRegistry registry = TownRegistry.get(server);
+        BlockPos[] fp = site.entranceBounds(topY);
+        if (PlacementClearance.refuse(registry, fp[0], fp[1], player)
+                || PlacementRules.refuseObstructed(server, origin, size, topY, player)) {
+            return null;
+        }
+        // All refusals come first. Eviction and stamping only happen once placement is certain.
+        PlacementRules.evict(server, origin, size, topY);
+        ElvenBlacksmithGenerator.placeAll(server, origin, site.apply(manifest));
+        fillFoundation(server, site);
+        EntranceStairs.build(server, site);
+        hangFrames(server, site, frames);
+        registry.addFootprint(label, fp[0], fp[1]);
+        return site;
+    }
+
+    /**
      * Fills air and replaceable blocks under every pad cell with smooth quartz, up to 12 blocks
      * deep, so the building doesn't float.
      */
-    protected static void fillFoundation(ServerLevel level, SitePlacement site) {
+    private static void fillFoundation(ServerLevel level, SitePlacement site) {
         BlockState quartz = Blocks.SMOOTH_QUARTZ.defaultBlockState();
         for (int x = 0; x < site.size(); x++) {
             for (int z = 0; z < site.size(); z++) {
@@ -64,7 +101,7 @@ public abstract class ElvenDeedItem extends Item {
     }
 
     /** Hangs a generator's item frames; position and facing turn with the site. */
-    protected static void hangFrames(ServerLevel level, SitePlacement site,
+    private static void hangFrames(ServerLevel level, SitePlacement site,
             List<ElvenBlacksmithGenerator.FrameSpec> frames) {
         for (ElvenBlacksmithGenerator.FrameSpec spec : frames) {
             ItemFrame frame = new ItemFrame(level, site.world(spec.pos()), site.rotation().rotate(spec.facing()));

@@ -11,12 +11,8 @@ import com.soldelio.elves.structure.ElvenBlacksmithGenerator;
 import com.soldelio.elves.structure.ElvenFortGenerator;
 import com.soldelio.elves.structure.ElvenGuardTowerGenerator;
 import com.soldelio.elves.structure.ElvenLargeGuardTowerGenerator;
-import com.soldelio.elves.structure.EntranceStairs;
-import com.soldelio.elves.structure.PlacementRules;
 import com.soldelio.elves.structure.SitePlacement;
-import com.soldelio.elves.town.DimensionRules;
 import com.soldelio.elves.town.ElfRecord;
-import com.soldelio.elves.town.PlacementClearance;
 import com.soldelio.elves.town.TownRegistry;
 
 import java.util.ArrayList;
@@ -26,7 +22,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
@@ -89,30 +84,12 @@ public class FortificationDeedItem extends ElvenDeedItem {
     @Override
     public InteractionResult useOn(UseOnContext context) {
         if (context.getLevel().isClientSide()) return InteractionResult.SUCCESS;
-        if (DimensionRules.refuse(context.getLevel(), context.getPlayer())) {
-            return InteractionResult.FAIL;
-        }
+        SitePlacement site = raise(context, kind.size, kind.topY, kind.manifest.get(), kind.frames.get(), kind.label);
+        if (site == null) return InteractionResult.FAIL;
         ServerLevel server = (ServerLevel) context.getLevel();
         Player player = context.getPlayer();
-        Direction front = player != null ? player.getDirection().getOpposite() : Direction.NORTH;
-        SitePlacement site = SitePlacement.at(context.getClickedPos(), Direction.NORTH, front, kind.size);
         BlockPos origin = site.origin();
-
         TownRegistry registry = TownRegistry.get(server);
-        BlockPos[] fp = site.entranceBounds(kind.topY);
-        if (PlacementClearance.refuse(registry, fp[0], fp[1], player)) {
-            return InteractionResult.FAIL;
-        }
-        if (PlacementRules.refuseObstructed(server, origin, kind.size, kind.topY, player)) {
-            return InteractionResult.FAIL;
-        }
-        // All refusals come first. Eviction and stamping only happen once placement is certain.
-        PlacementRules.evict(server, origin, kind.size, kind.topY);
-        ElvenBlacksmithGenerator.placeAll(server, origin, site.apply(kind.manifest.get()));
-        fillFoundation(server, site);
-        EntranceStairs.build(server, site);
-        hangFrames(server, site, kind.frames.get());
-        registry.addFootprint(kind.label, fp[0], fp[1]);
 
         List<UUID> squad = balancedGuardIds(kind.posts.length);
         BlockPos rally = site.world(kind.rally);

@@ -6,14 +6,9 @@ import com.soldelio.elves.entity.ElfRole;
 import com.soldelio.elves.entity.ElfState;
 import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.registry.ModEntities;
-import com.soldelio.elves.structure.ElvenBlacksmithGenerator;
-import com.soldelio.elves.structure.EntranceStairs;
 import com.soldelio.elves.structure.LibrarianStudyGenerator;
-import com.soldelio.elves.structure.PlacementRules;
 import com.soldelio.elves.structure.SitePlacement;
-import com.soldelio.elves.town.DimensionRules;
 import com.soldelio.elves.town.ElfRecord;
-import com.soldelio.elves.town.PlacementClearance;
 import com.soldelio.elves.town.ShopRecord;
 import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
@@ -22,7 +17,6 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
@@ -48,30 +42,13 @@ public class LibrarianShopDeedItem extends ElvenDeedItem {
     @Override
     public InteractionResult useOn(UseOnContext context) {
         if (context.getLevel().isClientSide()) return InteractionResult.SUCCESS;
-        if (DimensionRules.refuse(context.getLevel(), context.getPlayer())) {
-            return InteractionResult.FAIL;
-        }
+        SitePlacement site = raise(context, SIZE, TOP_Y, LibrarianStudyGenerator.generate(),
+                LibrarianStudyGenerator.itemFrames(), "librarian_shop");
+        if (site == null) return InteractionResult.FAIL;
         ServerLevel server = (ServerLevel) context.getLevel();
         Player player = context.getPlayer();
-        Direction front = player != null ? player.getDirection().getOpposite() : Direction.NORTH;
-        SitePlacement site = SitePlacement.at(context.getClickedPos(), Direction.NORTH, front, SIZE);
         BlockPos origin = site.origin();
-
         TownRegistry registry = TownRegistry.get(server);
-        BlockPos[] fp = site.entranceBounds(TOP_Y);
-        if (PlacementClearance.refuse(registry, fp[0], fp[1], player)) {
-            return InteractionResult.FAIL;
-        }
-        if (PlacementRules.refuseObstructed(server, origin, SIZE, TOP_Y, player)) {
-            return InteractionResult.FAIL;
-        }
-        // All refusals come first. Eviction and stamping only happen once placement is certain.
-        PlacementRules.evict(server, origin, SIZE, TOP_Y);
-        ElvenBlacksmithGenerator.placeAll(server, origin, site.apply(LibrarianStudyGenerator.generate()));
-        fillFoundation(server, site);
-        EntranceStairs.build(server, site);
-        hangFrames(server, site, LibrarianStudyGenerator.itemFrames());
-        registry.addFootprint("librarian_shop", fp[0], fp[1]);
 
         UUID shopId = UUID.randomUUID();
         registry.putShop(new ShopRecord(shopId, origin, origin));

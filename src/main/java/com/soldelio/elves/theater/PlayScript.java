@@ -3,10 +3,10 @@ package com.soldelio.elves.theater;
 import java.util.List;
 
 /**
- * A play: how many actors it casts, how long it runs, and its beats. Each actor holds its latest
- * beat until its next one, opens on its first and keeps its last until the curtain comes down.
+ * A play: how many actors it casts, and its beats. Each actor holds its latest beat until its next
+ * one, opens on its first and keeps its last until the curtain comes down.
  */
-public record PlayScript(String id, int slotCount, int totalDurationTicks, List<Beat> beats) {
+public record PlayScript(String id, int slotCount, List<Beat> beats) {
 
     /**
      * From {@code atTick} (ticks into the play) the actor in {@code roleSlot} holds {@code pose} on

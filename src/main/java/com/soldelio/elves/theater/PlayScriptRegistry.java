@@ -18,7 +18,7 @@ public final class PlayScriptRegistry {
     static final String WING = "theater_wing";
 
     /** Two founders meet, bow to each other, one leaves and returns for the bow. */
-    static final PlayScript THE_FOUNDING = new PlayScript("the_founding", 2, 900, List.of(
+    static final PlayScript THE_FOUNDING = new PlayScript("the_founding", 2, List.of(
             beat(0, 0, PlayPose.CROSS_TO, S4, HOUSE),
             beat(0, 1, PlayPose.FACE_AUDIENCE, S2, HOUSE),
             beat(200, 0, PlayPose.FACE_PARTNER, S4, S2),
@@ -34,7 +34,7 @@ public final class PlayScriptRegistry {
             beat(800, 1, PlayPose.LOOK_DOWN, S2, HOUSE)));
 
     /** The whole town on stage: pairs, crossings, two entries from the wing and a bow. */
-    static final PlayScript THE_TOWN_REVELS = new PlayScript("the_town_revels", 6, 1200, List.of(
+    static final PlayScript THE_TOWN_REVELS = new PlayScript("the_town_revels", 6, List.of(
             beat(0, 0, PlayPose.FACE_AUDIENCE, S1, HOUSE),
             beat(0, 1, PlayPose.FACE_AUDIENCE, S2, HOUSE),
             beat(0, 2, PlayPose.FACE_AUDIENCE, S3, HOUSE),

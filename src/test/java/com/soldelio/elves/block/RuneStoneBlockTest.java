@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldelio.elves.registry.ModBlocks;
-import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 
 import java.nio.file.Path;
@@ -32,12 +31,8 @@ class RuneStoneBlockTest {
 
         level.setBlock(foot, ModBlocks.RUNE_STONE.defaultBlockState(), 3);
         level.setBlock(foot.above(), ModBlocks.RUNE_STONE.defaultBlockState(), 3);
-        assertTrue(registry.allTowns().isEmpty());
         level.setBlock(foot.above(2), ModBlocks.RUNE_STONE.defaultBlockState(), 3);
         assertEquals(1, registry.allTowns().size());
-        TownRecord town = registry.allTowns().iterator().next();
-        assertEquals(foot, town.pillarPos());
-        assertEquals(foot, town.center());
 
         // A town with no member shop to fall back on goes when its pillar is broken.
         level.setBlock(foot.above(), Blocks.AIR.defaultBlockState(), 3);

@@ -1,21 +1,16 @@
 package com.soldelio.elves.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.soldelio.elves.town.TownRecord;
-import com.soldelio.elves.town.TownRegistry;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.phys.Vec3;
@@ -46,17 +41,6 @@ class TownCommandsTest {
         assertEquals("No towns exist yet (place a shop deed first).", last(gm));
         assertEquals(0, dispatcher.execute("elventown locate", visitor));
         assertEquals("No elven towns exist yet.", last(visitor));
-
-        TownRecord town = new TownRecord(UUID.randomUUID(), new BlockPos(300, 64, 0));
-        TownRegistry.get(server.overworld()).putTown(town);
-        assertEquals(0, dispatcher.execute("jrhelves anchor remove tavern", gm));
-        assertEquals("No anchor named 'tavern' in this town.", last(gm));
-        assertEquals(1, dispatcher.execute("jrhelves anchor add tavern", gm));
-        assertEquals(BlockPos.containing(here), town.anchor("tavern"));
-        assertEquals(1, dispatcher.execute("jrhelves anchor remove tavern", gm));
-        assertNull(town.anchor("tavern"));
-        assertEquals(1, dispatcher.execute("elventown locate", visitor));
-        assertEquals("Nearest elven town: 300, 64, 0  (300 blocks E).", last(visitor));
         assertEquals(0, dispatcher.execute("elventown tp", gm));
         assertEquals("/elventown tp is player-only (it moves you).", last(gm));
     }

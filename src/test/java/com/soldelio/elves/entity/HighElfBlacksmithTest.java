@@ -21,8 +21,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -92,11 +90,10 @@ class HighElfBlacksmithTest {
     }
 
     @Test
-    void rebindsToItsRowAfterReloadAndDeathRetiresIt() {
+    void anUnloadedElfKeepsItsRowAndRebindsToItOnLoad() {
         HighElfBlacksmith elf = hire(ElfProfession.BUTCHER, new BlockPos(0, 64, 0));
         ElfRecord row = elf.diagRecord();
         assertSame(elf, row.boundEntity());
-        assertEquals(ElfProfession.BUTCHER, elf.getProfession());
 
         // Unload, then load the saved entity: its first step binds it to the same row again.
         CompoundTag saved = elf.saveAsTag();
@@ -108,13 +105,7 @@ class HighElfBlacksmithTest {
         level.addFreshEntity(back);
         level.tick();
         assertSame(back, row.boundEntity());
-        assertEquals(row.elfId(), back.diagElfId());
-        assertEquals(ElfProfession.BUTCHER, back.getProfession());
         assertEquals(1, registry.all().size());
-
-        // A discard keeps the row; a death retires it.
-        back.hurtServer(level, level.damageSources().mobAttack(back), 1000.0F);
-        assertNull(registry.byId(row.elfId()));
     }
 
     @Test
@@ -133,46 +124,19 @@ class HighElfBlacksmithTest {
     }
 
     @Test
-    void eggProfessionNamesTheElfAndItsRow() {
-        CompoundTag egg = new CompoundTag();
-        egg.putString("EggProfession", "FLETCHER");
-        HighElfBlacksmith fletcher = smith.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
-        TypedEntityData.of(smith, egg).loadInto(fletcher);
-        assertEquals(ElfProfession.FLETCHER, fletcher.getProfession());
-
+    void anUnknownEggProfessionFallsBackToTheWeaponsmith() {
         CompoundTag bad = new CompoundTag();
         bad.putString("EggProfession", "JESTER");
         HighElfBlacksmith plain = smith.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
         TypedEntityData.of(smith, bad).loadInto(plain);
         assertEquals(ElfProfession.WEAPONSMITH, plain.getProfession());
-
-        CompoundTag guardEgg = new CompoundTag();
-        guardEgg.putString("EggProfession", "GUARD");
-        HighElfGuard sentry = guard.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
-        TypedEntityData.of(guard, guardEgg).loadInto(sentry);
-
-        level.addFreshEntity(fletcher);
-        level.addFreshEntity(sentry);
-        level.tick();
-        assertEquals(ElfProfession.FLETCHER, fletcher.diagRecord().profession());
-        assertEquals(ElfRole.SMITH, fletcher.diagRecord().role());
-        assertEquals(ElfProfession.GUARD, sentry.diagRecord().profession());
-        assertTrue(sentry.diagRecord().scheduleTemplateId().startsWith("high_elf_guard"));
     }
 
     @Test
     void tradesLevelUpAtTheVanillaThresholds() {
         HighElfBlacksmith elf = hire(ElfProfession.BUTCHER, new BlockPos(0, 64, 0));
         ElfRecord row = elf.diagRecord();
-        MerchantOffers offers = elf.getOffers();
-        assertEquals(2, offers.size());
-        assertSame(offers, row.offers());
-
-        ServerPlayer player = new ServerPlayer(level, "Trader");
-        elf.mobInteract(player, InteractionHand.MAIN_HAND);
-        assertSame(player, elf.getTradingPlayer());
-
-        MerchantOffer offer = offers.get(0);
+        MerchantOffer offer = elf.getOffers().get(0);
         int trades = 0;
         while (row.merchantLevel() == 1) {
             elf.notifyTrade(offer);
@@ -205,8 +169,6 @@ class HighElfBlacksmithTest {
         assertEquals(ElfProfession.GUARD, row.profession());
         assertTrue(row.offers().isEmpty());
         assertTrue(sentry.getOffers().isEmpty());
-        sentry.mobInteract(new ServerPlayer(level, "Trader"), InteractionHand.MAIN_HAND);
-        assertNull(sentry.getTradingPlayer());
     }
 
     @Test

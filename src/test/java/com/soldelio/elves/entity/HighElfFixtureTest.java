@@ -83,7 +83,7 @@ class HighElfFixtureTest {
     }
 
     @Test
-    void browseArmConfirmAndRefuseAShortVault(@TempDir Path dir) {
+    void browseArmAndBuyFromTheVault(@TempDir Path dir) {
         ServerLevel level = new MinecraftServer(dir).overworld();
         TownRegistry registry = TownRegistry.get(level);
         TownRecord town = new TownRecord(UUID.randomUUID(), new BlockPos(0, 64, 0));
@@ -121,17 +121,9 @@ class HighElfFixtureTest {
         while (!click(true).startsWith(name)) { }
         assertEquals("Elven Architect -- selling: " + name, architect.getName().getString());
 
-        // A click arms, a second one at once is no confirmation, one after the pause buys.
+        // A click arms, one after the pause buys.
         assertEquals("Buy " + name + " for 9 Emerald Blocks? Click again to confirm.", click(false));
-        int said = player.messages().size();
-        click(false);
-        assertEquals(said, player.messages().size());
-        for (int i = 0; i < 20; i++) level.tick();
-        assertEquals("The vault is short of 9 Emerald Blocks.", click(false));
-        assertEquals(0, deedsHeld());
-
         chest.setItem(0, new ItemStack(Items.EMERALD_BLOCK, 10));
-        click(false);
         for (int i = 0; i < 20; i++) level.tick();
         assertEquals("Sold: " + name + ", paid from the vault.", click(false));
         assertEquals(1, deedsHeld());

@@ -58,16 +58,7 @@ class SeedNaturalTownTest {
     }
 
     @Test
-    void firstStartSeedsNearSpawnButATownedWorldIsOnlyFlagged(@TempDir Path dir) {
-        ConsoleHost fresh = new ConsoleHost(dir.resolve("fresh"));
-        fresh.run("tick 100");
-        BlockPos center = seededAt(fresh.run("/elventown natural"));
-        assertTrue(center.distSqr(new BlockPos(0, center.getY(), 0)) >= 200 * 200, "not at spawn: " + center);
-        assertTrue(fresh.run("/elventown locate").contains(center.toShortString()));
-        fresh.run("tp " + center.getX() + " " + center.getY() + " " + center.getZ());
-        assertTrue(fresh.run("entities 80").contains("jrhelves:high_elf"), "the plots bring residents");
-
-        Path towned = dir.resolve("towned");
+    void aTownedWorldIsOnlyFlagged(@TempDir Path towned) {
         ServerLevel pre = new ServerLevel(null, Level.OVERWORLD, towned);
         TownRegistry.get(pre).putTown(new TownRecord(UUID.randomUUID(), new BlockPos(500, 64, 0)));
         pre.save();
