@@ -49,6 +49,8 @@ public final class TroupeCoordinator {
         boolean wasPerforming = town.troupe().phase() == TroupeState.Phase.PERFORMING;
         tick(registry, town, clock);
         boolean nowPerforming = town.troupe().phase() == TroupeState.Phase.PERFORMING;
+        // The troupe is saved with its town: a cast or a release is a change to the ledger.
+        if (wasPerforming != nowPerforming) registry.setDirty();
         if (!wasPerforming && nowPerforming) {
             BlockPos stage = audienceLookTarget(town);
             level.playSound(null, stage != null ? stage : town.anchor(PlayScriptRegistry.HOUSE),
