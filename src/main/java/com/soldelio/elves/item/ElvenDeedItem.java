@@ -1,11 +1,13 @@
 package com.soldelio.elves.item;
 
+import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.structure.BlockPlacement;
 import com.soldelio.elves.structure.ElvenBlacksmithGenerator;
 import com.soldelio.elves.structure.EntranceStairs;
 import com.soldelio.elves.structure.PlacementRules;
 import com.soldelio.elves.structure.SitePlacement;
 import com.soldelio.elves.town.DimensionRules;
+import com.soldelio.elves.town.ElfRecord;
 import com.soldelio.elves.town.PlacementClearance;
 import com.soldelio.elves.town.TownRegistry;
 
@@ -17,6 +19,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -78,6 +82,21 @@ public abstract class ElvenDeedItem extends Item {
         hangFrames(server, site, frames);
         registry.addFootprint(label, fp[0], fp[1]);
         return site;
+    }
+
+    /**
+     * Settles one resident: a new elf of {@code type} joins the ledger under {@code record} and
+     * stands at its last known position, bound to it. Nothing changes if the elf can't be made.
+     */
+    protected static void settle(ServerLevel level, TownRegistry registry,
+            EntityType<? extends HighElfBlacksmith> type, ElfRecord record) {
+        HighElfBlacksmith elf = type.create(level, EntitySpawnReason.MOB_SUMMONED);
+        if (elf == null) return;
+        registry.put(record);
+        BlockPos stand = record.lastKnownPos();
+        elf.snapTo(stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, 0.0F, 0.0F);
+        elf.bindToRecord(record, registry);
+        level.addFreshEntity(elf);
     }
 
     /**

@@ -25,7 +25,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
@@ -94,16 +93,10 @@ public class FortificationDeedItem extends ElvenDeedItem {
         List<UUID> squad = balancedGuardIds(kind.posts.length);
         BlockPos rally = site.world(kind.rally);
         for (int i = 0; i < squad.size(); i++) {
-            HighElfGuard guard = ModEntities.HIGH_ELF_GUARD.create(server, EntitySpawnReason.MOB_SUMMONED);
-            if (guard == null) continue;
-            BlockPos spot = site.world(kind.posts[i]);
             ElfRecord record = new ElfRecord(squad.get(i), null, rally, null, null,
-                    ElfRole.SMITH, ElfProfession.GUARD, ElfState.IDLE, 1, 0, null, spot);
-            registry.put(record);
-            guard.snapTo(spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5, 0.0F, 0.0F);
+                    ElfRole.SMITH, ElfProfession.GUARD, ElfState.IDLE, 1, 0, null, site.world(kind.posts[i]));
             // Binding gives the record its shift template, derived from the id.
-            guard.bindToRecord(record, registry);
-            server.addFreshEntity(guard);
+            settle(server, registry, ModEntities.HIGH_ELF_GUARD, record);
         }
 
         if (player != null) {

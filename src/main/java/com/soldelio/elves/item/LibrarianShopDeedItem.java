@@ -4,7 +4,6 @@ import com.soldelio.elves.JrhElves;
 import com.soldelio.elves.entity.ElfProfession;
 import com.soldelio.elves.entity.ElfRole;
 import com.soldelio.elves.entity.ElfState;
-import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.registry.ModEntities;
 import com.soldelio.elves.structure.LibrarianStudyGenerator;
 import com.soldelio.elves.structure.SitePlacement;
@@ -20,7 +19,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
@@ -54,20 +52,14 @@ public class LibrarianShopDeedItem extends ElvenDeedItem {
         registry.putShop(new ShopRecord(shopId, origin, origin));
         TownRecord town = registry.joinTownOnly(origin, shopId, "librarian_shop");
 
-        HighElfBlacksmith elf = ModEntities.HIGH_ELF_BLACKSMITH.create(server, EntitySpawnReason.MOB_SUMMONED);
-        if (elf != null) {
-            // The librarian stands one block along local +X from the lectern, as shop elves do.
-            BlockPos stand = site.world(LibrarianStudyGenerator.LECTERN.offset(1, 0, 0));
-            ElfRecord record = new ElfRecord(UUID.randomUUID(), shopId, origin,
-                    site.world(LibrarianStudyGenerator.LECTERN), site.world(LibrarianStudyGenerator.BED_HEAD),
-                    ElfRole.TRADER, ElfProfession.LIBRARIAN, ElfState.IDLE, 1, 0, null, stand);
-            record.setScheduleTemplateId("high_elf_librarian");
-            if (town != null) record.setTownId(town.townId());
-            registry.put(record);
-            elf.snapTo(stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, 0.0F, 0.0F);
-            elf.bindToRecord(record, registry);
-            server.addFreshEntity(elf);
-        }
+        // The librarian stands one block along local +X from the lectern, as shop elves do.
+        BlockPos stand = site.world(LibrarianStudyGenerator.LECTERN.offset(1, 0, 0));
+        ElfRecord record = new ElfRecord(UUID.randomUUID(), shopId, origin,
+                site.world(LibrarianStudyGenerator.LECTERN), site.world(LibrarianStudyGenerator.BED_HEAD),
+                ElfRole.TRADER, ElfProfession.LIBRARIAN, ElfState.IDLE, 1, 0, null, stand);
+        record.setScheduleTemplateId("high_elf_librarian");
+        if (town != null) record.setTownId(town.townId());
+        settle(server, registry, ModEntities.HIGH_ELF_BLACKSMITH, record);
 
         if (player != null) {
             player.sendSystemMessage(Component.literal("Elven Librarian's Study established.").withStyle(accent));

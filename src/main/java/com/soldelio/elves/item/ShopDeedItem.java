@@ -4,7 +4,6 @@ import com.soldelio.elves.JrhElves;
 import com.soldelio.elves.entity.ElfProfession;
 import com.soldelio.elves.entity.ElfRole;
 import com.soldelio.elves.entity.ElfState;
-import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.registry.ModEntities;
 import com.soldelio.elves.structure.ElvenBlacksmithGenerator;
 import com.soldelio.elves.structure.SitePlacement;
@@ -20,7 +19,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
@@ -80,17 +78,12 @@ public class ShopDeedItem extends ElvenDeedItem {
      */
     private static void hire(ServerLevel server, TownRegistry registry, SitePlacement site, UUID shopId,
             TownRecord town, BlockPos forge, BlockPos bed, ElfProfession profession) {
-        HighElfBlacksmith elf = ModEntities.HIGH_ELF_BLACKSMITH.create(server, EntitySpawnReason.MOB_SUMMONED);
-        if (elf == null) return;
         BlockPos stand = site.world(forge.offset(0, 0, -1));
         ElfRecord record = new ElfRecord(UUID.randomUUID(), shopId, site.origin(),
                 site.world(forge), site.world(bed),
                 ElfRole.SMITH, profession, ElfState.IDLE, 1, 0, null, stand);
         record.setScheduleTemplateId("high_elf_smith");
         if (town != null) record.setTownId(town.townId());
-        registry.put(record);
-        elf.snapTo(stand.getX() + 0.5, stand.getY(), stand.getZ() + 0.5, 0.0F, 0.0F);
-        elf.bindToRecord(record, registry);
-        server.addFreshEntity(elf);
+        settle(server, registry, ModEntities.HIGH_ELF_BLACKSMITH, record);
     }
 }
