@@ -40,6 +40,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.LecternMenu;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.Slot;
@@ -49,6 +50,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -69,9 +72,9 @@ public final class ConsoleHost {
     private static final float DRIVE_TURN_PER_TICK = 5.0F;
     private static final int OPERATOR = 4;
     private static final String VERBS =
-            "/command, give, use, useat, sneakuseat, hit, trade, tp, tick, look, entities, inv, drive, stop";
+            "/command, give, use, put, break, useat, sneakuseat, hit, trade, tp, tick, look, entities, inv, drive, stop";
     /** Verbs a player can do with a screen open; any other closes it first. */
-    private static final Set<String> WITH_SCREEN_OPEN = Set.of("", "trade", "tick", "look", "entities", "inv", "stop");
+    private static final Set<String> WITH_SCREEN_OPEN = Set.of("", "give", "put", "trade", "tick", "look", "entities", "inv", "stop");
 
     /** The client's menu screens, kept to build a mod screen when a menu opens; set once the mod is loaded. */
     private static RegisterMenuScreensEvent screens;
@@ -98,6 +101,8 @@ public final class ConsoleHost {
     public static void main(String[] args) throws IOException {
         // The event bus logs through log4j's API; the game's launcher would configure it, here its simple logger does.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        // The mod logs through slf4j's simple logger; Maven's -q would turn its level down to errors.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run/world"));
         System.out.println("Joined at " + host.player.blockPosition().toShortString() + ". Verbs: " + VERBS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -158,6 +163,8 @@ public final class ConsoleHost {
                     case "" -> { }
                     case "give" -> give(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
                     case "use" -> use(pos(w, 1));
+                    case "put" -> put();
+                    case "break" -> mine(pos(w, 1));
                     case "useat", "sneakuseat" -> useAt(entity(w[1]), verb.equals("sneakuseat"));
                     case "hit" -> player.attack(entity(w[1]));
                     case "trade" -> trade(Integer.parseInt(w[1]));
@@ -195,7 +202,10 @@ public final class ConsoleHost {
         out.add("Holding " + count + " " + BuiltInRegistries.ITEM.getKey(item) + ".");
     }
 
-    /** Right-clicks the top face of the block at {@code pos} with the held item, looking toward it. */
+    /**
+     * Right-clicks the top face of the block at {@code pos}, looking toward it: the block's own use
+     * first (a chest opens, a lectern shows its book), the held item's only when the block does nothing.
+     */
     private void use(BlockPos pos) {
         double dx = pos.getX() + 0.5 - player.getX();
         double dz = pos.getZ() + 0.5 - player.getZ();
@@ -203,12 +213,32 @@ public final class ConsoleHost {
         ItemStack held = player.getMainHandItem();
         BlockHitResult hit = new BlockHitResult(
                 new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
-        // An empty hand right-clicks the block itself (a lectern opens its book).
-        if (held.isEmpty()) {
-            player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
-        } else {
+        if (!player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit).consumesAction()
+                && !held.isEmpty()) {
             held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
         }
+    }
+
+    /** Moves the held stack into the open container screen, as a shift-click on it does. */
+    private void put() {
+        ItemStack held = player.getMainHandItem();
+        if (!(player.containerMenu instanceof ChestMenu menu)) throw new IllegalArgumentException("No container screen is open.");
+        if (held.isEmpty()) throw new IllegalArgumentException("Your hand is empty.");
+        String name = " " + BuiltInRegistries.ITEM.getKey(held.getItem());
+        int before = held.getCount();
+        for (Slot slot : menu.slots) {
+            if (slot.container == player.getInventory() && slot.getItem() == held) menu.quickMoveStack(player, slot.index);
+        }
+        int left = player.getMainHandItem().getCount();
+        out.add("Put " + (before - left) + name + " in." + (left > 0 ? " " + left + name + " stayed in hand: it is full." : ""));
+    }
+
+    /** Mines the block at {@code pos}: the game removes it, and the block's removal code runs. */
+    private void mine(BlockPos pos) {
+        Block block = player.level().getBlockState(pos).getBlock();
+        if (block == Blocks.AIR) throw new IllegalArgumentException("There is no block at " + pos.toShortString() + ".");
+        player.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        out.add("Broke " + BuiltInRegistries.BLOCK.getKey(block) + ".");
     }
 
     /** Right-clicks (or sneak + right-clicks) an entity. */

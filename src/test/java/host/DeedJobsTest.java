@@ -1,20 +1,16 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldelio.elves.debug.BuildingBlasterItem;
 import com.soldelio.elves.debug.CitySpawnerItem;
 import com.soldelio.elves.economy.ElvenDeedBills;
-import com.soldelio.elves.entity.ElfProfession;
 import com.soldelio.elves.item.ElvenDeedItem;
 import com.soldelio.elves.registry.ModBlocks;
-import com.soldelio.elves.registry.ModItems;
 import com.soldelio.elves.structure.PlacementRules;
 import com.soldelio.elves.town.DeedPlacementPolicy;
 import com.soldelio.elves.town.PlacementClearance;
-import com.soldelio.elves.town.ShopRecord;
 import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 
@@ -34,7 +30,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -171,20 +166,15 @@ class DeedJobsTest {
     }
 
     @Test
-    void breakingAPillarStoneMovesTheCenterToTheFirstShop() {
-        ServerPlayer player = playerIn(Level.OVERWORLD, new BlockPos(0, 64, 10));
-        ServerLevel level = (ServerLevel) player.level();
-        use(player, ModItems.TOWN_CENTER_DEED, new BlockPos(0, 63, 0));
-        use(player, ModItems.PROFESSION_SHOP_DEEDS.get(ElfProfession.FARMER), new BlockPos(0, 63, 20));
-        TownRegistry registry = TownRegistry.get(level);
-        TownRecord town = registry.allTowns().iterator().next();
-        ShopRecord shop = registry.allShops().iterator().next();
+    void breakingAPillarStoneMovesTheCenterToTheFirstShopOrRemovesATownWithNone() {
+        ConsoleHost host = town();
+        run(host, "tp 0 64 10", "give jrhelves:farmer_shop_deed", "use 0 63 20");
+        assertEquals("Broke jrhelves:rune_stone.\n", host.run("break 0 65 0"));
+        String info = host.run("/jrhelves town info");
+        assertTrue(info.contains("  center: -5, 64, 20 ") && info.contains("    town_center @ -5, 64, 20 "), info);
 
-        level.setBlock(new BlockPos(0, 65, 0), Blocks.AIR.defaultBlockState(), 3);
-        assertNull(town.pillarPos());
-        assertEquals(shop.origin(), town.center());
-        assertEquals(shop.origin(), town.anchor("town_center"));
-        assertEquals(1, registry.allTowns().size());
+        run(host, "tp 1100 64 0", "give jrhelves:town_center_deed", "use 1100 63 0", "break 1100 66 0");
+        assertTrue(host.run("/elventown locate").startsWith("Nearest elven town: -5, 64, 20 "));
     }
 
     @Test

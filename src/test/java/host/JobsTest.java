@@ -101,11 +101,17 @@ class JobsTest {
         assertTrue(book.startsWith("[Elven Deed Office Catalog]\n  -- page 1 --\n  ELVEN DEED OFFICE CATALOG\n"), book);
         assertTrue(book.contains("  Elven Town Center Deed\n  \n  9 Emerald Blocks\n"), book);
         String architect = idOf(host, "high_elf_blacksmith");
-        assertTrue(host.run("sneakuseat " + architect).endsWith("Click twice to buy.\n"));
-        assertTrue(host.run("useat " + architect).endsWith("Click again to confirm.\n"));
-        host.run("tick 20");
+        while (!host.run("sneakuseat " + architect).startsWith("Elven Well Deed: ")) { }
+        run(host, "useat " + architect, "tick 20");
         // The office's vault chest stands empty, so the purchase is refused with what is missing.
-        assertTrue(host.run("useat " + architect).startsWith("The vault is short of "));
+        assertEquals("The vault is short of 33 Quartz Blocks, 1 Timber, 1 Coal Blocks.\n", host.run("useat " + architect));
+        assertEquals("[Chest]\n", host.run("use -7 65 35"));
+        run(host, "give minecraft:quartz_block 33", "put", "give minecraft:oak_log", "put", "give minecraft:coal_block 2");
+        assertEquals("Put 2 minecraft:coal_block in.\n", host.run("put"));
+        run(host, "useat " + architect, "tick 20");
+        assertEquals("Sold: Elven Well Deed, paid from the vault.\n", host.run("useat " + architect));
+        assertEquals("[Chest]\n  1 minecraft:coal_block\n", host.run("use -7 65 35"));
+        assertEquals("0: 1 jrhelves:well_deed (in hand)\n", host.run("inv"));
     }
 
     @Test

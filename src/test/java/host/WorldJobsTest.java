@@ -11,11 +11,9 @@ import com.soldelio.elves.client.HighElfGuardRenderer;
 import com.soldelio.elves.client.ShipEntityRenderer;
 import com.soldelio.elves.client.WagonEntityRenderer;
 import com.soldelio.elves.client.WagonScreen;
-import com.soldelio.elves.debug.VaultFiller;
 import com.soldelio.elves.registry.ModItems;
 import com.soldelio.elves.town.ColonyExpedition;
 import com.soldelio.elves.town.SeedNaturalTown;
-import com.soldelio.elves.vehicle.ShipEntity;
 import com.soldelio.elves.vehicle.WagonMenu;
 
 import java.nio.file.Path;
@@ -31,8 +29,6 @@ import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.item.ItemModelResolver;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -42,10 +38,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -95,17 +89,10 @@ class WorldJobsTest {
 
     @Test
     void theExpeditionMasterDispatchesAColonyThatFoundsATownFarAway() {
-        ConsoleHost first = new ConsoleHost(world);
-        run(first, "give jrhelves:town_center_deed", "use 0 63 0",
-                "tp -60 64 0", "give jrhelves:trade_office_deed", "use -60 63 -10", "stop");
-        // The stores a player would haul into the office's vault chests by hand.
-        ServerLevel saved = new ServerLevel(null, Level.OVERWORLD, world);
-        ServerPlayer hauler = new ServerPlayer(saved, "Hauler");
-        hauler.snapTo(-60, 64, -10, 0.0F, 0.0F);
-        VaultFiller.fill(new CommandSourceStack(null, saved, hauler.position(), 4, hauler), 1);
-        saved.save();
-
         ConsoleHost host = new ConsoleHost(world);
+        run(host, "give jrhelves:town_center_deed", "use 0 63 0",
+                "tp -60 64 0", "give jrhelves:trade_office_deed", "use -60 63 -10");
+        stockTheColonyVault(host);
         run(host, "tp -60 64 0", "tick 40");
         assertEquals("The colony caravan sets out!\n", host.run("useat " + idOf(host, "expedition READY")));
         host.run("tick " + ColonyExpedition.DEPARTURE_SPECTACLE_TICKS);
@@ -115,16 +102,29 @@ class WorldJobsTest {
         assertTrue(colony.startsWith("Nearest elven town: ") && !colony.contains("town: 0, 64, 0"), colony);
     }
 
+    /**
+     * Hauls the colony's stores, the total on the Trade Office's manifest, into the vault of the office
+     * raised at -60 63 -10: its own chest first, then a second chest the player places beside it.
+     */
+    static void stockTheColonyVault(ConsoleHost host) {
+        run(host, "tp -54 65 -27", "give minecraft:chest", "use -52 64 -29", "use -51 65 -29");
+        for (String store : new String[]{"quartz_block 2316", "cobblestone 15", "oak_log 14", "iron_block 2",
+                "white_wool 15", "coal_block 1", "paper 9", "leather 3", "sea_lantern 21", "emerald_block 25"}) {
+            String[] w = store.split(" ");
+            for (int left = Integer.parseInt(w[1]); left > 0; left -= 64) {
+                host.run("give minecraft:" + w[0] + " " + Math.min(64, left));
+                if (host.run("put").contains(" stayed in hand: it is full.")) run(host, "use -52 65 -29", "put");
+            }
+        }
+    }
+
     @Test
     void theShipsCargoIsSavedWithHerAndComesBackWhenSheIsChopped() {
         ConsoleHost first = new ConsoleHost(world);
-        run(first, "tp 90 64 -2", "give jrhelves:ship", "use 90 63 0", "stop");
-        // No verb moves items into a hold; the bread is stowed in the saved world as through her screen.
-        ServerLevel saved = new ServerLevel(null, Level.OVERWORLD, world);
-        saved.loadEntities();
-        saved.getEntitiesOfClass(ShipEntity.class, new AABB(new BlockPos(90, 64, 0)).inflate(4.0)).get(0)
-                .setItem(30, new ItemStack(Items.BREAD, 5));
-        saved.save();
+        run(first, "tp 90 64 -2", "give jrhelves:ship", "use 90 63 0");
+        run(first, "sneakuseat " + idOf(first, "jrhelves:ship"), "give minecraft:bread 5");
+        assertEquals("Put 5 minecraft:bread in.\n", first.run("put"));
+        first.run("stop");
 
         ConsoleHost host = new ConsoleHost(world);
         host.run("tp 90 64 -2");

@@ -23,6 +23,7 @@ public final class Items {
     public static final Item ALLIUM = block("allium");
     public static final Item AZURE_BLUET = block("azure_bluet");
     public static final Item BLUE_ORCHID = block("blue_orchid");
+    public static final Item CHEST = block("chest");
     public static final Item CHERRY_LOG = block("cherry_log");
     public static final Item COAL_BLOCK = block("coal_block");
     public static final Item COBBLESTONE = block("cobblestone");

@@ -3,7 +3,6 @@ package com.soldelio.elves.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.soldelio.elves.economy.DeedVault;
 import com.soldelio.elves.economy.ElvenDeedBills;
 import com.soldelio.elves.economy.ElvenDeedCatalogBook;
 import com.soldelio.elves.registry.ModBlocks;
@@ -32,22 +31,16 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Architect's counter: browse with sneak-clicks, arm with a click, buy with a second one. */
+/** The Architect's counter: browse with sneak-clicks, arm with a click. */
 class HighElfFixtureTest {
 
     private static final String TOWN_CENTER_DEED = "jrhelves:town_center_deed";
     private static EntityType<HighElfBlacksmith> elves;
-    private static Item townCenterDeed;
 
     @BeforeAll
     static void register() {
@@ -59,9 +52,6 @@ class HighElfFixtureTest {
         elves = Registry.register(BuiltInRegistries.ENTITY_TYPE, key,
                 EntityType.Builder.of(HighElfBlacksmith::new, MobCategory.CREATURE).sized(0.6F, 2.0F).build(key));
         DefaultAttributes.put(elves, HighElfBlacksmith.createAttributes().build());
-        // The one deed this test buys; the mod's own items are not loaded here.
-        ResourceKey<Item> deed = ResourceKey.create(Registries.ITEM, Identifier.parse(TOWN_CENTER_DEED));
-        townCenterDeed = Registry.register(BuiltInRegistries.ITEM, deed, new Item(new Item.Properties().setId(deed)));
     }
 
     private ServerPlayer player;
@@ -74,24 +64,12 @@ class HighElfFixtureTest {
         return player.messages().isEmpty() ? "" : player.messages().get(player.messages().size() - 1).getString();
     }
 
-    private int deedsHeld() {
-        int held = 0;
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            if (player.getInventory().getItem(slot).is(townCenterDeed)) held += player.getInventory().getItem(slot).getCount();
-        }
-        return held;
-    }
-
     @Test
-    void browseArmAndBuyFromTheVault(@TempDir Path dir) {
+    void browseAndArm(@TempDir Path dir) {
         ServerLevel level = new MinecraftServer(dir).overworld();
         TownRegistry registry = TownRegistry.get(level);
         TownRecord town = new TownRecord(UUID.randomUUID(), new BlockPos(0, 64, 0));
         registry.putTown(town);
-        DeedVault.rememberBounds(town, new BlockPos(4, 64, 4), new BlockPos(8, 66, 8));
-        BlockPos chestPos = new BlockPos(5, 64, 5);
-        level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), 3);
-        ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(chestPos);
 
         BlockPos post = new BlockPos(6, 64, 6);
         ElfRecord row = new ElfRecord(UUID.randomUUID(), null, post, null, null,
@@ -121,12 +99,7 @@ class HighElfFixtureTest {
         while (!click(true).startsWith(name)) { }
         assertEquals("Elven Architect -- selling: " + name, architect.getName().getString());
 
-        // A click arms, one after the pause buys.
+        // A click arms the purchase.
         assertEquals("Buy " + name + " for 9 Emerald Blocks? Click again to confirm.", click(false));
-        chest.setItem(0, new ItemStack(Items.EMERALD_BLOCK, 10));
-        for (int i = 0; i < 20; i++) level.tick();
-        assertEquals("Sold: " + name + ", paid from the vault.", click(false));
-        assertEquals(1, deedsHeld());
-        assertEquals(1, chest.getItem(0).getCount());
     }
 }
