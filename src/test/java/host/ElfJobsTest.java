@@ -3,7 +3,6 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.soldelio.elves.debug.VaultFiller;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,11 +12,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,7 +63,10 @@ class ElfJobsTest {
         ConsoleHost host = townWithFarmer();
         run(host, "give jrhelves:high_elf_farmer_spawn_egg", "use 10 63 10", "tp 10 64 20", "tick 1");
         assertTrue(host.run("/jrhelves diag town").matches("(?s).* prof=FARMER state=\\w+ job=null bed=null .*"));
-        host.run("tick 200");
+        host.run("tick 60");
+        // Hired on its way to the composter, it keeps the farmer's day, not the smith's.
+        assertTrue(host.run("/jrhelves diag").contains(" plan=WORK_JOB@(35,65,2) "));
+        host.run("tick 140");
         String town = host.run("/jrhelves diag town");
         assertEquals(2, town.split(" prof=FARMER state=WORK job=\\(35,65,2\\) bed=\\(39,65,-3\\) ", -1).length - 1, town);
     }
@@ -157,16 +154,9 @@ class ElfJobsTest {
 
     @Test
     void theTownGathersToWatchTheColonyDepartAndGoesBackToWork() {
-        ConsoleHost first = townWithFarmer();
-        run(first, "tp -60 64 0", "give jrhelves:trade_office_deed", "use -60 63 -10", "stop");
-        // The stores a player would haul into the office's vault chests by hand.
-        ServerLevel saved = new ServerLevel(null, Level.OVERWORLD, world);
-        ServerPlayer hauler = new ServerPlayer(saved, "Hauler");
-        hauler.snapTo(-60, 64, -10, 0.0F, 0.0F);
-        assertEquals(1, VaultFiller.fill(new CommandSourceStack(null, saved, hauler.position(), 4, hauler), 1));
-        saved.save();
-
-        ConsoleHost host = new ConsoleHost(world);
+        ConsoleHost host = townWithFarmer();
+        run(host, "tp -60 64 0", "give jrhelves:trade_office_deed", "use -60 63 -10");
+        WorldJobsTest.stockTheColonyVault(host);
         run(host, "tp -30 64 0", "tick 40");
         assertEquals("The colony caravan sets out!\n", host.run("useat " + idOf(host, "expedition READY")));
         run(host, "tp 0 64 30", "tick 400");
@@ -186,10 +176,16 @@ class ElfJobsTest {
         run(host, "give jrhelves:town_center_deed", "use 0 63 0", "tp 0 64 20", "give jrhelves:theater_deed",
                 "use 0 63 40", "tp 20 64 0", "give jrhelves:farmer_shop_deed", "use 25 63 0",
                 "tp -20 64 0", "give jrhelves:cleric_shop_deed", "use -25 63 0",
-                "tp 0 64 -20", "give jrhelves:mason_shop_deed", "use 0 63 -25", "tp 0 64 15", "tick 10600",
-                "tp 0 65 40");
+                "tp 0 64 -20", "give jrhelves:mason_shop_deed", "use 0 63 -25", "tp 0 64 75", "tick 11300");
+        // The cast of two, from shops 80 to 105 blocks off, plays on the stage behind the house (z 54 to 61).
+        assertEquals(2, entities(host, 30).stream().filter(e -> Double.parseDouble(e[3]) > 52).count());
+        host.run("tp 0 65 40");
         String watcher = host.run("/jrhelves diag");
         assertTrue(watcher.contains("goal VisitAnchorGoal (RUNNING)") && watcher.contains("plan=VISIT@(-2,65,46)")
                 && watcher.contains("troupe=PERFORMING"), watcher);
+        // A player beside the seat does not draw the watcher from it.
+        host.run("tp 0 65 45");
+        String seated = host.run("entities 5");
+        assertEquals(seated, run(host, "tick 100", "entities 5"));
     }
 }

@@ -17,6 +17,7 @@ import com.soldelio.elves.entity.goal.SeekJobGoal;
 import com.soldelio.elves.entity.goal.SleepGoal;
 import com.soldelio.elves.entity.goal.VisitAnchorGoal;
 import com.soldelio.elves.entity.goal.WorkAtForgeGoal;
+import com.soldelio.elves.structure.ProfessionShops;
 import com.soldelio.elves.theater.PlayPose;
 import com.soldelio.elves.town.ColonyExpedition;
 import com.soldelio.elves.town.ElfRecord;
@@ -27,6 +28,7 @@ import com.soldelio.elves.town.TownCompletion;
 import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 import com.soldelio.elves.town.schedule.Activity;
+import com.soldelio.elves.town.schedule.ScheduleTemplates;
 import com.mojang.serialization.Codec;
 
 import java.util.List;
@@ -173,9 +175,6 @@ public class HighElfBlacksmith extends AbstractVillager {
         goalSelector.addGoal(1, new PanicGoal(this, 1.0D));
         goalSelector.addGoal(1, new net.minecraft.world.entity.ai.goal.OpenDoorGoal(this, true));
         goalSelector.addGoal(2, new SleepGoal(this));
-        // The greeting claims only LOOK, so it interrupts the walks and the work below while a
-        // player stands near, and yields to sleep.
-        goalSelector.addGoal(2, new GreetPlayerGoal(this));
         goalSelector.addGoal(3, new PerformGoal(this, 0.6D));
         goalSelector.addGoal(3, new VisitAnchorGoal(this, 0.6D));
         // A visit the scheduler plans over the elf's state (a departure to watch) takes him from
@@ -183,6 +182,9 @@ public class HighElfBlacksmith extends AbstractVillager {
         goalSelector.addGoal(4, new GoToBedGoal(this, 0.6D));
         goalSelector.addGoal(4, new WorkAtForgeGoal(this, 0.6D));
         goalSelector.addGoal(4, new SeekJobGoal(this));
+        // The greeting claims only LOOK and ranks below sleep, the show, the visits and the work,
+        // which hold LOOK too: it never ends them, and greets a near player while none of them runs.
+        goalSelector.addGoal(5, new GreetPlayerGoal(this));
         goalSelector.addGoal(5, new IdleElfGoal(this, 0.5D));
         goalSelector.addGoal(6, new CommonerStrollGoal(this, 0.5D));
     }
@@ -300,11 +302,15 @@ public class HighElfBlacksmith extends AbstractVillager {
         return this.record != null ? this.record.bedAnchor() : null;
     }
 
-    /** Takes up a job site and a bed that were just claimed. */
+    /** Takes up a job site and a bed that were just claimed, with the day of the profession. */
     public void employAt(BlockPos jobSite, BlockPos bed) {
         if (this.record == null) return;
         this.record.setJobSite(jobSite);
         this.record.setBedAnchor(bed);
+        // The day a deed gives a resident of this profession: its shop's, the librarian's, else the smith's.
+        ProfessionShops.Spec shop = ProfessionShops.byProfession(this.record.profession());
+        this.record.setScheduleTemplateId(shop != null ? "high_elf_" + shop.id()
+                : this.record.profession() == ElfProfession.LIBRARIAN ? "high_elf_librarian" : ScheduleTemplates.DEFAULT_ID);
         this.registry.setDirty();
     }
 

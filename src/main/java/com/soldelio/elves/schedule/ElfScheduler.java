@@ -36,7 +36,7 @@ import net.minecraft.world.level.Level;
  * reconciles the record with its bound {@link HighElfBlacksmith}.
  *
  * <p>Only records selected by the per-dimension {@link ActivationGate} (plus
- * nearby audience members and departure watchers) drive their bound entity;
+ * nearby audience members, cast and departure watchers) drive their bound entity;
  * the others plan ambiently and have their {@code lastKnownPos} stamped from
  * the planned anchor.
  */
@@ -177,8 +177,8 @@ public final class ElfScheduler {
             ActivationGate gate = GATES.computeIfAbsent(
                     level.dimension(), k -> new ActivationGate());
             List<ActivationGate.Candidate> eligible = new ArrayList<>();
-            // Audience members and departure watchers within CEREMONY_RADIUS of a player
-            // are activated regardless of the gate's selection.
+            // Audience members, the cast they wait for and departure watchers within
+            // CEREMONY_RADIUS of a player are activated regardless of the gate's selection.
             Set<UUID> ceremonyGuests = new HashSet<>();
             // Bound elves within this distance of a player are gate candidates.
             double squadRadius = 48.0;
@@ -201,6 +201,7 @@ public final class ElfScheduler {
                 if (pd <= CEREMONY_RADIUS * CEREMONY_RADIUS) {
                     TownRecord pt = registry.townById(rec.townId());
                     if (TownDay.isAudience(pt, rec, clock)
+                            || TroupeCoordinator.overrideFor(pt, rec, clock) != null
                             || watchesDeparture(pt, rec, gameTime)) ceremonyGuests.add(rec.elfId());
                 }
             }

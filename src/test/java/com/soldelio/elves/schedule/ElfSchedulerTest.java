@@ -123,7 +123,6 @@ class ElfSchedulerTest {
         assertEquals(Activity.TEND_FORGE, elf.getScheduledActivity());
         assertEquals(job, elf.getScheduledAnchor());
         assertEquals(Activity.GREET, elf.getReactiveActivity());
-        assertTrue(elf.getBowTicksRemaining() > 0, "bows to the visitor");
         assertEquals(ElfState.WORK, elf.diagRecord().currentState());
 
         player.snapTo(500.5, 64, 500.5, 0.0F, 0.0F);
