@@ -182,8 +182,8 @@ public class HighElfBlacksmith extends AbstractVillager {
         goalSelector.addGoal(4, new GoToBedGoal(this, 0.6D));
         goalSelector.addGoal(4, new WorkAtForgeGoal(this, 0.6D));
         goalSelector.addGoal(4, new SeekJobGoal(this));
-        // The greeting claims only LOOK and ranks below sleep, the show, the visits and the work,
-        // which hold LOOK too: it never ends them, and greets a near player while none of them runs.
+        // The greeting claims only LOOK and ranks below sleep, the show and the visits, which hold
+        // LOOK too: it never ends them. The work holds only MOVE, so the greeting runs beside it.
         goalSelector.addGoal(5, new GreetPlayerGoal(this));
         goalSelector.addGoal(5, new IdleElfGoal(this, 0.5D));
         goalSelector.addGoal(6, new CommonerStrollGoal(this, 0.5D));

@@ -31,6 +31,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -124,6 +125,14 @@ class ElfSchedulerTest {
         assertEquals(job, elf.getScheduledAnchor());
         assertEquals(Activity.GREET, elf.getReactiveActivity());
         assertEquals(ElfState.WORK, elf.diagRecord().currentState());
+        // He bows to the visitor at his work, and stays at it.
+        assertTrue(elf.getBowTicksRemaining() > 0, "bows to the visitor");
+        assertTrue(elf.blockPosition().distSqr(job) <= 2.5 * 2.5);
+        // No greeting while the visitor trades with him.
+        elf.mobInteract(player, InteractionHand.MAIN_HAND);
+        run(3100, 21);
+        assertEquals(player, elf.getTradingPlayer());
+        assertEquals(0, elf.getBowTicksRemaining());
 
         player.snapTo(500.5, 64, 500.5, 0.0F, 0.0F);
         run(12000, 21);

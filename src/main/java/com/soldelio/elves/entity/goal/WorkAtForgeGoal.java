@@ -11,7 +11,8 @@ import net.minecraft.world.entity.ai.goal.Goal;
 /**
  * The WORK executor for every trade (the forge tend and the job shift both put the elf in
  * {@link ElfState#WORK}): walks the elf to his job site, then faces it and stoops over it in the
- * forge lean ({@link com.soldelio.elves.entity.ForgeLean}) for as long as the work lasts.
+ * forge lean ({@link com.soldelio.elves.entity.ForgeLean}) for as long as the work lasts. It claims
+ * only MOVE, so a greeting can turn his head to a near player while he works.
  */
 public class WorkAtForgeGoal extends Goal {
 
@@ -24,7 +25,7 @@ public class WorkAtForgeGoal extends Goal {
     public WorkAtForgeGoal(HighElfBlacksmith elf, double speed) {
         this.elf = elf;
         this.speed = speed;
-        this.setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
+        this.setFlags(EnumSet.of(Flag.MOVE));
     }
 
     @Override

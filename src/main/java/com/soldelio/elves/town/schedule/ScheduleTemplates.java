@@ -30,9 +30,9 @@ public final class ScheduleTemplates {
     private static final Condition RAIN = new Condition.Weather(WeatherKind.RAIN);
     private static final TimeBlock.Variant SHELTER =
             new TimeBlock.Variant(RAIN, Activity.SEEK_SHELTER, AnchorRef.BED);
-    /** Greet a near player while at work, out and about, or looking for work. */
+    /** Greet a near player while at work or looking for work; a visit keeps the elf's gaze. */
     private static final ReactiveRule GREET = new ReactiveRule(new Condition.PlayerWithin(GREET_RADIUS),
-            Activity.GREET, List.of(Activity.TEND_FORGE, Activity.WORK_JOB, Activity.VISIT, Activity.SEEK));
+            Activity.GREET, List.of(Activity.TEND_FORGE, Activity.WORK_JOB, Activity.SEEK));
 
     private static final Map<String, ScheduleTemplate> BY_ID = new HashMap<>();
 
