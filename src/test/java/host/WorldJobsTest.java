@@ -11,9 +11,11 @@ import com.soldelio.elves.client.HighElfGuardRenderer;
 import com.soldelio.elves.client.ShipEntityRenderer;
 import com.soldelio.elves.client.WagonEntityRenderer;
 import com.soldelio.elves.client.WagonScreen;
+import com.soldelio.elves.registry.ModEntities;
 import com.soldelio.elves.registry.ModItems;
 import com.soldelio.elves.town.ColonyExpedition;
 import com.soldelio.elves.town.SeedNaturalTown;
+import com.soldelio.elves.vehicle.ShipEntity;
 import com.soldelio.elves.vehicle.WagonMenu;
 
 import java.nio.file.Path;
@@ -34,6 +36,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -159,8 +162,14 @@ class WorldJobsTest {
                 assertTrue(renderers.containsKey(type) && renderers.get(type).create(context) != null, type::toString);
             }
         }
+        // A ship turned to 90 degrees (west) is drawn at that heading.
+        ServerLevel level = new ServerLevel(null, Level.OVERWORLD, world);
+        ShipEntity ship = ModEntities.SHIP.create(level, EntitySpawnReason.SPAWN_ITEM_USE);
+        ship.snapTo(0, 64, 0, 90.0F, 0.0F);
+        assertEquals(90.0F, ((ShipEntityRenderer) renderers.get(ModEntities.SHIP).create(context))
+                .createRenderState(ship, 0.5F).yRot);
         RegisterMenuScreensEvent screens = bus.post(new RegisterMenuScreensEvent());
-        ServerPlayer player = new ServerPlayer(new ServerLevel(null, Level.OVERWORLD, world), "Client");
+        ServerPlayer player = new ServerPlayer(level, "Client");
         assertInstanceOf(WagonScreen.class, screens.createScreen(new WagonMenu(1, player.getInventory()),
                 player.getInventory(), Component.literal("Wagon")));
     }

@@ -4,6 +4,8 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.joml.Quaternionf;
+
 /**
  * A stack of poses. The stand-in draws nothing, so a pose is only a translation: rotations are
  * not tracked.
@@ -31,5 +33,13 @@ public class PoseStack {
         pose[0] += x;
         pose[1] += y;
         pose[2] += z;
+    }
+
+    /** Turns the current pose; not tracked, as nothing is drawn. */
+    public void mulPose(Quaternionf rotation) {
+    }
+
+    /** Scales the current pose; not tracked, as nothing is drawn. */
+    public void scale(float x, float y, float z) {
     }
 }

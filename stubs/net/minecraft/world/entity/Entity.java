@@ -22,6 +22,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -137,6 +138,11 @@ public abstract class Entity {
     }
 
     public float getYRot() { return yRot; }
+
+    /** The heading between the last tick's and this one's, {@code partialTick} of the way. */
+    public float getYRot(float partialTick) {
+        return yRotO + partialTick * Mth.wrapDegrees(yRot - yRotO);
+    }
 
     public void setYRot(float yRot) { this.yRot = yRot; }
 
