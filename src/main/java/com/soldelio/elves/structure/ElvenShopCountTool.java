@@ -326,7 +326,7 @@ public final class ElvenShopCountTool {
             // The entrance is a single lip step flush against the doorway, so
             // EntranceStairs must not plan a multi-step flight beyond the doorway cell.
             var stairsSrc = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "structure", "EntranceStairs.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "structure", "EntranceStairs.java"));
             // This is a plain substring search, so the names also fail the check if they appear in
             // a comment in that file.
             check("A1 1.44.0: the multi-step flight is RETIRED (no planStepTops, no MAX_STEPS march beyond the doorway cell)",
@@ -2446,7 +2446,7 @@ public final class ElvenShopCountTool {
             // run from the project root; from anywhere else the read throws and the check fails.
             String src = Files.readString(
                     Path.of("src", "main", "java",
-                            "com", "jrh", "elves", "item",
+                            "com", "soldelio", "elves", "item",
                             "FortDeedItem.java"));
             // These are plain substring tests on the file text, so a forbidden name appearing even
             // in a comment or string fails the check, and a required name inside a comment
@@ -2565,7 +2565,7 @@ public final class ElvenShopCountTool {
         // check fails.
         String deedSrc = "";
         try {
-            deedSrc = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java", "com", "jrh",
+            deedSrc = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java", "com", "soldelio",
                 "elves", "item", "FortificationDeedItem.java"));
         } catch (Exception e) { /* source not readable: the safety check below fails */ }
         // This is a text search of the deed source. It proves each call name appears somewhere in
@@ -3437,11 +3437,11 @@ public final class ElvenShopCountTool {
         // 6. VAULT geometry: the box spans the hall and leaves room for chests.
         BlockPos vMin = DeedOfficeGenerator.VAULT_MIN;
         BlockPos vMax = DeedOfficeGenerator.VAULT_MAX;
-        // The spans are inclusive, so a difference of 14 means 15 blocks on x and z; y must span
-        // 6.
+        // The spans are inclusive, so a difference of 14 means 15 blocks on x and z, and 5 means
+        // 6 on y.
         check("DEED OFFICE: vault box spans the whole 15x15x6 hall",
                 vMax.getX() - vMin.getX() == 14 && vMax.getZ() - vMin.getZ() == 14
-                        && vMax.getY() - vMin.getY() == 6,
+                        && vMax.getY() - vMin.getY() == 5,
                 vMin + " .. " + vMax);
         int clearColumns = 0;
         for (int x = vMin.getX(); x <= vMax.getX(); x++) {
@@ -3801,7 +3801,7 @@ public final class ElvenShopCountTool {
         // the project root. A read failure is reported as a failed check instead of ending the
         // run.
         try {
-            String seedSrc = Files.readString(Path.of("src", "main", "java", "com", "jrh", "elves", "town",
+            String seedSrc = Files.readString(Path.of("src", "main", "java", "com", "soldelio", "elves", "town",
                     "SeedNaturalTown.java"));
             check("SEED LAYOUT 2.2.8: deedFor maps large_guard_tower + well to a real deed (explicit case -> non-null; never silently skipped)",
                     seedSrc.contains("case \"large_guard_tower\" -> ModItems.LARGE_GUARD_TOWER_DEED")
@@ -4092,7 +4092,7 @@ public final class ElvenShopCountTool {
             // unchanged. The path is relative, so the tool must run from the project root.
             // Otherwise readString throws and the catch below records a failed check.
             String src = java.nio.file.Files.readString(
-                    java.nio.file.Path.of("src", "main", "java", "com", "jrh", "elves", "town", "SeedNaturalTown.java"));
+                    java.nio.file.Path.of("src", "main", "java", "com", "soldelio", "elves", "town", "SeedNaturalTown.java"));
             // siteAcceptable compares the siteToken result against null
             boolean acceptIffNull = src.contains(
                     "siteToken(level, generator, randomState, plots, enforceExclusion, requireUndiscovered,")
@@ -4116,7 +4116,7 @@ public final class ElvenShopCountTool {
         // ── (d) STRUCTURAL bind: both discovered reads are guarded and the post-load defer is recorded honestly ──
         try {
             String src = java.nio.file.Files.readString(
-                    java.nio.file.Path.of("src", "main", "java", "com", "jrh", "elves", "town", "SeedNaturalTown.java"));
+                    java.nio.file.Path.of("src", "main", "java", "com", "soldelio", "elves", "town", "SeedNaturalTown.java"));
             // count the requireUndiscovered guards; the centre and the whole-footprint reads must both be present
             int guards = src.split(java.util.regex.Pattern.quote("if (requireUndiscovered) {"), -1).length - 1;
             boolean centreGuardedRead = src.contains(
@@ -4223,7 +4223,7 @@ public final class ElvenShopCountTool {
         // (b3) the seam itself: searchNaturalSite passes naturalRelax=true to siteToken, while siteAcceptable
         //      (colony findValidSite) passes false.
         try {
-            String seeder = Files.readString(Path.of("src", "main", "java", "com", "jrh", "elves", "town", "SeedNaturalTown.java"));
+            String seeder = Files.readString(Path.of("src", "main", "java", "com", "soldelio", "elves", "town", "SeedNaturalTown.java"));
             // In the siteToken parameter order, this true follows requireUndiscovered and so sits
             // in the naturalRelax slot.
             boolean naturalPassesTrue = seeder.contains("requireUndiscovered, true, bx, bz)"); // searchNaturalSite's siteToken candidate probe
@@ -4240,7 +4240,7 @@ public final class ElvenShopCountTool {
         //   (i) prepareAndLevelForSeed + levelFootprint are DEFINED and CALLED in town/SeedNaturalTown.java,
         //       and referenced by NO other source (grep the whole src tree, this tool excluded).
         try {
-            String seeder = Files.readString(Path.of("src", "main", "java", "com", "jrh", "elves", "town", "SeedNaturalTown.java"));
+            String seeder = Files.readString(Path.of("src", "main", "java", "com", "soldelio", "elves", "town", "SeedNaturalTown.java"));
             // All three fragments must appear, which ties the definition, its call with PLOTS and
             // the levelling call to this one file.
             boolean seederDefinesAndCalls = seeder.contains("static SeedPrep prepareAndLevelForSeed(")
@@ -4248,7 +4248,7 @@ public final class ElvenShopCountTool {
                     && seeder.contains("levelFootprint(level, targetY,");
             List<String> offenders;
             // The walk stream holds open directory handles, so it is closed by try-with-resources.
-            try (Stream<Path> paths = Files.walk(Path.of("src", "main", "java", "com", "jrh", "elves"))) {
+            try (Stream<Path> paths = Files.walk(Path.of("src", "main", "java", "com", "soldelio", "elves"))) {
                 // Exclusion is by bare file name, so a file with either name anywhere in the tree
                 // is skipped.
                 offenders = paths.filter(p -> p.toString().endsWith(".java"))
@@ -4288,7 +4288,7 @@ public final class ElvenShopCountTool {
                 // Each deed file is read in turn. A missing file throws out of the loop and skips
                 // the PlacementRules check below, and the catch at the end records one failed
                 // check instead.
-                String s = Files.readString(Path.of("src", "main", "java", "com", "jrh", "elves", "item", d));
+                String s = Files.readString(Path.of("src", "main", "java", "com", "soldelio", "elves", "item", d));
                 boolean refuses = s.contains("PlacementRules.refuseObstructed(");
                 boolean evicts = s.contains("PlacementRules.evict(");
                 boolean noLevel = !s.contains("prepareAndLevelForSeed") && !s.contains("levelFootprint(");
@@ -4298,7 +4298,7 @@ public final class ElvenShopCountTool {
             }
             check("FULL-PREP (d) PART 3: every builder deed STILL refuses obstructed ground (PlacementRules.refuseObstructed, before any placement) and STILL displaces entities (PlacementRules.evict) -- and NONE gained the seeder's leveler",
                     bad.isEmpty(), "offenders=" + bad);
-            String pr = Files.readString(Path.of("src", "main", "java", "com", "jrh", "elves", "structure", "PlacementRules.java"));
+            String pr = Files.readString(Path.of("src", "main", "java", "com", "soldelio", "elves", "structure", "PlacementRules.java"));
             // This is plain text matching, so any ".remove(" in PlacementRules fails the check,
             // including a call on a collection.
             boolean displacesNotKills = pr.contains("teleportTo") && !pr.contains(".discard(")
@@ -4726,11 +4726,13 @@ public final class ElvenShopCountTool {
         check("COLONY: founds Town Center + Deed Office + General Smithy + Farmer + Mason + WELL (6 buildings = the ColonyCost components, minus the travel fee)",
                 plots.size() == 6 && plotLabels.equals(java.util.Set.of(
                         "town_center", "deed_office", "general_smithy", "farmer_shop", "mason_shop", "well")), plotLabels.toString());
-        // Both footprint corners lie within TOWN_RADIUS (128) of the center.
+        // All four footprint corners lie within TOWN_RADIUS (128) of the center.
         int[] cb = SeedNaturalTown.footprintBounds(plots);
-        // cb reads as x bounds in [0],[1] and z bounds in [2],[3]. The two corners are compared as
+        // cb reads as x bounds in [0],[1] and z bounds in [2],[3]. The four corners are compared as
         // squared distances against 128 * 128 = 16384.
         boolean colonyInRadius = new BlockPos(cb[0], 0, cb[2]).distSqr(BlockPos.ZERO) <= 128.0 * 128.0
+                && new BlockPos(cb[0], 0, cb[3]).distSqr(BlockPos.ZERO) <= 128.0 * 128.0
+                && new BlockPos(cb[1], 0, cb[2]).distSqr(BlockPos.ZERO) <= 128.0 * 128.0
                 && new BlockPos(cb[1], 0, cb[3]).distSqr(BlockPos.ZERO) <= 128.0 * 128.0;
         check("COLONY: the whole colony footprint sits within TOWN_RADIUS (128) of its center", colonyInRadius,
                 "x[" + cb[0] + "," + cb[1] + "] z[" + cb[2] + "," + cb[3] + "]");
@@ -5011,7 +5013,7 @@ public final class ElvenShopCountTool {
         try {
             // The paths are relative, so the scan only works when run from the project root. Any
             // unreadable file jumps to the catch and skips every later scan check.
-            Path root = Path.of("src", "main", "java", "com", "jrh", "elves");
+            Path root = Path.of("src", "main", "java", "com", "soldelio", "elves");
             String helper = Files.readString(
                     root.resolve("economy").resolve("CatalogLectern.java"));
             check("CATALOG LECTERN: the shared writer uses vanilla LecternBlock.tryPlaceBook (empty)"
@@ -5443,8 +5445,8 @@ public final class ElvenShopCountTool {
         // An unreadable renderer source becomes a failed check carrying the exception text, not an
         // abort.
         try {
-            String renderer = Files.readString(Path.of("src", "client", "java",
-                    "com", "jrh", "elves", "client", "HighElfBlacksmithRenderer.java"));
+            String renderer = Files.readString(Path.of("src", "main", "java",
+                    "com", "soldelio", "elves", "client", "HighElfBlacksmithRenderer.java"));
             // The old green blacksmith texture name must no longer appear anywhere in the renderer
             // source.
             check("SKIN 1.43.0: WEAPONSMITH -> high_elf_weaponsmith.png (silver sword chest)"
@@ -5547,7 +5549,7 @@ public final class ElvenShopCountTool {
         // Transience: the entity source writes no Bow save key.
         try {
             String blacksmith = Files.readString(Path.of("src", "main", "java",
-                    "com", "jrh", "elves", "entity", "HighElfBlacksmith.java"));
+                    "com", "soldelio", "elves", "entity", "HighElfBlacksmith.java"));
             boolean bowWritten = Pattern.compile(
                     "(output\\.(put|store)\\w*\\(\\s*\")([^\"]*Bow[^\"]*)\"").matcher(blacksmith).find();
             check("BOW: transient -- no NBT write of any Bow key in HighElfBlacksmith"
@@ -5619,7 +5621,7 @@ public final class ElvenShopCountTool {
                     "output\\.(put|store)\\w*\\(\\s*\"[^\"]*(Bow|Lean|Stance)[^\"]*\"");
             for (String entityFile : new String[]{"HighElfBlacksmith.java", "HighElfGuard.java"}) {
                 String source = Files.readString(Path.of("src", "main", "java",
-                        "com", "jrh", "elves", "entity", entityFile));
+                        "com", "soldelio", "elves", "entity", entityFile));
                 check("POSE: transient -- no NBT write of any Bow/Lean/Stance key in "
                                 + entityFile + " (all three poses are visual-only synched state)",
                         !poseWrite.matcher(source).find(), "");
@@ -5684,13 +5686,13 @@ public final class ElvenShopCountTool {
         // single failed check.
         try {
             for (String[] entry : gated) {
-                String source = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+                String source = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                         "elves", entry[0], entry[1]));
                 check("DIMENSION: entry point gated -- " + entry[1], source.contains(entry[2]), "");
             }
             // Internal choke points: each seeder method must reach its gate within 800 characters
             // of its declaration.
-            String seeder = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String seeder = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "town", "SeedNaturalTown.java"));
             int chokePoints = 0;
             for (String method : new String[]{"findValidSite", "foundTownAt", "tickNaturalTown"}) {
@@ -5828,11 +5830,11 @@ public final class ElvenShopCountTool {
         // The wired seams: both deeds consult refuseVendorSingleton, and the death path never
         // touches blocks (vendor buildings are never deleted).
         try {
-            String officeSrc = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String officeSrc = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "item", "OfficeDeedItem.java"));
-            String tradeSrc = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String tradeSrc = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "item", "TradeOfficeDeedItem.java"));
-            String elfSrc3 = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String elfSrc3 = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "entity", "HighElfBlacksmith.java"));
             // The body runs from the declaration to the first line that starts with four spaces
             // and a closing brace. It must contain no setBlock call.
@@ -5864,7 +5866,7 @@ public final class ElvenShopCountTool {
         };
         try {
             for (String[] entry : gated) {
-                String source = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+                String source = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                         "elves", "item", entry[0]));
                 check("PLACEMENT: " + entry[0] + " carries '" + entry[1] + "'",
                         source.contains(entry[1]), "");
@@ -5976,7 +5978,7 @@ public final class ElvenShopCountTool {
             // are covered here through it.
             for (String file : new String[]{"TavernDeedItem.java", "WellDeedItem.java",
                     "PublicBuildingDeedItem.java"}) {
-                String source = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+                String source = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                         "elves", "item", file));
                 // Only the first occurrences are compared.
                 int refuseAt = source.indexOf("refuseSingleton");
@@ -5988,7 +5990,7 @@ public final class ElvenShopCountTool {
                         refuseAt >= 0 && evictAt > refuseAt, "");
             }
             // The shared public-building base caps on its own anchor set.
-            String publicSrc = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String publicSrc = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "item", "PublicBuildingDeedItem.java"));
             // The cap has to be fed the building's own anchorTiles() keys, so each subclass is
             // capped on its own anchors.
@@ -6038,7 +6040,7 @@ public final class ElvenShopCountTool {
             // from the project root. Otherwise the IOException is reported as a failed check below
             // instead of escaping.
             String elfSrc = Files.readString(
-                    Path.of("src", "main", "java", "com", "jrh", "elves", "entity", "HighElfBlacksmith.java"));
+                    Path.of("src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfBlacksmith.java"));
             // These are exact substring matches against the source text. Renaming a variable or
             // reformatting the line fails the check even if the behaviour is unchanged.
             check("BIND: the legacy branch is gated on isLegacyPre110Tag, not elfId==null alone",
@@ -6049,7 +6051,7 @@ public final class ElvenShopCountTool {
                     elfSrc.contains("repairBoundRecord(record)") && elfSrc.contains("repairBoundRecord(found)"), "");
             // A GUARD is a guard by TYPE and never trades.
             String guardSrc = Files.readString(
-                    Path.of("src", "main", "java", "com", "jrh", "elves", "entity", "HighElfGuard.java"));
+                    Path.of("src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfGuard.java"));
             check("GUARD: a guard is a guard by TYPE -- minimalRecord FORCES profession GUARD and repairBoundRecord heals wrecked rows (profession/shift template/offers)",
                     guardSrc.contains("record.setProfession(ElfProfession.GUARD)")
                             && guardSrc.contains("protected boolean repairBoundRecord"), "");
@@ -6067,7 +6069,7 @@ public final class ElvenShopCountTool {
                     {"FortDeedItem.java", "ElfProfession.GUARD"},
                     {"FortificationDeedItem.java", "ElfProfession.GUARD"}}) {
                 String src = Files.readString(
-                        Path.of("src", "main", "java", "com", "jrh", "elves", "item", pin[0]));
+                        Path.of("src", "main", "java", "com", "soldelio", "elves", "item", pin[0]));
                 check("BIND: " + pin[0] + " pre-assigns '" + pin[1] + "' on the spawned record", src.contains(pin[1]), "");
             }
         } catch (IOException e) {
@@ -6078,13 +6080,13 @@ public final class ElvenShopCountTool {
             // The first expected literal includes a newline and twelve spaces of indentation, so
             // re-indenting that block in HighElfBlacksmith breaks the match.
             String elfSrc2 = Files.readString(
-                    Path.of("src", "main", "java", "com", "jrh", "elves", "entity", "HighElfBlacksmith.java"));
+                    Path.of("src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfBlacksmith.java"));
             // A fixture elf refuses scheduled plans and is snapped back to its post.
             check("TETHER 1.35.0: fixtures REFUSE scheduled plans at the seam (no visit fragments ever reach a fixture, whatever hands them out) AND carry the hard snap-back tether in customServerAiStep (post +-2 blocks, every 2s)",
                     elfSrc2.contains("if (this.getProfession().fixture()) {\n            this.scheduledActivity = null;")
                             && elfSrc2.contains("this.record.profession().fixture() && this.tickCount % 40 == 0"), "");
             String guardSrc2 = Files.readString(
-                    Path.of("src", "main", "java", "com", "jrh", "elves", "entity", "HighElfGuard.java"));
+                    Path.of("src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfGuard.java"));
             check("SPEAR 1.35.0: guards hold the REAL vanilla spear (minecraft:iron_spear -- the 26.2 spear family exists) -- the trident stand-in is fully retired",
                     guardSrc2.contains("Items.IRON_SPEAR") && !guardSrc2.contains("Items.TRIDENT"), "");
             check("SPEAR 1.35.0: the registry really has it (compile-time constant resolves)",
@@ -6380,6 +6382,8 @@ public final class ElvenShopCountTool {
         boolean backupOk = false;
         try {
             java.nio.file.Path tmp = java.nio.file.Files.createTempFile("jrhelves_town_backup", ".dat");
+            // Also removed at exit, should the write or the read-back throw before the delete below.
+            tmp.toFile().deleteOnExit();
             backupOk = com.soldelio.elves.town.LegacyGhostPurge.writeBackup(registry, tmp);
             // The read-back is uncapped so a large ledger is not rejected by the size accountant.
             net.minecraft.nbt.CompoundTag readBack = net.minecraft.nbt.NbtIo.readCompressed(tmp,
@@ -6401,9 +6405,9 @@ public final class ElvenShopCountTool {
             // Paths are relative to the working directory, so this needs to run from the project
             // root. An unreadable file lands in the catch and is reported as a failed check.
             String purgeSrc = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java", "com",
-                    "jrh", "elves", "town", "LegacyGhostPurge.java"));
+                    "soldelio", "elves", "town", "LegacyGhostPurge.java"));
             String initSrc = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java", "com",
-                    "jrh", "elves", "JrhElves.java"));
+                    "soldelio", "elves", "JrhElves.java"));
             // The ordering is judged by the first textual occurrence of each snippet. Renaming any
             // of these strings in the scanned files changes the result.
             check("PURGE SAFETY: a failed backup ABORTS the purge (no backup, no deletion), and the purge registers BEFORE the diag summary (the summary logs truth)",
@@ -6483,7 +6487,7 @@ public final class ElvenShopCountTool {
                             + mcVersion + "'");
 
             String modItems = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java",
-                    "com", "jrh", "elves", "registry", "ModItems.java"));
+                    "com", "soldelio", "elves", "registry", "ModItems.java"));
             int gateAt = modItems.indexOf("if (com.soldelio.elves.debug.DevTools.DEV_TOOLS) {");
             // indexOf returns -1 for missing text. The gate must be found (>= 0), and the
             // registration must come after it.
@@ -6506,7 +6510,7 @@ public final class ElvenShopCountTool {
             // The city spawner must found through SeedNaturalTown.foundTownAt, never call setBlock
             // itself, and carry no fort or guard-tower plots.
             String citySpawner = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java",
-                    "com", "jrh", "elves", "debug", "CitySpawnerItem.java"));
+                    "com", "soldelio", "elves", "debug", "CitySpawnerItem.java"));
             // These are plain text searches, so a comment mentioning setBlock or "fort" would also
             // fail the check.
             check("DEV GUARD 1.44.0: the City Spawner founds through the REAL deed path"
@@ -6581,7 +6585,7 @@ public final class ElvenShopCountTool {
 
             // /jrhelves dev fillvault must stay under the DEV_TOOLS gate.
             String commands = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java",
-                    "com", "jrh", "elves", "command", "JrhElvesCommands.java"));
+                    "com", "soldelio", "elves", "command", "JrhElvesCommands.java"));
             int cmdGateAt = commands.indexOf("if (com.soldelio.elves.debug.DevTools.DEV_TOOLS) {");
             // Only the first gate occurrence is used; the "dev" literal must appear after it in
             // the file text.
@@ -6590,7 +6594,7 @@ public final class ElvenShopCountTool {
                             + " the DEV_TOOLS gate -- release builds have no such literal",
                     cmdGateAt >= 0 && devLiteralAt > cmdGateAt && commands.contains("fillvault"), "");
             String filler = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java",
-                    "com", "jrh", "elves", "debug", "VaultFiller.java"));
+                    "com", "soldelio", "elves", "debug", "VaultFiller.java"));
             check("DEV GUARD 1.44.0: the Vault Filler only ADDS -- deposits into empty/matching chest"
                             + " slots, places chests only on air cells, never writes AIR, never clears a stack",
                     !filler.contains("Blocks.AIR") && !filler.contains("removeItem")
@@ -6612,7 +6616,7 @@ public final class ElvenShopCountTool {
                             && filler.contains("placeChest(level, min, max)")
                             && filler.contains("DeedVault.collect(level, min, max)"), "");
             String blaster = java.nio.file.Files.readString(java.nio.file.Path.of("src", "main", "java",
-                    "com", "jrh", "elves", "debug", "BuildingBlasterItem.java"));
+                    "com", "soldelio", "elves", "debug", "BuildingBlasterItem.java"));
             // Lowercasing with Locale.ROOT catches any capitalisation of "floodfill" without
             // depending on the platform locale's case rules.
             check("DEV GUARD: the teardown is FOOTPRINT-BOUNDED (the clearance ledger's bounds --"
@@ -6629,7 +6633,7 @@ public final class ElvenShopCountTool {
             // Files.list is not recursive, so only files directly in item/ are scanned. The
             // try-with-resources closes the directory stream.
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(
-                    java.nio.file.Path.of("src", "main", "java", "com", "jrh", "elves", "item"))) {
+                    java.nio.file.Path.of("src", "main", "java", "com", "soldelio", "elves", "item"))) {
                 for (java.nio.file.Path file : files.toList()) {
                     String src = java.nio.file.Files.readString(file);
                     // The scan continues past a hit; offender holds only the last matching file
@@ -6740,7 +6744,7 @@ public final class ElvenShopCountTool {
         // Source pins on the blaster teardown: snapshot iteration + deferred
         // discards.
         try {
-            String blaster = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String blaster = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "debug", "BuildingBlasterItem.java"));
             // Both indexOf calls find first occurrences, so discardAt > scanAt only proves the
             // first discard text comes after the first snapshot scan in the file.
@@ -6762,7 +6766,7 @@ public final class ElvenShopCountTool {
                     blaster.contains("EntranceStairs.sweepLegacyStrays(")
                         && !blaster.contains("int apron"), "");
             String entrance = Files.readString(Path.of("src", "main", "java", "com",
-                    "jrh", "elves", "structure", "EntranceStairs.java"));
+                    "soldelio", "elves", "structure", "EntranceStairs.java"));
             check("ENTRANCE 1.51.0: the COHERENT LIP -- the door-column CENTER cell decides; the "
                     + "side wings place ONLY when the center step was placed (the lone offset side "
                     + "stair on undulating ground -- the ten-version stray -- can no longer be "
@@ -6794,7 +6798,7 @@ public final class ElvenShopCountTool {
         // is never empty (structure ring / town beat).
         try {
             String goal = Files.readString(Path.of("src", "main", "java", "com",
-                    "jrh", "elves", "entity", "goal", "GuardPatrolGoal.java"));
+                    "soldelio", "elves", "entity", "goal", "GuardPatrolGoal.java"));
             int canUseAt = goal.indexOf("public boolean canUse()");
             // The search starts at canUse(), and seedInCanUse < startAt then requires canUse() to
             // come before start() in the file. Reordering the two methods fails this check even
@@ -6822,7 +6826,7 @@ public final class ElvenShopCountTool {
         // Every COLONY_PLOTS + CITY_PLOTS label must resolve in SeedNaturalTown,
         // through an explicit case or the profession-shop branch.
         try {
-            String seedSrc = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String seedSrc = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "town", "SeedNaturalTown.java"));
             Set<String> professionNames = Arrays.stream(ElfProfession.values())
                     .map(p -> p.name().toLowerCase(Locale.ROOT))
@@ -6980,7 +6984,7 @@ public final class ElvenShopCountTool {
                 + "ceremony's crowd)",
                 tracked && cleared && !capTown.hasDepartureWatchers(), "");
         try {
-            String src = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String src = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "town", "ColonyExpedition.java"));
             check("DEPARTURE 1.48.0: the march gets the 4x nav node budget (bed-nav "
                     + "precedent), a ground-snapped exterior spawn, the persistent VISIT "
@@ -6991,7 +6995,7 @@ public final class ElvenShopCountTool {
                             && src.contains("markCosmeticColonist(now + DEPARTURE_SPECTACLE_TICKS)")
                             && src.contains("startDeparture(now + DEPARTURE_SPECTACLE_TICKS")
                             && !src.contains("entrance.getX() + 0.5 + i"), "");
-            String sched = Files.readString(Path.of("src", "main", "java", "com", "jrh",
+            String sched = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "schedule", "ElfScheduler.java"));
             int watchAt = sched.indexOf("watchesDeparture(town, record, gameTime)) {");
             int bowAt = sched.indexOf("startGreetBow();", watchAt);
@@ -7039,7 +7043,7 @@ public final class ElvenShopCountTool {
 
     /**
      * Every source check below reads files by paths relative to the working directory
-     * ("src/main/java/..." and "src/client/java/..."), so this must run from the project root.
+     * ("src/main/java/..."), so this must run from the project root.
      * Each try block turns an IOException into one failed check, and any checks later in that
      * block are skipped rather than reported.
      */
@@ -7051,7 +7055,7 @@ public final class ElvenShopCountTool {
         // The SOURCE contract — hooks wired, guard inheriting.
         try {
             String src = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "entity", "HighElfBlacksmith.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfBlacksmith.java"));
             // These are plain substring tests on the file text. Renaming, reformatting or
             // respacing the matched lines fails the check even if behaviour is unchanged. The
             // interval check passes only on the literal "return 160;", so any other value fails
@@ -7071,7 +7075,7 @@ public final class ElvenShopCountTool {
             // The guard file is read only after the blacksmith file, so a missing blacksmith file
             // skips this check too.
             String guard = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "entity", "HighElfGuard.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfGuard.java"));
             // A negative substring test: mentioning any of these names anywhere in
             // HighElfGuard.java, even in a comment or a super call, fails the check.
             check("VOICE 1.52.0: guards inherit the voice (no sound overrides of "
@@ -7089,7 +7093,7 @@ public final class ElvenShopCountTool {
         // CUE 1.53.0: both cues are wired where the context lives.
         try {
             String colony = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "town", "ColonyExpedition.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "town", "ColonyExpedition.java"));
             // contains() is needed next to the index test: when the sound is missing, indexOf and
             // lastIndexOf are both -1 and would compare equal. Together they pass only on exactly
             // one occurrence.
@@ -7103,7 +7107,7 @@ public final class ElvenShopCountTool {
                     "");
 
             String troupe = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "theater", "TroupeCoordinator.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "theater", "TroupeCoordinator.java"));
             // The latch is matched as exact text, including the brace, so any rewrite of the
             // condition's spelling fails even if its logic is kept.
             check("CUE 1.53.0: the SHOWTIME SHIMMER -- AMETHYST_BLOCK_RESONATE at "
@@ -7117,7 +7121,7 @@ public final class ElvenShopCountTool {
                     "");
 
             String sched = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "schedule", "ElfScheduler.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "schedule", "ElfScheduler.java"));
             // The match includes the argument names, so renaming a local at the call site fails
             // this check.
             check("CUE 1.53.0: the scheduler routes through the level-aware troupe tick",
@@ -7203,7 +7207,7 @@ public final class ElvenShopCountTool {
             // lane-aware build call and both gate constants are referenced, not how they are
             // combined.
             String fortDeed = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "item", "FortDeedItem.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "item", "FortDeedItem.java"));
             check("FORT LIP 1.54.0: the fort deed builds its entrance LANE-AWARE "
                             + "(GATE_W..GATE_E) and therefore also runs the "
                             + "shared placement-time apron sweep",
@@ -7214,7 +7218,7 @@ public final class ElvenShopCountTool {
 
             // THEATER HOUSE 1.54.0: the ceremony exemption and its release.
             String sched = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "schedule", "ElfScheduler.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "schedule", "ElfScheduler.java"));
             // The detail "radius=128.0" is a fixed string, not read from ElfScheduler.
             check("THEATER HOUSE 1.54.0: the CEREMONY EXEMPTION -- audience + "
                             + "departure crowd within CEREMONY_RADIUS are "
@@ -7229,7 +7233,7 @@ public final class ElvenShopCountTool {
             // The troupe source is read again here because the earlier troupe string belongs to a
             // different try block and is out of scope.
             String troupe2 = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "theater", "TroupeCoordinator.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "theater", "TroupeCoordinator.java"));
             check("THEATER HOUSE 1.54.0: the house is KICKED at curtain-up (seats "
                             + "handed the instant the phase crosses to "
                             + "PERFORMING, mirroring the departure kick) and "
@@ -7259,7 +7263,7 @@ public final class ElvenShopCountTool {
 
             // DOORS 1.54.0 — elves can pass and open wooden doors.
             String elf = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "entity", "HighElfBlacksmith.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfBlacksmith.java"));
             // Matches the fully qualified OpenDoorGoal constructor text. An import plus a short
             // name in HighElfBlacksmith.java would not match.
             check("DOORS 1.54.0: elves can PASS and OPEN wooden doors -- "
@@ -7319,9 +7323,9 @@ public final class ElvenShopCountTool {
         // SOURCE: geometry, the sculpted head parts, the pivot hierarchy and
         // the procedural walk.
         try {
-            // Client classes live in the separate src/client/java tree, not under src/main/java
-            // like the entity sources.
-            Path clientDir = Path.of("src", "client", "java", "com", "jrh", "elves", "client");
+            // Client classes live in the client package under src/main/java, beside the entity
+            // sources.
+            Path clientDir = Path.of("src", "main", "java", "com", "soldelio", "elves", "client");
             // This one string backs every guard-model check up to the renderer checks. If it
             // cannot be read, all client checks in this block are skipped and one failure is
             // reported.
@@ -7508,7 +7512,7 @@ public final class ElvenShopCountTool {
 
             // THE SCOPE GUARD — the guard has its own layer and renderer and no
             // longer resolves to the townsfolk renderer.
-            String client = java.nio.file.Files.readString(Path.of("src", "client", "java", "com", "jrh", "elves",
+            String client = java.nio.file.Files.readString(Path.of("src", "main", "java", "com", "soldelio", "elves",
                     "JrhElvesClient.java"));
             // The two negative/positive pairs pin both sides: the guard must map to its own
             // renderer, and the old mapping to the townsfolk renderer must be absent.
@@ -7747,7 +7751,7 @@ public final class ElvenShopCountTool {
             // run from the project root. Otherwise the read throws and the catch below records a
             // failing check.
             var stairsSrc = Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "structure", "EntranceStairs.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "structure", "EntranceStairs.java"));
             // These are plain substring tests, so "LANTERN" also catches SEA_LANTERN and "TORCH"
             // catches WALL_TORCH or any identifier or comment containing it. The positive half
             // only needs QUARTZ_STAIRS and SMOOTH_QUARTZ to appear somewhere in the file.
@@ -7776,7 +7780,7 @@ public final class ElvenShopCountTool {
         for (String deed : entranceDeeds) {
             try {
                 var deedSrc = Files.readString(java.nio.file.Path.of(
-                        "src", "main", "java", "com", "jrh", "elves", "item", deed + ".java"));
+                        "src", "main", "java", "com", "soldelio", "elves", "item", deed + ".java"));
                 // Exact-text matches: a rename, a respaced argument list or a line break inside
                 // these calls fails the check even if behaviour is unchanged. The (?s) flag lets
                 // the regex span newlines, and [^)]* only matches an addFootprint call with no
@@ -7891,9 +7895,9 @@ public final class ElvenShopCountTool {
         // REGEN + combat-doctrine untouched: source scan (the tick halves).
         try {
             var guardSrc = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "entity", "HighElfGuard.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfGuard.java"));
             var goalSrc = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "entity", "goal", "GuardPatrolGoal.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "entity", "goal", "GuardPatrolGoal.java"));
             // Like the deed scans, these are exact-text probes of the guard and goal sources.
             // Reformatting "% 60 == 0 && !engaged" or "heal(1.0F)" fails the check.
             boolean regen = guardSrc.contains("% 60 == 0 && !engaged")
@@ -8128,7 +8132,7 @@ public final class ElvenShopCountTool {
             // An unreadable file throws IOException. The catch below turns that into a failed
             // check rather than a skip.
             String seeder = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "town", "SeedNaturalTown.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "town", "SeedNaturalTown.java"));
             // indexOf returns -1 when text is absent. A negative fromIndex searches from 0, so a
             // missing anchor does not throw and is caught by the >= 0 tests.
             int attempt = seeder.indexOf("attemptSeedFrom(ServerLevel");
@@ -8185,7 +8189,7 @@ public final class ElvenShopCountTool {
         try {
             for (String deed : deeds) {
                 String source = java.nio.file.Files.readString(java.nio.file.Path.of(
-                        "src", "main", "java", "com", "jrh", "elves", "item", deed + ".java"));
+                        "src", "main", "java", "com", "soldelio", "elves", "item", deed + ".java"));
                 // Only first occurrences are compared.
                 int refuse = source.indexOf("refuseObstructed");
                 int evict = source.indexOf("PlacementRules.evict");
@@ -8195,13 +8199,13 @@ public final class ElvenShopCountTool {
                         refuse >= 0 && refuse < evict, "");
             }
             String pillarDeed = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "item", "TownCenterDeedItem.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "item", "TownCenterDeedItem.java"));
             // This matches literal text, so rewording the phrase "clear cells for the pillar" in
             // that file fails the check.
             check("ADDITIVE: the Town Center pillar pre-checks its three cells (equivalent clear-or-refuse rule, already present)",
                     pillarDeed.contains("canBeReplaced()") && pillarDeed.contains("clear cells for the pillar"), "");
             String writer = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "structure", "ElvenBlacksmithGenerator.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "structure", "ElvenBlacksmithGenerator.java"));
             // The exact call text is matched, so renaming the worldPos or level variables breaks
             // this scan.
             int guard = writer.indexOf("PlacementRules.cellBlocksBuild(level.getBlockState(worldPos))");
@@ -8220,7 +8224,7 @@ public final class ElvenShopCountTool {
         try {
             // This is a separate try, so the heartbeat checks still run when the deed scans fail.
             String scheduler = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "schedule", "ElfScheduler.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "schedule", "ElfScheduler.java"));
             check("HEARTBEAT: ACTIVE selection + dwell keyed to gameTime (never pauses), NOT the pausable 26.2 day clock",
                     scheduler.contains("gate.select(gameTime, eligible)"), "");
             check("HEARTBEAT: the stagger slot rides gameTime -- every record gets a verdict once per STAGGER real ticks even with the day clock paused (the 'elves never walk / guards inert' bug)",
@@ -8287,9 +8291,9 @@ public final class ElvenShopCountTool {
             // Both files are read before either check runs, so if either one is missing, neither
             // check runs.
             String guard = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "entity", "HighElfGuard.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfGuard.java"));
             String main = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "JrhElves.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "JrhElves.java"));
             check("GUARDS: the predicate goal + the setTarget veto are wired (no path -- retaliation included -- targets an excluded/friendly entity)",
                     guard.contains("GuardTargets.isGuardTarget(target)")
                             && guard.contains("public void setTarget"), "");
@@ -8320,14 +8324,14 @@ public final class ElvenShopCountTool {
         // check instead of being thrown. The paths are relative, so this must run from the project
         // root.
         try {
-            // Main and client sources live in separate trees. The wagon and ship models are read
-            // from the client tree, and the entities from the main tree.
-            Path vehicle = Path.of("src", "main", "java", "com", "jrh", "elves", "vehicle");
-            Path client = Path.of("src", "client", "java", "com", "jrh", "elves", "client");
+            // The wagon and ship models are read from the client package, and the entities from
+            // the vehicle package.
+            Path vehicle = Path.of("src", "main", "java", "com", "soldelio", "elves", "vehicle");
+            Path client = Path.of("src", "main", "java", "com", "soldelio", "elves", "client");
             String wagon = Files.readString(vehicle.resolve("WagonEntity.java"));
             String ship = Files.readString(vehicle.resolve("ShipEntity.java"));
             String entities = Files.readString(Path.of("src", "main", "java",
-                    "com", "jrh", "elves", "registry", "ModEntities.java"));
+                    "com", "soldelio", "elves", "registry", "ModEntities.java"));
             String wagonModel = Files.readString(client.resolve("WagonEntityModel.java"));
             String shipModel = Files.readString(client.resolve("ShipEntityModel.java"));
 
@@ -8718,7 +8722,7 @@ public final class ElvenShopCountTool {
         // ---- WIRING: every jrhelves entity that persists items writes its
         //      version and routes payloads through the fix (source-pinned).
         try {
-            Path base = Path.of("src", "main", "java", "com", "jrh", "elves");
+            Path base = Path.of("src", "main", "java", "com", "soldelio", "elves");
             String smith = Files.readString(base.resolve("entity/HighElfBlacksmith.java"));
             String wagon = Files.readString(base.resolve("vehicle/WagonEntity.java"));
             String ship = Files.readString(base.resolve("vehicle/ShipEntity.java"));
@@ -8937,7 +8941,7 @@ public final class ElvenShopCountTool {
             String mixinsJson = java.nio.file.Files.readString(
                     java.nio.file.Path.of("src", "main", "resources", "jrhelves.mixins.json"));
             String mixinSrc = java.nio.file.Files.readString(java.nio.file.Path.of(
-                    "src", "main", "java", "com", "jrh", "elves", "mixin", "DataFixTypesMixin.java"));
+                    "src", "main", "java", "com", "soldelio", "elves", "mixin", "DataFixTypesMixin.java"));
             // These are plain text matches on the mixin source, so reformatting the annotations or
             // the descriptor string fails this check even if the behaviour is unchanged.
             check("ENTITY CHUNK 2.3.4: the hook is registered (jrhelves.mixins.json lists DataFixTypesMixin) and "
@@ -9135,7 +9139,7 @@ public final class ElvenShopCountTool {
         // these checks.
         try {
             // (6) Source-level wiring of SeedNaturalTown's job hooks.
-            Path root = Path.of("src", "main", "java", "com", "jrh", "elves");
+            Path root = Path.of("src", "main", "java", "com", "soldelio", "elves");
             String seeder = Files.readString(
                     root.resolve("town").resolve("SeedNaturalTown.java"));
             int started = seeder.indexOf("private static void onServerStarted(");
@@ -9244,6 +9248,7 @@ public final class ElvenShopCountTool {
                             + "FOUND_CHECK (never re-levels over placed buildings); the pad Y "
                             + "is persisted before the first write",
                     seeder.contains("this.stage = this.flag.jobFounding() ? JobStage.FOUND_CHECK : JobStage.PLAN;")
+                            && seeder.contains("this.flag.setJobTargetY(this.targetY);")
                             && seeder.indexOf("this.flag.setJobTargetY(this.targetY);")
                             < seeder.indexOf("private boolean stepEvict()"),
                     "");
