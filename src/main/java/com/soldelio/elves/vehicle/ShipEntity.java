@@ -214,7 +214,7 @@ public class ShipEntity extends AbstractChestBoat {
         // of the hull, and later seats land 2.5 blocks behind it.
         double side = (idx % 2 == 0) ? 2.0 : -2.0;
         double fore = (idx <= 2) ? 1.0 : -2.5;
-        Vec3 offset = new Vec3(side, 0.0, fore).yRot(getYRot() * Mth.DEG_TO_RAD);
+        Vec3 offset = new Vec3(side, 0.0, fore).yRot(-getYRot() * Mth.DEG_TO_RAD);
         return new Vec3(getX() + offset.x, getY() + getBbHeight() + 0.1, getZ() + offset.z);
     }
 

@@ -40,7 +40,8 @@ public final class VehicleControl {
     public static Vec3 seatPosition(Entity vehicle, Vec3 seat) {
         // The seat's y is measured above the top of the bounding box, unlike forwardSeatPosition,
         // which measures from the base.
-        Vec3 horizontal = new Vec3(seat.x, 0.0, seat.z).yRot(vehicle.getYRot() * Mth.DEG_TO_RAD);
+        // Negated as the game turns a heading: local +z then points along forward = (-sin, cos).
+        Vec3 horizontal = new Vec3(seat.x, 0.0, seat.z).yRot(-vehicle.getYRot() * Mth.DEG_TO_RAD);
         return new Vec3(
                 vehicle.getX() + horizontal.x,
                 vehicle.getY() + vehicle.getBbHeight() + seat.y,
