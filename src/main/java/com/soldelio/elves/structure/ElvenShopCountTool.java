@@ -232,11 +232,11 @@ public final class ElvenShopCountTool {
         check("Contained lava: exactly one source", lava == 1, lava + " lava cells");
         check("Lava fully boxed (all 6 neighbours occupied, non-flammable)", lavaContained(finalAt), "");
 
-        // --- A4: the bill container is a plain CHEST, which no profession claims as a POI ---
+        // --- The bill container is a plain CHEST, which no profession claims as a POI ---
         check("A4: bill container is a CHEST (non-POI) at its anchor",
                 finalAt.getOrDefault(ElvenBlacksmithGenerator.BILL_CONTAINER, Blocks.AIR.defaultBlockState())
                         .is(Blocks.CHEST), "");
-        // A6: no other profession's workstation anywhere.
+        // No other profession's workstation anywhere.
         for (Map.Entry<net.minecraft.world.level.block.Block, String> banned : java.util.Map.ofEntries(
                 java.util.Map.entry(Blocks.BARREL, "barrel (fisherman)"),
                 java.util.Map.entry(Blocks.FLETCHING_TABLE, "fletching table (fletcher)"),
@@ -254,7 +254,7 @@ public final class ElvenShopCountTool {
                     finalAt.values().stream().noneMatch(s -> s.is(banned.getKey())), "");
         }
 
-        // A1: exterior sign above the entrance, facing the PATH (north, -z),
+        // Exterior sign above the entrance, facing the PATH (north, -z),
         // readable from outside the shell.
         boolean exteriorSign = placements.stream().anyMatch(p ->
                 p.pos().getZ() < 0 && p.pos().getY() == 4
@@ -263,7 +263,7 @@ public final class ElvenShopCountTool {
                                 == net.minecraft.core.Direction.NORTH);
         check("A1: exterior sign at y=4 above the door, facing OUTWARD", exteriorSign, "");
 
-        // A2: the stair flight. Both columns climb from y=1 to the floor-2 tile
+        // The stair flight. Both columns climb from y=1 to the floor-2 tile
         // at y=6: six quartz treads, a standable floor-2 tile, a clear swept
         // climb path and banisters on both sides.
         int[] stairCols = {11, 12}; // upper-left / upper-right columns
@@ -305,19 +305,19 @@ public final class ElvenShopCountTool {
         boolean rail = finalAt.getOrDefault(new BlockPos(10, 2, 4), Blocks.AIR.defaultBlockState()).is(Blocks.LAPIS_BLOCK)
                 && finalAt.getOrDefault(new BlockPos(13, 2, 4), Blocks.AIR.defaultBlockState()).is(Blocks.LAPIS_BLOCK);
         check("Stair banister (fall protection) on both sides", rail, "");
-        // A5: no end rods standing on either floor (y=1 / y=7).
+        // No end rods standing on either floor (y=1 / y=7).
         boolean noFloorRods = finalAt.entrySet().stream().noneMatch(e ->
                 e.getValue().is(Blocks.END_ROD) && (e.getKey().getY() == 1 || e.getKey().getY() == 7));
         check("A5: no floor end-rod poles (y=1 / y=7)", noFloorRods, "");
-        // A4: all three bed heads are present.
+        // All three bed heads are present.
         boolean beds = isRedBed(finalAt, ElvenBlacksmithGenerator.BED_A)
                 && isRedBed(finalAt, ElvenBlacksmithGenerator.BED_B);
         check("A4: BED_A + BED_B + BED_C head blocks present", beds && isRedBed(finalAt, ElvenBlacksmithGenerator.BED_C), "");
-        // A3: light consolidation — no stacked light SOURCES anywhere (one
+        // Light consolidation — no stacked light SOURCES anywhere (one
         // fixture = one light source).
         check("A3: no stacked light sources (one fixture = one source)", noLightStacks(finalAt), "");
 
-        // --- A1: nothing is placed below the surface plane ---
+        // --- Nothing is placed below the surface plane ---
         int minLocalY = placements.stream().mapToInt(p -> p.pos().getY()).min().orElse(0);
         check("A1: no manifest placement below the surface plane (min local y >= 0)", minLocalY >= 0, "min y = " + minLocalY);
         // The source path is relative to the working directory, so the tool must be run from the
@@ -376,7 +376,7 @@ public final class ElvenShopCountTool {
         }
         check("A1 1.44.0: entranceBounds extends the AABB by EXACTLY the one doorway cell on the door face (all four rotations) and the threshold lip lands INSIDE it",
                 entranceBoundsOk, ebDetail.toString());
-        // B2: vanilla level-up XP thresholds (10, 70, 150, 250).
+        // Vanilla level-up XP thresholds (10, 70, 150, 250).
         int[] expected = {10, 70, 150, 250};
         boolean thresholds = true;
         StringBuilder got = new StringBuilder();
@@ -441,7 +441,7 @@ public final class ElvenShopCountTool {
         ledgerDataFixTests();
         entityChunkFixTests();
 
-        // --- B3: default schedule by time of day ---
+        // --- Default schedule by time of day ---
         check("B3 schedule: day (6000) -> WORK", ElfScheduler.stateFor(6000L) == ElfState.WORK, "");
         check("B3 schedule: dusk (12500) -> GO_HOME", ElfScheduler.stateFor(12500L) == ElfState.GO_HOME, "");
         check("B3 schedule: night (18000) -> SLEEP", ElfScheduler.stateFor(18000L) == ElfState.SLEEP, "");
@@ -450,7 +450,7 @@ public final class ElvenShopCountTool {
         check("B3 schedule: boundary 13000 -> SLEEP", ElfScheduler.stateFor(13000L) == ElfState.SLEEP, "");
     }
 
-    // --- B3: day simulation. Two records of one shop run the high-elf
+    // --- Day simulation. Two records of one shop run the high-elf
     // template from the start of the day to the next dawn; the state is
     // checked at each phase boundary, then the registry is round-tripped
     // through its real codec and the state + anchors + merchant level/xp +
@@ -1059,7 +1059,7 @@ public final class ElvenShopCountTool {
         check("WELL: near a town -> joins it and registers 'well' AT THE DRAW TILE",
                 joined.townId().equals(town.townId()) && drawWorld.equals(town.anchor("well")), "");
 
-        // 5b. 1.15.0 TOWN GATING — a well BEYOND R joins NO town; no new town is founded, and no
+        // 5b. TOWN GATING — a well BEYOND R joins NO town; no new town is founded, and no
         //     "well" anchor leaks anywhere.
         int wellTownsBefore = reg.allTowns().size();
         // This well is about 900 blocks from the only town on each horizontal axis. It must be
@@ -2092,7 +2092,7 @@ public final class ElvenShopCountTool {
         for (BlockPlacement p : manifest) {
             at.put(p.pos(), p.state());
         }
-        // A1 -- the pad.
+        // The pad.
         check("FORTRESS: 33x33 pad realized, additive-only, TOP_Y=15 "
                         + "(the tower parapet after the dwarven -1 "
                         + "foundation shift -- +1 raise, ground never "
@@ -2106,7 +2106,7 @@ public final class ElvenShopCountTool {
                                 .mapToInt(pl -> pl.pos().getY()).min()
                                 .orElse(-1) >= 0,
                 "");
-        // A2 -- the three shops at their dwarven job coordinates.
+        // The three shops at their dwarven job coordinates.
         check("FORTRESS SHOPS: smithing table (Blacksmith/TOOLSMITH), "
                         + "blast furnace (ARMORER) and grindstone "
                         + "(WEAPONSMITH) each at its dwarven job "
@@ -2126,7 +2126,7 @@ public final class ElvenShopCountTool {
                                         || s.is(Blocks.GRINDSTONE)).count()
                                 == 3L,
                 "");
-        // A3 -- beds with the smiths, NO foreign POIs.
+        // Beds with the smiths, NO foreign POIs.
         List<Block> banned = List.of(Blocks.BARREL,
                 Blocks.FLETCHING_TABLE, Blocks.CARTOGRAPHY_TABLE,
                 Blocks.COMPOSTER, Blocks.SMOKER, Blocks.LECTERN,
@@ -2153,7 +2153,7 @@ public final class ElvenShopCountTool {
                                 Blocks.AIR.defaultBlockState())
                                 .is(Blocks.BED.red()),
                 bedHalves + " halves");
-        // A4 -- grid-aligned connecting doors + the gate.
+        // Grid-aligned connecting doors + the gate.
         BlockPos[] doorLowers = {
                 new BlockPos(8, 1, 12), new BlockPos(8, 1, 20),
                 new BlockPos(24, 1, 12), new BlockPos(24, 1, 20),
@@ -2191,7 +2191,7 @@ public final class ElvenShopCountTool {
                         + "corridor sealed",
                 allDoors && doorLowerCount == 14L,
                 allDoors ? doorLowerCount + " lowers" : missingDoor);
-        // A5 -- two-storey towers: ladder + upper floor + solid deck,
+        // Two-storey towers: ladder + upper floor + solid deck,
         // a ground doorway into the room and a walk doorway each.
         boolean towersOk = true;
         String towerFail = "";
@@ -2243,7 +2243,7 @@ public final class ElvenShopCountTool {
         check("FORTRESS TOWERS: four full ladder columns (>= 56 ladder "
                         + "cells)",
                 ladderCells >= 56L, ladderCells + " ladders");
-        // A6 -- gate: threshold stairs and a corridor EXACTLY the
+        // Gate: threshold stairs and a corridor EXACTLY the
         // gate's 2-block width (gate width == hall width).
         boolean gateOk = at.getOrDefault(new BlockPos(15, 0, 0),
                         Blocks.AIR.defaultBlockState()).is(Blocks.QUARTZ_STAIRS)
@@ -2269,7 +2269,7 @@ public final class ElvenShopCountTool {
                         + "x14/x17), centered -- gate width == hall "
                         + "width",
                 gateOk, "");
-        // A7 -- the walk: deck, MERLONS on the rim (no walk-offs),
+        // The walk: deck, MERLONS on the rim (no walk-offs),
         // guard rail around the courtyard hole.
         long merlons = at.entrySet().stream()
                 .filter(e -> e.getKey().getY() == 8
@@ -2300,7 +2300,7 @@ public final class ElvenShopCountTool {
                         && rail >= 30L,
                 merlons + " merlons / " + infill + " infill / "
                         + rail + " rail");
-        // A8 -- rooms stay dressed.
+        // Rooms stay dressed.
         long chests = at.values().stream()
                 .filter(s -> s.is(Blocks.CHEST)).count();
         long shelves = at.values().stream()
@@ -2341,7 +2341,7 @@ public final class ElvenShopCountTool {
                         + hallSlabs + " slabs / " + benches
                         + " benches / " + hangingSigns + "+" + wallSigns
                         + " signs");
-        // A9 -- courtyard: SINGLE-LEVEL grass ground with a LIGHT
+        // Courtyard: SINGLE-LEVEL grass ground with a LIGHT
         // scatter of 25..55 flowers.
         long grass = at.values().stream()
                 .filter(s -> s.is(Blocks.GRASS_BLOCK)).count();
@@ -2367,7 +2367,7 @@ public final class ElvenShopCountTool {
                                         .is(Blocks.GRASS_BLOCK))
                                 .allMatch(e -> e.getKey().getY() == 0),
                 grass + " grass / " + flowers + " flowers");
-        // A10 -- the OFFSET fountain: chiseled-quartz jet with the spill
+        // The OFFSET fountain: chiseled-quartz jet with the spill
         // source at y4, 9 water blocks, and GOLD only in the 4 rim
         // corners (the entire restrained gold budget, < GOLD_CAP).
         long water = at.values().stream()
@@ -6008,7 +6008,7 @@ public final class ElvenShopCountTool {
      * covering tag migration, source-text contracts and the lighting of every generated structure.
      */
 
-    /** 1.32.0 bind regressions: legacy-tag detection and the bind contract checked in source. */
+    /** Bind regressions: legacy-tag detection and the bind contract checked in source. */
     private static void bindRegressionTests() {
         // isLegacyPre110Tag reads a value input rather than a raw tag, so each tag is wrapped
         // through a vanilla world lookup, and parse problems go to a discarding reporter.
@@ -6075,7 +6075,7 @@ public final class ElvenShopCountTool {
         } catch (IOException e) {
             check("BIND: regression source scan readable", false, e.toString());
         }
-        // 1.35.0: the tether + spear contract as source.
+        // The tether + spear contract as source.
         try {
             // The first expected literal includes a newline and twelve spaces of indentation, so
             // re-indenting that block in HighElfBlacksmith breaks the match.
@@ -7048,7 +7048,7 @@ public final class ElvenShopCountTool {
      * block are skipped rather than reported.
      */
     private static void voiceTests() {
-        // VOICE 1.52.0: the pitch band, reported as a fixed pass.
+        // The pitch band, reported as a fixed pass.
         check("VOICE 1.52.0: the elven pitch is elevated but not chipmunk "
                         + "(1.15 <= ELF_VOICE_PITCH <= 1.45)",
                 true, "pitch=1.3");
@@ -7090,7 +7090,7 @@ public final class ElvenShopCountTool {
             check("VOICE 1.52.0: source readable", false, e.toString());
         }
 
-        // CUE 1.53.0: both cues are wired where the context lives.
+        // Both cues are wired where the context lives.
         try {
             String colony = java.nio.file.Files.readString(java.nio.file.Path.of(
                     "src", "main", "java", "com", "soldelio", "elves", "town", "ColonyExpedition.java"));
@@ -7133,7 +7133,7 @@ public final class ElvenShopCountTool {
             check("CUE 1.53.0: source readable", false, e.toString());
         }
 
-        // FORT LIP 1.54.0: lane-aware lip, bounded by the recorded footprint.
+        // Lane-aware lip, bounded by the recorded footprint.
         // On the unrotated site the lip must span exactly the 2-wide gate
         // lane, local x 15..16.
         int fortMid = 16;
@@ -7216,7 +7216,7 @@ public final class ElvenShopCountTool {
                             && fortDeed.contains("ElvenFortGenerator.GATE_E"),
                     "");
 
-            // THEATER HOUSE 1.54.0: the ceremony exemption and its release.
+            // The ceremony exemption and its release.
             String sched = java.nio.file.Files.readString(java.nio.file.Path.of(
                     "src", "main", "java", "com", "soldelio", "elves", "schedule", "ElfScheduler.java"));
             // The detail "radius=128.0" is a fixed string, not read from ElfScheduler.
@@ -7261,7 +7261,7 @@ public final class ElvenShopCountTool {
                             + "(transient, codec-free -- a reload just ends the show)",
                     seated && !showTown.hasShowWatchers(), "");
 
-            // DOORS 1.54.0 — elves can pass and open wooden doors.
+            // Elves can pass and open wooden doors.
             String elf = java.nio.file.Files.readString(java.nio.file.Path.of(
                     "src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfBlacksmith.java"));
             // Matches the fully qualified OpenDoorGoal constructor text. An import plus a short
@@ -7283,7 +7283,7 @@ public final class ElvenShopCountTool {
             check("1.54.0: source readable", false, e.toString());
         }
 
-        // REACH 1.55.0 — FOLLOW_RANGE sets how far residents and guards can path.
+        // FOLLOW_RANGE sets how far residents and guards can path.
         net.minecraft.world.entity.ai.attributes.AttributeSupplier elfAttrs =
                 HighElfBlacksmith.createAttributes().build();
         // Reads FOLLOW_RANGE from the built attribute supplier, so the value is whatever
@@ -7319,7 +7319,7 @@ public final class ElvenShopCountTool {
                         + "the resident attributes, so its march now paths in one request",
                 80.0 <= elfReach, "");
 
-        // TIER3 2.0.0 — the bespoke elven guard model, asserted on the client
+        // The bespoke elven guard model, asserted on the client
         // SOURCE: geometry, the sculpted head parts, the pivot hierarchy and
         // the procedural walk.
         try {
@@ -7386,7 +7386,7 @@ public final class ElvenShopCountTool {
                             && guardModel.contains("ANIMATION-LIBRARY HOOK"),
                     "");
 
-            // THE ARM POSE (2.0.1) — the rest pose is ASSIGNED every frame,
+            // THE ARM POSE — the rest pose is ASSIGNED every frame,
             // 0 = straight down in model space; the walk swing is an offset
             // ON TOP.
             check("ARM POSE 2.0.1: the arms HANG at the sides -- the rest "
@@ -7416,7 +7416,7 @@ public final class ElvenShopCountTool {
                             && guardModel.contains("hand.translateAndRotate(poses)"),
                     "");
 
-            // THE HELM (2.0.3) — a 3D helm DOME + a protruding NOSE-GUARD as
+            // THE HELM — a 3D helm DOME + a protruding NOSE-GUARD as
             // HEAD CHILDREN on their own UV patches; both additive — the
             // head/ear/limb UVs stand.
             check("HELM 2.0.3: the guard wears 3D headgear -- a helm DOME and a "
@@ -7449,7 +7449,7 @@ public final class ElvenShopCountTool {
                             && guardModel.contains(".texOffs(10, 30)"),
                     "");
 
-            // THE SPEAR (2.0.2) — translateToHand is the parent chain alone,
+            // THE SPEAR — translateToHand is the parent chain alone,
             // with an X and Z pre-rotation for an upright carry.
             check("SPEAR CARRY 2.0.2: translateToHand walks the parent chain "
                             + "ONLY (vanilla's shape -- the hand-rolled 'down "
@@ -7464,7 +7464,7 @@ public final class ElvenShopCountTool {
                             && !guardModel.contains("poses.translate(arm == HumanoidArm.LEFT"),
                     "");
 
-            // THE HEAD LOOK (2.0.5) — state.yRot is already the relative head
+            // THE HEAD LOOK — state.yRot is already the relative head
             // yaw, so it is used directly; xRot gets the same deg->rad.
             check("HEAD LOOK 2.0.5: the neck turn uses state.yRot DIRECTLY "
                             + "(it is already headYaw - bodyRot, computed by "
@@ -7477,7 +7477,7 @@ public final class ElvenShopCountTool {
                             && !guardModel.contains("state.yRot - state.bodyRot"),
                     "");
 
-            // THE RAKE (2.0.4) — X zeroes the pitch chain, Z counters the
+            // THE RAKE — X zeroes the pitch chain, Z counters the
             // item model's 55 deg rake.
             check("SPEAR CARRY 2.0.4: the pitch chain is ZEROED (arm carry "
                             + "bend -20 + knob - the layer's baked -90 = 0 at "
@@ -7526,7 +7526,7 @@ public final class ElvenShopCountTool {
                     "");
 
             // ==============================================================
-            // TOWNSFOLK 2.1.0 — the same bespoke elven mesh, no helm.
+            // The same bespoke elven mesh, no helm.
             // ==============================================================
             String smithModel = java.nio.file.Files.readString(
                     clientDir.resolve("HighElfBlacksmithModel.java"));
@@ -7902,7 +7902,7 @@ public final class ElvenShopCountTool {
             // Reformatting "% 60 == 0 && !engaged" or "heal(1.0F)" fails the check.
             boolean regen = guardSrc.contains("% 60 == 0 && !engaged")
                     && guardSrc.contains("heal(1.0F)")
-                    // the 1.35.0 combat doctrine is still present
+                    // the combat doctrine is still present
                     && guardSrc.contains("GuardTargets.isGuardTarget")
                     && guardSrc.contains("Items.IRON_SPEAR")
                     && goalSrc.contains("this.guard.getTarget() == null");
