@@ -100,7 +100,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.Dynamic;
-import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -4810,7 +4809,7 @@ public final class ElvenShopCountTool {
                 !ElfScheduler.watchesDeparture(town, resident, 1100L), "");
 
         // Not persisted: the codec round-trip drops the window.
-        Tag tag = TownRecord.CODEC.encodeStart((DynamicOps<Tag>) NbtOps.INSTANCE, town).getOrThrow();
+        Tag tag = TownRecord.CODEC.encodeStart(NbtOps.INSTANCE, town).getOrThrow();
         TownRecord reloaded = TownRecord.CODEC.parse(NbtOps.INSTANCE, tag).getOrThrow();
         check("SPECTACLE: transient -- the town codec round-trip DROPS the window (a reload"
                         + " mid-send-off just ends the show; town truth is untouched)",
@@ -5167,7 +5166,7 @@ public final class ElvenShopCountTool {
     private static boolean publicBuildingClean(List<BlockPlacement> manifest, List<Block> banned) {
         // A red bed is always rejected, whatever the banned list holds. An empty manifest passes.
         return manifest.stream().noneMatch(p -> banned.stream().anyMatch(b -> p.state().is(b))
-                || p.state().is((Block) Blocks.BED.red()));
+                || p.state().is(Blocks.BED.red()));
     }
 
     // A tile one may stand on: air or red/light blue carpet at the feet, air above, and a
@@ -5178,7 +5177,7 @@ public final class ElvenShopCountTool {
             at.put(p.pos(), p.state());
         }
         BlockState feet = at.getOrDefault(tile, Blocks.AIR.defaultBlockState());
-        return (feet.isAir() || feet.is((Block) Blocks.CARPET.red()) || feet.is((Block) Blocks.CARPET.lightBlue()))
+        return (feet.isAir() || feet.is(Blocks.CARPET.red()) || feet.is(Blocks.CARPET.lightBlue()))
                 && at.getOrDefault(tile.above(), Blocks.AIR.defaultBlockState()).isAir()
                 && !at.getOrDefault(tile.below(), Blocks.AIR.defaultBlockState()).isAir();
     }
@@ -5194,7 +5193,7 @@ public final class ElvenShopCountTool {
      * An absent cell reads as air, so it is never a red bed.
      */
     private static boolean isRedBed(Map<BlockPos, BlockState> at, BlockPos p) {
-        return at.getOrDefault(p, Blocks.AIR.defaultBlockState()).is((Block) Blocks.BED.red());
+        return at.getOrDefault(p, Blocks.AIR.defaultBlockState()).is(Blocks.BED.red());
     }
 
     /**
