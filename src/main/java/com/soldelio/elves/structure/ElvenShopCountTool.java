@@ -3930,8 +3930,8 @@ public final class ElvenShopCountTool {
         final java.util.function.Predicate<ResourceKey<Biome>> oldAllowed = oldBiomes::contains;
         // NEW natural-site thresholds.
         final java.util.function.Predicate<ResourceKey<Biome>> newAllowed = SeedNaturalTown::isAllowedBiome;
-        final int newTol = 9;
-        final int newDist = 200;
+        final int newTol = SeedNaturalTown.FLATNESS_MAX_SPREAD;
+        final int newDist = SeedNaturalTown.NATURAL_TOWN_MIN_SPAWN_DISTANCE;
 
         // ── (1) FLATNESS tolerance ──
         // A rolling spread-7 column is REJECTED NOT_FLAT by the old gate and ACCEPTED by the new one.
@@ -4203,7 +4203,7 @@ public final class ElvenShopCountTool {
             String strict = SeedNaturalTown.rejectionReason(spawn, rolling, 1000, 0);
             // This is the eight-argument overload. The true after the biome predicate selects
             // natural relax, which must accept spread 15 at tolerance 9.
-            String natural = SeedNaturalTown.rejectionReason(spawn, 200, 9,
+            String natural = SeedNaturalTown.rejectionReason(spawn, SeedNaturalTown.NATURAL_TOWN_MIN_SPAWN_DISTANCE, SeedNaturalTown.FLATNESS_MAX_SPREAD,
                     SeedNaturalTown::isAllowedBiome, true, rolling, 1000, 0);
             check("FULL-PREP (b1): a spread-15 column is NOT_FLAT on the STRICT path but ACCEPTED on the natural-relax path (the seeder levels it itself)",
                     "NOT_FLAT".equals(strict) && natural == null,
@@ -4214,8 +4214,8 @@ public final class ElvenShopCountTool {
             SeedNaturalTown.TerrainColumn pondCentre = synthColumn(Biomes.PLAINS, 0, true);
             // The pond column is wet at every sample, including the centre, so natural relax must
             // still answer WATER.
-            String naturalPond = SeedNaturalTown.rejectionReason(spawn, 200,
-                    9, SeedNaturalTown::isAllowedBiome, true, pondCentre, 1000, 0);
+            String naturalPond = SeedNaturalTown.rejectionReason(spawn, SeedNaturalTown.NATURAL_TOWN_MIN_SPAWN_DISTANCE,
+                    SeedNaturalTown.FLATNESS_MAX_SPREAD, SeedNaturalTown::isAllowedBiome, true, pondCentre, 1000, 0);
             check("FULL-PREP (b2): the natural-relax path still REFUSES a WET CENTRE (don't seed mid-ocean) -> WATER, even though per-sample water is relaxed",
                     "WATER".equals(naturalPond), "got=" + naturalPond);
         }
@@ -6170,7 +6170,7 @@ public final class ElvenShopCountTool {
                     best = Math.min(best, Math.abs(e.getX() - pos.getX()) + Math.abs(e.getY() - pos.getY()) + Math.abs(e.getZ() - pos.getZ()));
                 }
                 // The test is strictly greater than 11, so a distance of exactly 11 passes.
-                if (best > 11) {
+                if (best > LIGHT_REACH) {
                     dark.add(pos);
                 }
             }
@@ -8113,7 +8113,7 @@ public final class ElvenShopCountTool {
         // The spawn-proximity rule, pinned at its exact boundary. It is purely positional, so it
         // applies on superflat worlds too.
         BlockPos spawn = new BlockPos(100, 64, -50);
-        int min = 200;
+        int min = SeedNaturalTown.NATURAL_TOWN_MIN_SPAWN_DISTANCE;
         check("WORLDGEN 2.2.4: NATURAL_TOWN_MIN_SPAWN_DISTANCE = 200 (lowered 400 -> 200 so nearby valid land is not all blanked, still a modest exclusion so the town is not on the player's nose) -- documented + tunable",
                 min == 200, "" + min);
         // Offsets from spawn: +199 on x refuses and +200 allows. 200 toward -z also allows, so the
@@ -9052,7 +9052,7 @@ public final class ElvenShopCountTool {
 
         // (3) Write flags: perimeter columns keep UPDATE_ALL (3); interior clears use
         //     UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE (18).
-        int interior = 18;
+        int interior = SeedNaturalTown.PAD_INTERIOR_FLAGS;
         // The calls read as (x, z) inside a 0..10 box on both axes. Any column on an edge must get
         // 3. Interior columns get 18, including the ring one block inside the edge.
         boolean flagsSplit =
@@ -9079,7 +9079,7 @@ public final class ElvenShopCountTool {
                 Integer.toString(interior));
 
         // (4) Per-tick budget sanity (5-10 ms of the 50 ms tick).
-        long budget = 8_000_000L;
+        long budget = SeedNaturalTown.JOB_TICK_BUDGET_NS;
         // The budget is in nanoseconds: 8_000_000 ns is 8 ms out of the 50 ms tick.
         check("SEED JOB 2.3.2: per-tick server-thread budget is 5..10 ms of the 50 ms tick",
                 budget >= 5_000_000L && budget <= 10_000_000L, (budget / 1_000_000L) + " ms");
