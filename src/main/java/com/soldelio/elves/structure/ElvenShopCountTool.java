@@ -3285,7 +3285,7 @@ public final class ElvenShopCountTool {
         bindItemComponents();
 
         // A bill for 12 smooth quartz blocks and nothing else.
-        ElvenDeedBill fort = ElvenDeedBill.compute(IntStream.range(0, 12)
+        ElvenDeedBill quartzBill = ElvenDeedBill.compute(IntStream.range(0, 12)
                 .mapToObj(i -> new BlockPlacement(new BlockPos(i, 0, 0),
                         Blocks.SMOOTH_QUARTZ.defaultBlockState())).toList(), 0, 0, 0);
 
@@ -3315,10 +3315,10 @@ public final class ElvenShopCountTool {
 
         // 2. Exact-cost debit: draw 12 quartz — the 5-in-shulker contributes 2 and the
         // shulker itself stays in place.
-        check("VAULT: canAfford true for 12 quartz against 15", DeedVault.canAfford(fort, totals), "");
+        check("VAULT: canAfford true for 12 quartz against 15", DeedVault.canAfford(quartzBill, totals), "");
         // The bill needs 12, so the debit takes the 10 loose blocks, then 2 from the shulker
         // cargo, and leaves the box itself in slot 1 with 3 inside.
-        boolean paid = DeedVault.debit(fort, vault);
+        boolean paid = DeedVault.debit(quartzBill, vault);
         Map<ElvenDeedCurrency, Integer> after = DeedVault.totals(vault);
         boolean shulkerPreserved = !chestA.getItem(1).isEmpty()
                 && chestA.getItem(1).getItem() == Items.SHULKER_BOX; // still WHOLE
@@ -3334,10 +3334,10 @@ public final class ElvenShopCountTool {
 
         // 3. ITEMIZED SHORTFALL: the bill needs 12 (3 remain) -> short exactly 9
         // WITH the currency name, and ALL-OR-NOTHING: the debit deducts NOTHING.
-        Map<ElvenDeedCurrency, Integer> short9 = DeedVault.shortfall(fort, after);
+        Map<ElvenDeedCurrency, Integer> short9 = DeedVault.shortfall(quartzBill, after);
         // The vault now holds 3 against a bill of 12, so the shortfall is 12 - 3 = 9 and this
         // debit must return false with all 3 still counted.
-        boolean refused = !DeedVault.debit(fort, vault);
+        boolean refused = !DeedVault.debit(quartzBill, vault);
         Map<ElvenDeedCurrency, Integer> untouched = DeedVault.totals(vault);
         check("VAULT: short vault -> itemized shortfall (9 Quartz Blocks), debit refused, "
                         + "NOTHING consumed (all-or-nothing)",
@@ -4366,32 +4366,32 @@ public final class ElvenShopCountTool {
         return new SeedNaturalTown.TerrainColumn() {
             // One Hash instance is created per field object. Hash holds no state, so sharing it
             // across calls changes nothing.
-            final Hash n = new Hash();
+            final Hash noise = new Hash();
             @Override public int surface(int x, int z) {
                 // The pond check runs first, so a pond overrides the height noise. The biome is
                 // still drawn independently, so a pond can sit in a buildable biome and give WATER
                 // rather than BIOME.
-                if (n.pond(x, z)) return 63;
-                double base = (n.unit(x, z, 160, 2) - 0.5) * 14.0;   // 0..1 -> -7..+7 over 160-block cells
-                double slope = (n.unit(x, z, 48, 3) - 0.5) * 3.0;    // 0..1 -> -1.5..+1.5 over 48-block cells
+                if (noise.pond(x, z)) return 63;
+                double base = (noise.unit(x, z, 160, 2) - 0.5) * 14.0;   // 0..1 -> -7..+7 over 160-block cells
+                double slope = (noise.unit(x, z, 48, 3) - 0.5) * 3.0;    // 0..1 -> -1.5..+1.5 over 48-block cells
                 // base lies in [-7, 7) and slope in [-1.5, 1.5), so their sum lies in [-8.5, 8.5).
                 // Math.round of -8.5 gives -8, so dry surfaces run from 62 to 78. For example,
                 // base unit 0.25 gives -3.5, slope unit 0.9 gives +1.2, and the surface is 70 +
                 // round(-2.3) = 68.
                 return 70 + (int) Math.round(base + slope);
             }
-            @Override public int oceanFloor(int x, int z) { return n.pond(x, z) ? 58 : surface(x, z); }
+            @Override public int oceanFloor(int x, int z) { return noise.pond(x, z) ? 58 : surface(x, z); }
             @Override public ResourceKey<Biome> biome(int x, int z) {
                 // ~55% buildable, ~45% wet/unbuildable
-                double b = n.unit(x, z, 160, 1);
+                double b = noise.unit(x, z, 160, 1);
                 if (b < 0.55) {
                     // The unit value is below 1, so idx is below size. The modulo below also keeps
                     // the index in range. Different salts (1, 11, 12) decouple the buildable
                     // decision from the choice within each list.
-                    int idx = (int) (n.unit(x, z, 160, 11) * buildable.size());
+                    int idx = (int) (noise.unit(x, z, 160, 11) * buildable.size());
                     return buildable.get(idx % buildable.size());
                 }
-                int idx = (int) (n.unit(x, z, 160, 12) * wetOrSteep.size());
+                int idx = (int) (noise.unit(x, z, 160, 12) * wetOrSteep.size());
                 return wetOrSteep.get(idx % wetOrSteep.size());
             }
         };
@@ -5398,17 +5398,17 @@ public final class ElvenShopCountTool {
         check("VEHICLES: seven persisted horse coats (matches the renderer's vanilla coat table)", true, "");
 
         // No jrhelves crafting recipes ship, and no axe block tag is added.
-        Path gfx = Path.of("src", "main", "resources");
+        Path res = Path.of("src", "main", "resources");
         // These paths resolve against the working directory. Run from elsewhere, the absence
         // checks pass regardless while the pickaxe check fails.
         check("VEHICLES: NO jrhelves crafting recipes shipped (retired; backup in _backup/)",
-                !Files.exists(gfx.resolve("data/jrhelves/recipe/ship.json"))
-                        && !Files.exists(gfx.resolve("data/jrhelves/recipe/wagon.json")), "");
+                !Files.exists(res.resolve("data/jrhelves/recipe/ship.json"))
+                        && !Files.exists(res.resolve("data/jrhelves/recipe/wagon.json")), "");
         check("VEHICLES: jrhelves' mineable/pickaxe.json intact;"
                         + " no mineable/axe.json added (vehicles are entities -- axe-break is"
                         + " damage logic, no block tag)",
-                Files.exists(gfx.resolve("data/minecraft/tags/block/mineable/pickaxe.json"))
-                        && !Files.exists(gfx.resolve("data/minecraft/tags/block/mineable/axe.json")), "");
+                Files.exists(res.resolve("data/minecraft/tags/block/mineable/pickaxe.json"))
+                        && !Files.exists(res.resolve("data/minecraft/tags/block/mineable/axe.json")), "");
     }
 
     // ================================================================
@@ -5492,17 +5492,17 @@ public final class ElvenShopCountTool {
         // Sign rename: the librarian shop reads "Scribe" and never "Librarian";
         // the public library keeps its "Library".
         boolean studyScribe = LibrarianStudyGenerator.generate().stream().anyMatch(
-                page -> page.signLines() != null
-                        && String.join(" ", page.signLines()).contains("Scribe"));
-        // noneMatch is true when no page has sign lines. The anyMatch for "Scribe" above keeps an
-        // empty sign set from passing. Pages with null signLines are skipped.
+                p -> p.signLines() != null
+                        && String.join(" ", p.signLines()).contains("Scribe"));
+        // noneMatch is true when no placement has sign lines. The anyMatch for "Scribe" above keeps an
+        // empty sign set from passing. Placements with null signLines are skipped.
         boolean studyLibrarian = LibrarianStudyGenerator.generate().stream().noneMatch(
-                page -> page.signLines() != null
-                        && String.join(" ", page.signLines()).contains("Librarian"));
+                p -> p.signLines() != null
+                        && String.join(" ", p.signLines()).contains("Librarian"));
         // "Librarian" does not contain "Library", so this looks only for the library wording.
         boolean publicLibrary = PublicLibraryGenerator.generate().stream().anyMatch(
-                page -> page.signLines() != null
-                        && String.join(" ", page.signLines()).contains("Library"));
+                p -> p.signLines() != null
+                        && String.join(" ", p.signLines()).contains("Library"));
         check("SIGN 1.43.0: the librarian SHOP reads 'Elven Scribe' (no 'Librarian' text),"
                         + " the public LIBRARY still reads 'Library' -- unambiguous",
                 studyScribe && studyLibrarian && publicLibrary, "");
@@ -5833,13 +5833,13 @@ public final class ElvenShopCountTool {
                     "elves", "item", "OfficeDeedItem.java"));
             String tradeSrc = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "item", "TradeOfficeDeedItem.java"));
-            String elfSrc3 = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
+            String elfSrc = Files.readString(Path.of("src", "main", "java", "com", "soldelio",
                     "elves", "entity", "HighElfBlacksmith.java"));
             // The body runs from the declaration to the first line that starts with four spaces
             // and a closing brace. It must contain no setBlock call.
-            int removeAt = elfSrc3.indexOf("public void remove(RemovalReason reason)");
-            String removeBody = removeAt >= 0 ? elfSrc3.substring(removeAt,
-                    elfSrc3.indexOf("\n    }", removeAt)) : "";
+            int removeAt = elfSrc.indexOf("public void remove(RemovalReason reason)");
+            String removeBody = removeAt >= 0 ? elfSrc.substring(removeAt,
+                    elfSrc.indexOf("\n    }", removeAt)) : "";
             check("SINGLETON 1.36.0: both office deeds consult refuseVendorSingleton, and the death "
                             + "path (remove()) touches NO blocks -- vendor buildings are NEVER deleted",
                     officeSrc.contains("refuseVendorSingleton")
@@ -6078,16 +6078,16 @@ public final class ElvenShopCountTool {
         try {
             // The first expected literal includes a newline and twelve spaces of indentation, so
             // re-indenting that block in HighElfBlacksmith breaks the match.
-            String elfSrc2 = Files.readString(
+            String elfSrc = Files.readString(
                     Path.of("src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfBlacksmith.java"));
             // A fixture elf refuses scheduled plans and is snapped back to its post.
             check("TETHER 1.35.0: fixtures REFUSE scheduled plans at the seam (no visit fragments ever reach a fixture, whatever hands them out) AND carry the hard snap-back tether in customServerAiStep (post +-2 blocks, every 2s)",
-                    elfSrc2.contains("if (this.getProfession().fixture()) {\n            this.scheduledActivity = null;")
-                            && elfSrc2.contains("this.record.profession().fixture() && this.tickCount % 40 == 0"), "");
-            String guardSrc2 = Files.readString(
+                    elfSrc.contains("if (this.getProfession().fixture()) {\n            this.scheduledActivity = null;")
+                            && elfSrc.contains("this.record.profession().fixture() && this.tickCount % 40 == 0"), "");
+            String guardSrc = Files.readString(
                     Path.of("src", "main", "java", "com", "soldelio", "elves", "entity", "HighElfGuard.java"));
             check("SPEAR 1.35.0: guards hold the REAL vanilla spear (minecraft:iron_spear -- the 26.2 spear family exists) -- the trident stand-in is fully retired",
-                    guardSrc2.contains("Items.IRON_SPEAR") && !guardSrc2.contains("Items.TRIDENT"), "");
+                    guardSrc.contains("Items.IRON_SPEAR") && !guardSrc.contains("Items.TRIDENT"), "");
             check("SPEAR 1.35.0: the registry really has it (compile-time constant resolves)",
                     Items.IRON_SPEAR != null, "");
         } catch (IOException e) {
@@ -7231,17 +7231,17 @@ public final class ElvenShopCountTool {
 
             // The troupe source is read again here because the earlier troupe string belongs to a
             // different try block and is out of scope.
-            String troupe2 = java.nio.file.Files.readString(java.nio.file.Path.of(
+            String troupe = java.nio.file.Files.readString(java.nio.file.Path.of(
                     "src", "main", "java", "com", "soldelio", "elves", "theater", "TroupeCoordinator.java"));
             check("THEATER HOUSE 1.54.0: the house is KICKED at curtain-up (seats "
                             + "handed the instant the phase crosses to "
                             + "PERFORMING, mirroring the departure kick) and "
                             + "explicitly RELEASED at curtain-down -- nobody is "
                             + "left standing in the stalls",
-                    troupe2.contains("town.addShowWatcher(record.elfId())")
-                            && troupe2.contains("public static void releaseShowWatchers(")
-                            && troupe2.contains("!nowPerforming && town.hasShowWatchers()")
-                            && troupe2.contains("bound.setScheduledPlan(null, null)"),
+                    troupe.contains("town.addShowWatcher(record.elfId())")
+                            && troupe.contains("public static void releaseShowWatchers(")
+                            && troupe.contains("!nowPerforming && town.hasShowWatchers()")
+                            && troupe.contains("bound.setScheduledPlan(null, null)"),
                     "");
 
             // Behavior, headless: the tracked house registers and clears.
