@@ -1558,15 +1558,15 @@ public final class ElvenShopCountTool {
         // The STAGE_MARKS keys become the anchor names that the beat checks later look up.
         com.soldelio.elves.structure.ElvenTheaterGenerator.STAGE_MARKS.forEach(reg);
         reg.accept("theater_wing", com.soldelio.elves.structure.ElvenTheaterGenerator.WING);
-        TownRegistry reg2 = new TownRegistry();
-        reg2.putTown(town);
+        TownRegistry registry = new TownRegistry();
+        registry.putTown(town);
         ArrayList<ElfRecord> three = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             ElfRecord r = new ElfRecord(UUID.randomUUID(), null, o, o.offset(i, 1, 1), o.offset(i, 7, 2),
                     ElfRole.SMITH, ElfProfession.WEAPONSMITH, ElfState.WORK, 1, 0, null, o);
             r.setTownId(town.townId());
             r.setScheduleTemplateId("high_elf_smith");
-            reg2.put(r);
+            registry.put(r);
             three.add(r);
         }
         // All casting ticks happen at or near 10_600. The window-close check later ticks at
@@ -1574,8 +1574,8 @@ public final class ElvenShopCountTool {
         long tRef = 10_600;
         // Two ticks at the same time are needed: the first moves IDLE to CASTING and the second
         // moves CASTING to PERFORMING.
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, tRef); // idle -> casting
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, tRef); // casting -> performing
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, tRef); // idle -> casting
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, tRef); // casting -> performing
         com.soldelio.elves.theater.TroupeState ts = town.troupe();
         Set<UUID> elig3 = three.stream().map(ElfRecord::elfId).collect(java.util.stream.Collectors.toSet());
         // Casting is a seeded-RANDOM draw — 3 eligible -> the founding
@@ -1594,8 +1594,8 @@ public final class ElvenShopCountTool {
             // Rolls land at 10637, 10674, 10711, 10748 and 10785, each a different cast tick and
             // so a different seed.
             long roll = tRef + (long) attempt * 37;
-            com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, roll); // idle -> casting
-            com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, roll); // casting -> whoever
+            com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, roll); // idle -> casting
+            com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, roll); // casting -> whoever
             reshuffled = ts.phase() == com.soldelio.elves.theater.TroupeState.Phase.PERFORMING
                     && !ts.slotAssignments().equals(firstCast);
         }
@@ -1603,26 +1603,26 @@ public final class ElvenShopCountTool {
                 reshuffled, "");
         // Re-record this show's cast for the beat/override math below.
         ts.release();
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, tRef);
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, tRef);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, tRef);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, tRef);
         // Too few eligible actors: the founding holds in CASTING (no partial
         // play). Its own town (a shared registry would re-cast this one too).
         TownRecord lone = new TownRecord(UUID.randomUUID(), new BlockPos(900, 64, 900));
         lone.putAnchor("theater", new BlockPos(908, 65, 908));
         lone.putAnchor("theater_stage_1", new BlockPos(905, 66, 912));
         lone.putAnchor("theater_wing", new BlockPos(913, 66, 914));
-        TownRegistry reg0 = new TownRegistry();
-        reg0.putTown(lone);
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg0, lone, tRef);
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg0, lone, tRef);
+        TownRegistry loneRegistry = new TownRegistry();
+        loneRegistry.putTown(lone);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(loneRegistry, lone, tRef);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(loneRegistry, lone, tRef);
         check("THEATER CASTING: too few actors -> holds in CASTING, NO partial play, no audience gate",
                 lone.troupe().phase() == com.soldelio.elves.theater.TroupeState.Phase.CASTING && lone.troupe().slotAssignments().isEmpty(), "");
 
         // Beat/override math at authored local ticks.
         long pst = ts.playStartTick();
         // Slot indices 0 and 1 are the two slots the founding casts.
-        ElfRecord slot0 = reg2.byId(ts.slotAssignments().get(0));
-        ElfRecord slot1 = reg2.byId(ts.slotAssignments().get(1));
+        ElfRecord slot0 = registry.byId(ts.slotAssignments().get(0));
+        ElfRecord slot1 = registry.byId(ts.slotAssignments().get(1));
         var ov0 = com.soldelio.elves.theater.TroupeCoordinator.overrideFor(town, slot0, pst + 50);   // opening cross
         var ov0m = com.soldelio.elves.theater.TroupeCoordinator.overrideFor(town, slot0, pst + 250); // meeting 0
         var ov1m = com.soldelio.elves.theater.TroupeCoordinator.overrideFor(town, slot1, pst + 250); // meeting 1
@@ -1646,7 +1646,7 @@ public final class ElvenShopCountTool {
                 ElfRole.TRADER, ElfProfession.LIBRARIAN, ElfState.WORK, 1, 0, null, o);
         lib.setTownId(town.townId());
         lib.setScheduleTemplateId("high_elf_librarian");
-        // The librarian is not registered in reg2, so it can only be audience. Both plans are made
+        // The librarian is not registered in the registry, so it can only be audience. Both plans are made
         // 300 ticks into the play.
         com.soldelio.elves.town.schedule.SchedulePlanner.ResolvedPlan libPlan = com.soldelio.elves.town.schedule.SchedulePlanner.plan(
                 com.soldelio.elves.town.schedule.ScheduleTemplates.byIdOrDefault(lib.scheduleTemplateId()),
@@ -1679,18 +1679,18 @@ public final class ElvenShopCountTool {
         // The distress lasts 100 ticks, so slot0 is still distressed during the recast ticks at
         // tPanic + 1 and tPanic + 2.
         slot0.setDistressedUntil(tPanic + 100);
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, tPanic);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, tPanic);
         // Checked right after the panic tick, before any recast can happen.
         boolean aborted = ts.phase() == com.soldelio.elves.theater.TroupeState.Phase.IDLE && ts.slotAssignments().isEmpty();
         // As with the first cast, two ticks are needed to go from IDLE through CASTING to
         // PERFORMING.
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, tPanic + 1);
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, tPanic + 2);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, tPanic + 1);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, tPanic + 2);
         check("THEATER INTERRUPT: a panicking actor aborts the scene atomically, then the troupe RECASTS without the distressed elf",
                 aborted && ts.phase() == com.soldelio.elves.theater.TroupeState.Phase.PERFORMING
                         && !ts.slotAssignments().containsValue(slot0.elfId()), "");
         // Window close: curtain down, clean strike.
-        com.soldelio.elves.theater.TroupeCoordinator.tick(reg2, town, 12_010);
+        com.soldelio.elves.theater.TroupeCoordinator.tick(registry, town, 12_010);
         check("THEATER: window close releases all slots (clean strike, resume schedules)",
                 ts.phase() == com.soldelio.elves.theater.TroupeState.Phase.IDLE && ts.slotAssignments().isEmpty(), "");
 
