@@ -1465,30 +1465,30 @@ public final class ElvenShopCountTool {
         // Hysteresis: at t=0 budget near records are ACTIVE; at t=10 a
         // NEWCOMER is nearer by FAR; the dwell keeps the set from flipping,
         // and later distance wins.
-        ActivationGate g2 = new ActivationGate();
+        ActivationGate hysteresisGate = new ActivationGate();
         ArrayList<ActivationGate.Candidate> seed = new ArrayList<>();
         // Seeds exactly budget candidates at distances 100 to 111, so all 12 fit at t = 0.
         for (int i = 0; i < budget; i++) seed.add(new ActivationGate.Candidate(UUID.randomUUID(), 100.0 + i));
         // Each select call gets its own list copy, so the test does not depend on whether select
         // sorts or edits its argument.
-        Set<UUID> set0 = g2.select(0, new ArrayList<>(seed));
+        Set<UUID> set0 = hysteresisGate.select(0, new ArrayList<>(seed));
         UUID newcomer = UUID.randomUUID();
         ArrayList<ActivationGate.Candidate> withNewcomer = new ArrayList<>(seed);
         withNewcomer.add(new ActivationGate.Candidate(newcomer, 1.0));   // far nearer than all 12
         // At t = 10 the newcomer at distance 1.0 must not displace anyone yet. At t = 110 it must
         // be in the set. The test therefore assumes a dwell longer than 10 ticks and no longer
         // than 110.
-        Set<UUID> during = g2.select(10, new ArrayList<>(withNewcomer));
-        Set<UUID> after = g2.select(110, new ArrayList<>(withNewcomer));
+        Set<UUID> during = hysteresisGate.select(10, new ArrayList<>(withNewcomer));
+        Set<UUID> after = hysteresisGate.select(110, new ArrayList<>(withNewcomer));
         check("STRESS: hysteresis -- dwell holds the set against a nearer newcomer, then distance wins",
                 set0.size() == budget && during.equals(set0) && after.contains(newcomer) && !after.equals(set0), "");
         // Small town neutrality: under the cap, everyone is ACTIVE.
-        ActivationGate g3 = new ActivationGate();
+        ActivationGate smallTownGate = new ActivationGate();
         ArrayList<ActivationGate.Candidate> few = new ArrayList<>();
         // Three candidates at distances 0, 10 and 20, well under the budget of 12.
         for (int i = 0; i < 3; i++) few.add(new ActivationGate.Candidate(UUID.randomUUID(), 10.0 * i));
         check("STRESS: behavior-neutral small town -- 3 eligible under a 12 budget -> all 3 ACTIVE",
-                g3.select(0, few).size() == 3, "");
+                smallTownGate.select(0, few).size() == 3, "");
     }
 
     /**
@@ -5300,16 +5300,16 @@ public final class ElvenShopCountTool {
                 !expeditions.hasEverDispatched(contractor)
                         && VehicleCatalog.sellable(expeditions.hasEverDispatched(contractor)).isEmpty(),
                 "");
-        ExpeditionRecord record1 = new ExpeditionRecord(contractor,
+        ExpeditionRecord expedition = new ExpeditionRecord(contractor,
                 ExpeditionRecord.State.DEPARTING, 500L);
-        expeditions.add(record1);
+        expeditions.add(expedition);
         check("VEHICLES: post-dispatch -> sellable for THAT town only",
                 expeditions.hasEverDispatched(contractor)
                         && !expeditions.hasEverDispatched(bystander)
                         && !VehicleCatalog.sellable(expeditions.hasEverDispatched(contractor)).isEmpty(),
                 "");
         // The in-flight record goes away, but the dispatched mark must remain.
-        expeditions.remove(record1);
+        expeditions.remove(expedition);
         check("VEHICLES: the unlock SURVIVES resolution (record removed, achievement kept)",
                 expeditions.hasEverDispatched(contractor) && !expeditions.hasInFlight(contractor), "");
         // The state is round-tripped through its world-save codec into NBT and back. getOrThrow
