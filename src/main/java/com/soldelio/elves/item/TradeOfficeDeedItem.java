@@ -133,7 +133,7 @@ public class TradeOfficeDeedItem extends ElvenDeedItem {
         // place the Colony Manifest on the lectern.
         BlockPos stand = site.world(TradeOfficeGenerator.STAND);
         town.putAnchor("trade_office", stand);
-        DeedVault.rememberBounds(town, "trade_office_vault_min", "trade_office_vault_max",
+        DeedVault.rememberBounds(town, DeedVault.TRADE_OFFICE_VAULT_MIN, DeedVault.TRADE_OFFICE_VAULT_MAX,
                 site.world(TradeOfficeGenerator.VAULT_MIN),
                 site.world(TradeOfficeGenerator.VAULT_MAX));
         BlockPos lectern = site.world(TradeOfficeGenerator.CATALOG_LECTERN);
@@ -152,7 +152,7 @@ public class TradeOfficeDeedItem extends ElvenDeedItem {
 
         // If create returns null, no Master is spawned or recorded, but the office stays and the
         // deed is still consumed.
-        HighElfBlacksmith master = (HighElfBlacksmith) ModEntities.HIGH_ELF_BLACKSMITH.create(
+        HighElfBlacksmith master = ModEntities.HIGH_ELF_BLACKSMITH.create(
                 level, EntitySpawnReason.MOB_SUMMONED);
         if (master != null) {
             // The Master is recorded as an idle TRADER colonist at the stand.
