@@ -38,6 +38,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -253,7 +254,7 @@ public class OfficeDeedItem extends ElvenDeedItem {
                     BlockState existing = level.getBlockState(p);
                     if (!existing.isAir() && !existing.canBeReplaced()) break;
                     // Flag 3 both updates neighbours and sends the change to clients.
-                    level.setBlock(p, quartz, 3);
+                    level.setBlock(p, quartz, Block.UPDATE_ALL);
                     p.move(Direction.DOWN);
                 }
             }

@@ -34,6 +34,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -160,7 +161,7 @@ public class ProfessionShopDeedItem extends ElvenDeedItem {
                     BlockState existing = level.getBlockState(p);
                     // The column stops at the first block that is neither air nor replaceable.
                     if (!existing.isAir() && !existing.canBeReplaced()) break;
-                    level.setBlock(p, quartz, 3);
+                    level.setBlock(p, quartz, Block.UPDATE_ALL);
                     p.move(Direction.DOWN);
                 }
             }

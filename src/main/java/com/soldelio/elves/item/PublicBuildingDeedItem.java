@@ -26,6 +26,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -159,7 +160,7 @@ public abstract class PublicBuildingDeedItem extends ElvenDeedItem {
                 for (int i = 0; i < 12; i++) {
                     BlockState existing = level.getBlockState(p);
                     if (!existing.isAir() && !existing.canBeReplaced()) break;
-                    level.setBlock(p, quartz, 3);
+                    level.setBlock(p, quartz, Block.UPDATE_ALL);
                     p.move(Direction.DOWN);
                 }
             }

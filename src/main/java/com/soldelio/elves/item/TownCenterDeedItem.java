@@ -89,7 +89,7 @@ public class TownCenterDeedItem extends ElvenDeedItem {
         double nearest = nearestCenterDistance(registry, base);
         // A result of -1 (no towns) passes. The bound is strict, so a center exactly 1024 blocks
         // away is allowed.
-        if (nearest >= 0.0 && nearest < 1024.0) {
+        if (nearest >= 0.0 && nearest < TownRecord.TOWN_CENTER_EXCLUSION_RADIUS) {
             if (player != null) player.sendSystemMessage(
                     Component.literal(tooCloseMessage(nearest)).withStyle(ChatFormatting.RED));
             return InteractionResult.FAIL;
