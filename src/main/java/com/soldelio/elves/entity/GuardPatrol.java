@@ -1,6 +1,7 @@
 package com.soldelio.elves.entity;
 
 import com.soldelio.elves.town.TownRecord;
+import com.soldelio.elves.town.schedule.TownDay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ public final class GuardPatrol {
     public static boolean dawnResetDue(long clock, long lastResetDay) {
         // 24000 ticks make a day; the caller must record clock / 24000 after resetting or this
         // stays true for all 1000 window ticks.
-        return clock % 24000L < GuardPatrol.DAWN_WINDOW_TICKS
-                && (clock / 24000L != lastResetDay);
+        return clock % TownDay.DAY_TICKS < GuardPatrol.DAWN_WINDOW_TICKS
+                && (clock / TownDay.DAY_TICKS != lastResetDay);
     }
 }

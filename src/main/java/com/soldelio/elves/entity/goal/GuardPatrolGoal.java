@@ -6,6 +6,7 @@ import com.soldelio.elves.town.ElfRecord;
 import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 import com.soldelio.elves.town.schedule.Activity;
+import com.soldelio.elves.town.schedule.TownDay;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -126,7 +127,7 @@ public class GuardPatrolGoal extends Goal {
             final long clock = level.getOverworldClockTime();
             if (GuardPatrol.dawnResetDue(clock, lastResetDay)) {
                 // 24000 ticks per day: clock 50000 gives day 2.
-                this.lastResetDay = clock / 24000L;
+                this.lastResetDay = clock / TownDay.DAY_TICKS;
                 this.waypoint = phase;
                 this.stuckTicks = 0;
                 this.moveToWaypoint();
