@@ -47,13 +47,13 @@ public final class VehicleCatalog {
     public static ElvenDeedBill byId(String vehicleId) {
         if (cache == null) {
             // An EnumMap keeps the bill's currencies in declaration order.
-            var wagon = new java.util.EnumMap<ElvenDeedCurrency, Integer>(ElvenDeedCurrency.class);
+            var wagon = new EnumMap<ElvenDeedCurrency, Integer>(ElvenDeedCurrency.class);
             wagon.put(ElvenDeedCurrency.TIMBER, WAGON_TIMBER);
             wagon.put(ElvenDeedCurrency.IRON_BLOCKS, WAGON_IRON_BLOCKS);
             wagon.put(ElvenDeedCurrency.WOOL, WAGON_WOOL);
             wagon.put(ElvenDeedCurrency.EMERALD_BLOCKS, WAGON_EMERALD_BLOCKS);
 
-            var ship = new java.util.EnumMap<ElvenDeedCurrency, Integer>(ElvenDeedCurrency.class);
+            var ship = new EnumMap<ElvenDeedCurrency, Integer>(ElvenDeedCurrency.class);
             // Ship totals are 24+40 = 64 timber, 24+3 = 27 iron blocks, 12+20 = 32 wool, 2 sea
             // lanterns and 24 emerald blocks.
             ship.put(ElvenDeedCurrency.TIMBER, SHIP_TIMBER + SHIP_EXTRA_HULL_TIMBER);

@@ -50,7 +50,7 @@ import net.minecraft.world.level.block.state.BlockState;
  *   <li>spawn the composed {@code ItemFrame}s;</li>
  *   <li>record the footprint, register a {@link ShopRecord} and join the town
  *       containing the site;</li>
- *   <li>hire the profession's {@link com.soldelio.elves.entity.HighElfBlacksmith}
+ *   <li>hire the profession's {@link HighElfBlacksmith}
  *       next to the job tile;</li>
  *   <li>consume one deed (creative-exempt).</li>
  * </ol>

@@ -22,7 +22,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
  * activity is {@link Activity#PATROL} and no combat target is set.
  *
  * <p>Thin wiring. The decisions — waypoint geometry, dawn-reset edge, per-elf phase offset — live
- * in {@link com.soldelio.elves.entity.GuardPatrol}.
+ * in {@link GuardPatrol}.
  */
 public class GuardPatrolGoal extends Goal {
 
