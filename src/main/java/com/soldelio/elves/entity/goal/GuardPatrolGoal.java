@@ -6,6 +6,7 @@ import com.soldelio.elves.town.ElfRecord;
 import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 import com.soldelio.elves.town.schedule.Activity;
+import com.soldelio.elves.town.schedule.TownDay;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -21,7 +22,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
  * activity is {@link Activity#PATROL} and no combat target is set.
  *
  * <p>Thin wiring. The decisions — waypoint geometry, dawn-reset edge, per-elf phase offset — live
- * in {@link com.soldelio.elves.entity.GuardPatrol}.
+ * in {@link GuardPatrol}.
  */
 public class GuardPatrolGoal extends Goal {
 
@@ -126,7 +127,7 @@ public class GuardPatrolGoal extends Goal {
             final long clock = level.getOverworldClockTime();
             if (GuardPatrol.dawnResetDue(clock, lastResetDay)) {
                 // 24000 ticks per day: clock 50000 gives day 2.
-                this.lastResetDay = clock / 24000L;
+                this.lastResetDay = clock / TownDay.DAY_TICKS;
                 this.waypoint = phase;
                 this.stuckTicks = 0;
                 this.moveToWaypoint();
