@@ -1,8 +1,5 @@
 package com.soldelio.elves.client;
 
-import com.soldelio.elves.client.r0.R0Layers;
-import com.soldelio.elves.client.r0.R8Gear;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,17 +14,17 @@ import net.minecraft.util.Mth;
  */
 public class HighElfBlacksmithModel extends HighElfModel<HighElfBlacksmithRenderState> {
 
-    private final R8Gear gear;
+    private final HighElfGear gear;
     /** The gear pieces by name, each a part under the head or the body. */
     private final Map<String, ModelPart> gearParts = new LinkedHashMap<>();
 
     /** A model without gear. */
     public HighElfBlacksmithModel(ModelPart root) {
-        this(root, R8Gear.NONE);
+        this(root, HighElfGear.NONE);
     }
 
     /** A model showing {@code gear}; the tree must hold each of its pieces. */
-    public HighElfBlacksmithModel(ModelPart root, R8Gear gear) {
+    public HighElfBlacksmithModel(ModelPart root, HighElfGear gear) {
         super(root);
         this.gear = gear;
         for (String piece : gear.pieces()) {
@@ -37,7 +34,7 @@ public class HighElfBlacksmithModel extends HighElfModel<HighElfBlacksmithRender
 
     /** The classic layer: the bare elf. */
     public static LayerDefinition createBodyLayer() {
-        return LayerDefinition.create(R0Layers.highElfMesh(), 64, 64);
+        return LayerDefinition.create(HighElfLayers.highElfMesh(), 64, 64);
     }
 
     @Override

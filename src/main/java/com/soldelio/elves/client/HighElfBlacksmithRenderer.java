@@ -1,8 +1,6 @@
 package com.soldelio.elves.client;
 
 import com.soldelio.elves.JrhElves;
-import com.soldelio.elves.client.r0.R0Layers;
-import com.soldelio.elves.client.r0.R8Gear;
 import com.soldelio.elves.entity.ElfProfession;
 import com.soldelio.elves.entity.ForgeLean;
 import com.soldelio.elves.entity.GreetBow;
@@ -79,9 +77,9 @@ public class HighElfBlacksmithRenderer extends MobRenderer<HighElfBlacksmith, Hi
      * Each variant is baked once per renderer instance, not once per frame.
      */
     private final HighElfBlacksmithModel smithModel =
-            new HighElfBlacksmithModel(R0Layers.highElfSmith().bakeRoot());
+            new HighElfBlacksmithModel(HighElfLayers.highElfSmith().bakeRoot());
     private final HighElfBlacksmithModel townModel =
-            new HighElfBlacksmithModel(R0Layers.highElfTown().bakeRoot(), R8Gear.TOWN);
+            new HighElfBlacksmithModel(HighElfLayers.highElfTown().bakeRoot(), HighElfGear.TOWN);
 
     @Override
     public void submit(HighElfBlacksmithRenderState state, PoseStack poses,

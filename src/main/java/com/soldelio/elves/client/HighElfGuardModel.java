@@ -1,7 +1,5 @@
 package com.soldelio.elves.client;
 
-import com.soldelio.elves.client.r0.R0Layers;
-
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 
@@ -14,6 +12,6 @@ public class HighElfGuardModel extends HighElfModel<HighElfGuardRenderState> {
 
     /** The guard's layer, the same one its renderer bakes. */
     public static LayerDefinition createBodyLayer() {
-        return R0Layers.highElfGuard();
+        return HighElfLayers.highElfGuard();
     }
 }

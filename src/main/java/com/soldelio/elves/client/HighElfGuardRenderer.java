@@ -1,7 +1,6 @@
 package com.soldelio.elves.client;
 
 import com.soldelio.elves.JrhElves;
-import com.soldelio.elves.client.r0.R0Layers;
 import com.soldelio.elves.entity.HighElfGuard;
 
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -13,7 +12,7 @@ import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.resources.Identifier;
 
 /**
- * This renders guards with a model baked from R0Layers, and every guard uses the same skin.
+ * This renders guards with a model baked from HighElfLayers, and every guard uses the same skin.
  */
 public class HighElfGuardRenderer extends MobRenderer<HighElfGuard, HighElfGuardRenderState, HighElfGuardModel> {
 
@@ -25,8 +24,8 @@ public class HighElfGuardRenderer extends MobRenderer<HighElfGuard, HighElfGuard
     private final ItemModelResolver itemModelResolver;
 
     public HighElfGuardRenderer(EntityRendererProvider.Context ctx) {
-        // The model comes from R0Layers.highElfGuard(), not from ctx.bakeLayer(GUARD_LAYER).
-        super(ctx, new HighElfGuardModel(R0Layers.highElfGuard().bakeRoot()), 0.5f);
+        // The model comes from HighElfLayers.highElfGuard(), not from ctx.bakeLayer(GUARD_LAYER).
+        super(ctx, new HighElfGuardModel(HighElfLayers.highElfGuard().bakeRoot()), 0.5f);
         this.itemModelResolver = ctx.getItemModelResolver();
         this.addLayer(new ItemInHandLayer<>(this));
     }

@@ -1,4 +1,4 @@
-package com.soldelio.elves.client.r0;
+package com.soldelio.elves.client;
 
 import java.util.Map;
 import java.util.Set;
@@ -8,13 +8,13 @@ import java.util.TreeSet;
  * The gear a model variant shows on an elf: for each gear key (the render state's
  * {@code gearKey}), the name of the one piece worn, a part of the variant's layer.
  */
-public record R8Gear(Map<String, String> pieceByKey) {
+public record HighElfGear(Map<String, String> pieceByKey) {
 
     /** No gear: every elf is drawn bare. */
-    public static final R8Gear NONE = new R8Gear(Map.of());
+    public static final HighElfGear NONE = new HighElfGear(Map.of());
 
     /** Town elves: field hands wear a brim hat, trades an apron, scholars a hood, travellers a pack. */
-    public static final R8Gear TOWN = new R8Gear(Map.ofEntries(
+    public static final HighElfGear TOWN = new HighElfGear(Map.ofEntries(
             Map.entry("farmer", "hat"),
             Map.entry("fisherman", "hat"),
             Map.entry("shepherd", "hat"),

@@ -1,4 +1,4 @@
-package com.soldelio.elves.client.r0;
+package com.soldelio.elves.client;
 
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.model.geom.builders.CubeListBuilder;
@@ -11,11 +11,11 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
  * adds only its own pieces. The body turns about the hips and carries the head and arms, so a
  * forward lean of the body bows the whole upper elf while the legs stay put.
  */
-public final class R0Layers {
+public final class HighElfLayers {
 
     private static final int SKIN_SIZE = 64;
 
-    private R0Layers() {}
+    private HighElfLayers() {}
 
     /** The bare elf: body, head with long ears, two slim arms, two legs. */
     public static MeshDefinition highElfMesh() {
@@ -56,7 +56,7 @@ public final class R0Layers {
         return LayerDefinition.create(mesh, SKIN_SIZE, SKIN_SIZE);
     }
 
-    /** The town elf: the bare elf with every piece of {@link R8Gear#TOWN}, shown one at a time. */
+    /** The town elf: the bare elf with every piece of {@link HighElfGear#TOWN}, shown one at a time. */
     public static LayerDefinition highElfTown() {
         MeshDefinition mesh = highElfMesh();
         PartDefinition body = body(mesh);
