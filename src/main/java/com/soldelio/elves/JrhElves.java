@@ -5,6 +5,13 @@ import com.soldelio.elves.command.JrhElvesCommands;
 import com.soldelio.elves.debug.DiagLog;
 import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.entity.HighElfGuard;
+import com.soldelio.elves.entity.LoadedElves;
+import com.soldelio.elves.mixin.MobTargetSelectorAccessor;
+import com.soldelio.elves.registry.ModBlocks;
+import com.soldelio.elves.registry.ModEntities;
+import com.soldelio.elves.registry.ModItems;
+import com.soldelio.elves.registry.ModMenus;
+import com.soldelio.elves.registry.ModSounds;
 import com.soldelio.elves.schedule.ElfScheduler;
 import com.soldelio.elves.spawn.SettlementExclusion;
 import com.soldelio.elves.town.ColonyExpedition;
@@ -16,6 +23,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.Ravager;
+import net.minecraft.world.entity.monster.illager.AbstractIllager;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.monster.zombie.ZombifiedPiglin;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -45,12 +57,12 @@ public class JrhElves {
                 onInitialize();
             }
         });
-        modBus.addListener(BlockEntityTypeAddBlocksEvent.class, com.soldelio.elves.registry.ModBlocks::onBlockEntityValidBlocks);
+        modBus.addListener(BlockEntityTypeAddBlocksEvent.class, ModBlocks::onBlockEntityValidBlocks);
         // Every custom living entity type needs attributes supplied here. The guard uses its own
         // guard attribute set rather than the blacksmith one.
         modBus.addListener(EntityAttributeCreationEvent.class, event -> {
-            event.put(com.soldelio.elves.registry.ModEntities.HIGH_ELF_BLACKSMITH, HighElfBlacksmith.createAttributes().build());
-            event.put(com.soldelio.elves.registry.ModEntities.HIGH_ELF_GUARD, HighElfGuard.createGuardAttributes().build());
+            event.put(ModEntities.HIGH_ELF_BLACKSMITH, HighElfBlacksmith.createAttributes().build());
+            event.put(ModEntities.HIGH_ELF_GUARD, HighElfGuard.createGuardAttributes().build());
         });
     }
 
@@ -59,26 +71,26 @@ public class JrhElves {
      * second call would double scheduler ticks and command registration.
      */
     public void onInitialize() {
-        com.soldelio.elves.entity.LoadedElves.register();
+        LoadedElves.register();
         // Entities joining or leaving a server level: the loaded-elf count, the hunt goals and the
         // unbinding.
         NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, event -> {
             if (event.getLevel() instanceof ServerLevel level) {
-                com.soldelio.elves.entity.LoadedElves.onLoad(event.getEntity(), level);
+                LoadedElves.onLoad(event.getEntity(), level);
                 onEntityLoad(event.getEntity(), level);
             }
         });
         NeoForge.EVENT_BUS.addListener(EntityLeaveLevelEvent.class, event -> {
             if (event.getLevel() instanceof ServerLevel level) {
-                com.soldelio.elves.entity.LoadedElves.onUnload(event.getEntity(), level);
+                LoadedElves.onUnload(event.getEntity(), level);
                 onEntityUnload(event.getEntity(), level);
             }
         });
-        com.soldelio.elves.registry.ModBlocks.register();
-        com.soldelio.elves.registry.ModSounds.register();
-        com.soldelio.elves.registry.ModEntities.register();
-        com.soldelio.elves.registry.ModItems.register();
-        com.soldelio.elves.registry.ModMenus.register();
+        ModBlocks.register();
+        ModSounds.register();
+        ModEntities.register();
+        ModItems.register();
+        ModMenus.register();
         // This runs after each server tick completes, once per tick for the whole server.
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> ElfScheduler.tick(event.getServer()));
         SeedNaturalTown.register();
@@ -115,23 +127,23 @@ public class JrhElves {
      * selector rather than the target selector. Ravagers get priority 4 and the others priority 3.
      */
     public static void onEntityLoad(Entity entity, ServerLevel world) {
-        if (entity instanceof net.minecraft.world.entity.monster.zombie.Zombie zombie
-                && !(entity instanceof net.minecraft.world.entity.monster.zombie.ZombifiedPiglin)) {
-            ((com.soldelio.elves.mixin.MobTargetSelectorAccessor) zombie)
+        if (entity instanceof Zombie zombie
+                && !(entity instanceof ZombifiedPiglin)) {
+            ((MobTargetSelectorAccessor) zombie)
                     .jrhelves$getTargetSelector().addGoal(3,
-                            new com.soldelio.elves.entity.LoadedElves.HuntElvesGoal(zombie, false));
-        } else if (entity instanceof net.minecraft.world.entity.monster.Ravager ravager) {
-            ((com.soldelio.elves.mixin.MobTargetSelectorAccessor) ravager)
+                            new LoadedElves.HuntElvesGoal(zombie, false));
+        } else if (entity instanceof Ravager ravager) {
+            ((MobTargetSelectorAccessor) ravager)
                     .jrhelves$getTargetSelector().addGoal(4,
-                            new com.soldelio.elves.entity.LoadedElves.HuntElvesGoal(ravager, true));
-        } else if (entity instanceof net.minecraft.world.entity.monster.illager.AbstractIllager illager) {
-            ((com.soldelio.elves.mixin.MobTargetSelectorAccessor) illager)
+                            new LoadedElves.HuntElvesGoal(ravager, true));
+        } else if (entity instanceof AbstractIllager illager) {
+            ((MobTargetSelectorAccessor) illager)
                     .jrhelves$getTargetSelector().addGoal(3,
-                            new com.soldelio.elves.entity.LoadedElves.HuntElvesGoal(illager, true));
-        } else if (entity instanceof net.minecraft.world.entity.monster.Creeper creeper) {
-            ((com.soldelio.elves.mixin.MobTargetSelectorAccessor) creeper)
+                            new LoadedElves.HuntElvesGoal(illager, true));
+        } else if (entity instanceof Creeper creeper) {
+            ((MobTargetSelectorAccessor) creeper)
                     .jrhelves$getGoalSelector().addGoal(3,
-                            new com.soldelio.elves.entity.LoadedElves.FleeElvesGoal(creeper, 16.0F, 1.0D, 1.3D));
+                            new LoadedElves.FleeElvesGoal(creeper, 16.0F, 1.0D, 1.3D));
         }
     }
 }
