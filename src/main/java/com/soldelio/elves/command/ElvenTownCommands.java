@@ -5,6 +5,9 @@ import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 import com.mojang.brigadier.CommandDispatcher;
 
+import java.util.Optional;
+import java.util.Set;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -72,12 +75,12 @@ public final class ElvenTownCommands {
     /** Natural-town stored pos, or -- if not yet seeded -- the last startup/frontier outcome string. */
     private static int natural(CommandSourceStack source) {
         ServerLevel overworld = source.getServer().overworld();
-        NaturalTownState flag = NaturalTownState.get(overworld);
+        NaturalTownState state = NaturalTownState.get(overworld);
         Vec3 from = source.getPosition();
 
         // An empty Optional means the town was never seeded. Only then are the trigger outcomes
         // shown.
-        java.util.Optional<BlockPos> seeded = flag.seededPos();
+        Optional<BlockPos> seeded = state.seededPos();
         if (seeded.isPresent()) {
             BlockPos c = seeded.get();
             double dist = Math.sqrt(c.distSqr(BlockPos.containing(from)));
@@ -91,8 +94,8 @@ public final class ElvenTownCommands {
         // Still returns 1: an unseeded town is reported as information, not as a command failure.
         source.sendSuccess(() -> Component.literal("The natural elven town has not been seeded yet. Last trigger outcomes:")
                 .withStyle(ChatFormatting.YELLOW), false);
-        source.sendSuccess(() -> Component.literal("  startup:  " + outcomeOr(flag.startupOutcome())), false);
-        source.sendSuccess(() -> Component.literal("  frontier: " + outcomeOr(flag.frontierOutcome())), false);
+        source.sendSuccess(() -> Component.literal("  startup:  " + outcomeOr(state.startupOutcome())), false);
+        source.sendSuccess(() -> Component.literal("  frontier: " + outcomeOr(state.frontierOutcome())), false);
         return 1;
     }
 
@@ -113,7 +116,7 @@ public final class ElvenTownCommands {
 
         BlockPos target;
         if (which.equals("natural")) {
-            java.util.Optional<BlockPos> seeded = NaturalTownState.get(overworld).seededPos();
+            Optional<BlockPos> seeded = NaturalTownState.get(overworld).seededPos();
             if (seeded.isEmpty()) {
                 source.sendFailure(Component.literal(
                         "The natural elven town has not been seeded yet -- nowhere to teleport. Use /elventown natural to see why."));
@@ -137,7 +140,7 @@ public final class ElvenTownCommands {
         double z = target.getZ() + 0.5;
         // An empty relative-flag set makes x/y/z absolute. Passing the current yaw/pitch keeps the
         // player's view direction.
-        player.teleportTo(overworld, x, y, z, java.util.Set.of(), player.getYRot(), player.getXRot(), false);
+        player.teleportTo(overworld, x, y, z, Set.of(), player.getYRot(), player.getXRot(), false);
 
         // target is assigned in two branches, so it is not effectively final. This copy is what
         // lets the lambda capture it.

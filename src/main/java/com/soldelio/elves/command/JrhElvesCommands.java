@@ -1,6 +1,7 @@
 package com.soldelio.elves.command;
 
 import com.soldelio.elves.debug.DevTools;
+import com.soldelio.elves.debug.DiagLog;
 import com.soldelio.elves.debug.VaultFiller;
 import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
@@ -14,6 +15,7 @@ import java.util.Map;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -70,14 +72,13 @@ public final class JrhElvesCommands {
     private static TownRecord nearestTown(CommandSourceStack source) {
         // This uses the caller's current dimension's registry, unlike /elventown, which always
         // uses the overworld.
-        net.minecraft.server.level.ServerLevel level = source.getLevel();
-        return TownRegistry.get(level).nearestTown(BlockPos.containing(source.getPosition()));
+        return TownRegistry.get(source.getLevel()).nearestTown(BlockPos.containing(source.getPosition()));
     }
 
     private static int townInfo(CommandSourceStack source) {
         TownRecord town = nearestTown(source);
         if (town == null) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(
+            source.sendFailure(Component.literal(
                     "No towns exist yet (place a shop deed first)."));
             return 0;
         }
@@ -99,14 +100,14 @@ public final class JrhElvesCommands {
                     .append(entry.getValue().toShortString())
                     .append(String.format("  (%.1f from center, R=%.0f)", fromCenter, town.anchorRadius(entry.getKey())));
         }
-        source.sendSuccess(() -> net.minecraft.network.chat.Component.literal(out.toString()), false);
+        source.sendSuccess(() -> Component.literal(out.toString()), false);
         return 1;
     }
 
     private static int townCenter(CommandSourceStack source) {
         TownRecord town = nearestTown(source);
         if (town == null) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(
+            source.sendFailure(Component.literal(
                     "No towns exist yet (place a shop deed first)."));
             return 0;
         }
@@ -116,7 +117,7 @@ public final class JrhElvesCommands {
         town.setCenter(pos);
         // Marks the registry for saving after the record has been changed in place.
         TownRegistry.get(source.getLevel()).setDirty();
-        source.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+        source.sendSuccess(() -> Component.literal(
                 "Town center moved to " + pos.toShortString() + "."), false);
         return 1;
     }
@@ -124,7 +125,7 @@ public final class JrhElvesCommands {
     private static int anchorAdd(CommandSourceStack source, String name) {
         TownRecord town = nearestTown(source);
         if (town == null) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(
+            source.sendFailure(Component.literal(
                     "No towns exist yet (place a shop deed first)."));
             return 0;
         }
@@ -135,7 +136,7 @@ public final class JrhElvesCommands {
         // Distance and radius are read after putAnchor, so they describe the anchor as it now
         // stands.
         double fromCenter = Math.sqrt(pos.distSqr(town.center()));
-        source.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+        source.sendSuccess(() -> Component.literal(
                 String.format("Anchor '%s' = %s (%.1f from center; present within R=%.0f).",
                         name, pos.toShortString(), fromCenter, town.anchorRadius(name))), false);
         return 1;
@@ -144,7 +145,7 @@ public final class JrhElvesCommands {
     private static int anchorRemove(CommandSourceStack source, String name) {
         TownRecord town = nearestTown(source);
         if (town == null) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(
+            source.sendFailure(Component.literal(
                     "No towns exist yet (place a shop deed first)."));
             return 0;
         }
@@ -152,11 +153,11 @@ public final class JrhElvesCommands {
         // saved state untouched.
         if (town.removeAnchor(name)) {
             TownRegistry.get(source.getLevel()).setDirty();
-            source.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+            source.sendSuccess(() -> Component.literal(
                     "Anchor '" + name + "' removed."), false);
             return 1;
         } else {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(
+            source.sendFailure(Component.literal(
                     "No anchor named '" + name + "' in this town."));
             return 0;
         }
@@ -167,12 +168,12 @@ public final class JrhElvesCommands {
         // The readout is centered on a player, so non-player sources are refused.
         ServerPlayer player = source.getPlayer();
         if (player == null) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(
+            source.sendFailure(Component.literal(
                     "/jrhelves diag is player-only (needs a position)."));
             return 0;
         }
-        for (net.minecraft.network.chat.Component line :
-                com.soldelio.elves.debug.DiagLog.readoutNearestElf(source.getLevel(), player)) {
+        for (Component line :
+                DiagLog.readoutNearestElf(source.getLevel(), player)) {
             // Each Component goes out as its own chat message. The loop variable is effectively
             // final, so the lambda can capture it.
             source.sendSuccess(() -> line, false);
@@ -184,12 +185,12 @@ public final class JrhElvesCommands {
     private static int diagTown(CommandSourceStack source) {
         ServerPlayer player = source.getPlayer();
         if (player == null) {
-            source.sendFailure(net.minecraft.network.chat.Component.literal(
+            source.sendFailure(Component.literal(
                     "/jrhelves diag town is player-only."));
             return 0;
         }
-        for (net.minecraft.network.chat.Component line :
-                com.soldelio.elves.debug.DiagLog.readoutTown(source.getLevel(), player)) {
+        for (Component line :
+                DiagLog.readoutTown(source.getLevel(), player)) {
             source.sendSuccess(() -> line, false);
         }
         return 1;
