@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -77,7 +78,7 @@ public class BuildingBlasterItem extends Item {
                     BlockPos pos = new BlockPos(x, y, z);
                     if (!server.getBlockState(pos).isAir()) {
                         // Flag 3 sends block updates to neighbours and the change to clients.
-                        server.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                        server.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                         cleared++;
                     }
                 }
@@ -94,11 +95,11 @@ public class BuildingBlasterItem extends Item {
         int shopsRemoved = 0;
         // Ids are gathered first and removed afterwards, so the registry is never changed while
         // its shops are iterated.
-        List<java.util.UUID> doomedShops = new ArrayList<>();
+        List<UUID> doomedShops = new ArrayList<>();
         for (ShopRecord shop : List.copyOf(registry.allShops())) {
             if (within(hit, shop.origin())) doomedShops.add(shop.shopId());
         }
-        for (java.util.UUID shopId : doomedShops) {
+        for (UUID shopId : doomedShops) {
             registry.removeShop(shopId);
             // The shop id is stripped from every town, not only the one that held it.
             for (TownRecord town : List.copyOf(registry.allTowns())) {
@@ -124,7 +125,7 @@ public class BuildingBlasterItem extends Item {
         }
 
         // Elves bound to the building — any concrete anchor inside retires them.
-        List<java.util.UUID> doomedElves = new ArrayList<>();
+        List<UUID> doomedElves = new ArrayList<>();
         List<HighElfBlacksmith> doomedPuppets = new ArrayList<>();
         for (ElfRecord record : List.copyOf(registry.all())) {
             // One anchor inside the box is enough; a null anchor never matches, because within
@@ -138,12 +139,12 @@ public class BuildingBlasterItem extends Item {
                 if (bound != null && bound.isAlive()) doomedPuppets.add(bound);
             }
         }
-        for (java.util.UUID elfId : doomedElves) registry.remove(elfId);
+        for (UUID elfId : doomedElves) registry.remove(elfId);
         for (HighElfBlacksmith puppet : doomedPuppets) puppet.discard();
 
         // Remaining loaded entities near the box whose elf id belongs to a retired record.
         for (HighElfBlacksmith elf : server.getEntitiesOfClass(HighElfBlacksmith.class,
-                net.minecraft.world.phys.AABB.encapsulatingFullBlocks(hit.min(), hit.max()).inflate(2.0))) {
+                AABB.encapsulatingFullBlocks(hit.min(), hit.max()).inflate(2.0))) {
             if (elf.diagElfId() != null && doomedElves.contains(elf.diagElfId()) && elf.isAlive()) {
                 elf.discard();
             }

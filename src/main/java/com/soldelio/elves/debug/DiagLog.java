@@ -18,9 +18,13 @@ import com.soldelio.elves.town.TownRecord;
 import com.soldelio.elves.town.TownRegistry;
 import com.soldelio.elves.town.schedule.Activity;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -57,25 +61,25 @@ public final class DiagLog {
     /** Startup snapshot of the ledger: towns, their members and the town-less records. */
     private static void worldLoadSummary(MinecraftServer server) {
         // The summary reads only the overworld's registry.
-        net.minecraft.server.level.ServerLevel level = server.overworld();
-        com.soldelio.elves.town.TownRegistry registry = com.soldelio.elves.town.TownRegistry.get(level);
+        ServerLevel level = server.overworld();
+        TownRegistry registry = TownRegistry.get(level);
         // A copy, so the per-town filters below all see one snapshot of the ledger.
-        java.util.List<ElfRecord> all = new java.util.ArrayList<>(registry.all());
+        List<ElfRecord> all = new ArrayList<>(registry.all());
         LOGGER.info("=== WORLD-LOAD SUMMARY (once): {} town(s), {} elf record(s) on the ledger ===",
                 registry.allTowns().size(), all.size());
-        for (com.soldelio.elves.town.TownRecord town : registry.allTowns()) {
+        for (TownRecord town : registry.allTowns()) {
             // Filtered with the town id as the receiver, so records with a null town id never
             // match.
-            java.util.List<ElfRecord> members = all.stream()
+            List<ElfRecord> members = all.stream()
                     .filter(r -> town.townId().equals(r.townId())).toList();
-            long guards = members.stream().filter(r -> r.profession() == com.soldelio.elves.entity.ElfProfession.GUARD).count();
+            long guards = members.stream().filter(r -> r.profession() == ElfProfession.GUARD).count();
             LOGGER.info("TOWN {} center={} members={} (guards={}, residents={})",
                     shortId(town.townId()), town.center().toShortString(), members.size(), guards, members.size() - guards);
             logSample(members);
         }
-        java.util.List<ElfRecord> townless = all.stream().filter(r -> r.townId() == null).toList();
+        List<ElfRecord> townless = all.stream().filter(r -> r.townId() == null).toList();
         if (!townless.isEmpty()) {
-            long guards = townless.stream().filter(r -> r.profession() == com.soldelio.elves.entity.ElfProfession.GUARD).count();
+            long guards = townless.stream().filter(r -> r.profession() == ElfProfession.GUARD).count();
             LOGGER.info("TOWNLESS records (standalone shops + fort/tower garrisons): {} (guards={})",
                     townless.size(), guards);
             logSample(townless);
@@ -83,7 +87,7 @@ public final class DiagLog {
         LOGGER.info("=== END WORLD-LOAD SUMMARY ===");
     }
 
-    private static void logSample(java.util.List<ElfRecord> records) {
+    private static void logSample(List<ElfRecord> records) {
         // Logs at most the first three records, in list order, and nothing for an empty list.
         for (int i = 0; i < Math.min(3, records.size()); i++) {
             ElfRecord r = records.get(i);
@@ -156,7 +160,7 @@ public final class DiagLog {
         line.append(" | goals[");
         // Copied into a list because the selector's goal collection cannot be sorted by priority
         // in place and must not be reordered from here.
-        java.util.List<WrappedGoal> goals = new java.util.ArrayList<>(
+        List<WrappedGoal> goals = new ArrayList<>(
                 ((MobTargetSelectorAccessor) elf).jrhelves$getGoalSelector().getAvailableGoals());
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
         boolean first = true;
@@ -275,7 +279,7 @@ public final class DiagLog {
         return p == null ? "null" : "(" + p.getX() + "," + p.getY() + "," + p.getZ() + ")";
     }
 
-    private static String shortId(java.util.UUID id) {
+    private static String shortId(UUID id) {
         String s = id.toString();
         // Keeps the first eight hex digits of the canonical UUID form, e.g. "123e4567-e89b-..."
         // becomes "123e4567". Two ids can share this prefix, so it serves for reading, not lookup.
@@ -292,7 +296,7 @@ public final class DiagLog {
 
     /** Snapshot of the nearest elf entity within 16 blocks of the player. */
     public static List<Component> readoutNearestElf(ServerLevel level, Player player) {
-        List<Component> out = new java.util.ArrayList<>();
+        List<Component> out = new ArrayList<>();
         HighElfBlacksmith elf = null;
         double best = Double.MAX_VALUE;
         for (HighElfBlacksmith candidate : level.getEntitiesOfClass(HighElfBlacksmith.class,
@@ -328,7 +332,7 @@ public final class DiagLog {
 
         // Copied for the same reason as in buildLine, so sorting never touches the selector's own
         // goals.
-        java.util.List<WrappedGoal> goals = new java.util.ArrayList<>(
+        List<WrappedGoal> goals = new ArrayList<>(
                 ((MobTargetSelectorAccessor) elf).jrhelves$getGoalSelector().getAvailableGoals());
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
         for (WrappedGoal wrapped : goals) {
@@ -403,9 +407,9 @@ public final class DiagLog {
     /** Nearest town: member count, loaded-vs-ledger breakdown, duplicate ids, orphaned rows, the legacy-carry
      *  fingerprint and the members closest to the player. Plus the town-less record count. */
     public static List<Component> readoutTown(ServerLevel level, Player player) {
-        List<Component> out = new java.util.ArrayList<>();
-        com.soldelio.elves.town.TownRegistry registry = com.soldelio.elves.town.TownRegistry.get(level);
-        java.util.List<ElfRecord> all = new java.util.ArrayList<>(registry.all());
+        List<Component> out = new ArrayList<>();
+        TownRegistry registry = TownRegistry.get(level);
+        List<ElfRecord> all = new ArrayList<>(registry.all());
         // Null only when the ledger holds no town. The town-less count below is printed either
         // way.
         TownRecord town = registry.nearestTown(player.blockPosition());
@@ -414,7 +418,7 @@ public final class DiagLog {
         } else {
             // Stream.toList() gives an unmodifiable list, and the sort further down needs a
             // mutable one. That is why the members are copied into an ArrayList.
-            java.util.List<ElfRecord> members = new java.util.ArrayList<>(all.stream()
+            List<ElfRecord> members = new ArrayList<>(all.stream()
                     .filter(r -> town.townId().equals(r.townId())).toList());
             long guards = members.stream().filter(r -> r.profession() == ElfProfession.GUARD).count();
             out.add(line("== DIAG TOWN " + shortId(town.townId()) + " center=" + town.center().toShortString()
@@ -428,9 +432,9 @@ public final class DiagLog {
 
             // Loaded scan centered on the town center (not the player), so every loaded elf the town could own
             // is counted.
-            java.util.List<HighElfBlacksmith> loaded = level.getEntitiesOfClass(HighElfBlacksmith.class,
+            List<HighElfBlacksmith> loaded = level.getEntitiesOfClass(HighElfBlacksmith.class,
                     new AABB(town.center()).inflate(DIAG_TOWN_SCAN_MARGIN, DIAG_TOWN_SCAN_MARGIN, DIAG_TOWN_SCAN_MARGIN));
-            java.util.Map<java.util.UUID, Integer> loadedIds = new java.util.HashMap<>();
+            Map<UUID, Integer> loadedIds = new HashMap<>();
             int unbound = 0;
             for (HighElfBlacksmith e : loaded) {
                 // Entities with no elfId are not keyed and are only tallied as unbound. Every

@@ -22,6 +22,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -152,10 +153,10 @@ public final class VaultFiller {
                         + (spawned > 0 ? " -- " + spawned + " chest(s) spawned in the vault." : "."))
                 .withStyle(ChatFormatting.AQUA), false);
         if (!undeposited.isEmpty()) {
-            StringBuilder short_ = new StringBuilder();
-            undeposited.forEach((c, n) -> short_.append(short_.length() > 0 ? ", " : "").append(n).append(" ").append(c.label()));
+            StringBuilder shortfall = new StringBuilder();
+            undeposited.forEach((c, n) -> shortfall.append(shortfall.length() > 0 ? ", " : "").append(n).append(" ").append(c.label()));
             source.sendSuccess(() -> Component.literal("Vault Filler: the vault box is physically FULL -- could not deposit: "
-                    + short_ + ".").withStyle(ChatFormatting.YELLOW), false);
+                    + shortfall + ".").withStyle(ChatFormatting.YELLOW), false);
         }
         source.sendSuccess(() -> Component.literal("Vault Filler: readyToDispatch = " + ready + (ready
                 ? " -- the Expedition Master will read READY within 2 seconds."
@@ -224,7 +225,7 @@ public final class VaultFiller {
                     && under.isFaceSturdy(level, pos.below(), Direction.UP)) {
                 // Flag 3 is a block update plus a client sync, so the chest appears and neighbours
                 // react.
-                level.setBlock(pos.immutable(), Blocks.CHEST.defaultBlockState(), 3);
+                level.setBlock(pos.immutable(), Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
                 return true;
             }
         }
