@@ -8,6 +8,11 @@ import com.soldelio.elves.entity.GuardStance;
 import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -38,21 +43,21 @@ public class HighElfBlacksmithRenderer extends MobRenderer<HighElfBlacksmith, Hi
             Identifier.fromNamespaceAndPath(JrhElves.MOD_ID, "textures/entity/high_elf_blacksmith.png");
 
     /** Profession gear keys: lowercase profession names without underscores. */
-    private static final java.util.Map<ElfProfession, String> GEAR_KEYS = new java.util.EnumMap<>(ElfProfession.class);
+    private static final Map<ElfProfession, String> GEAR_KEYS = new EnumMap<>(ElfProfession.class);
     static {
         // Each name is lowercased and its underscores are stripped, so a name like FOO_BAR becomes
         // "foobar".
         for (ElfProfession p : ElfProfession.values()) {
-            GEAR_KEYS.put(p, p.name().toLowerCase(java.util.Locale.ROOT).replace("_", ""));
+            GEAR_KEYS.put(p, p.name().toLowerCase(Locale.ROOT).replace("_", ""));
         }
     }
 
     /** Profession → skin texture (colonist is a skin override, not a profession). */
-    private static final java.util.Map<ElfProfession, Identifier> SKINS;
+    private static final Map<ElfProfession, Identifier> SKINS;
     public static final Identifier COLONIST_TEXTURE =
             Identifier.fromNamespaceAndPath(JrhElves.MOD_ID, "textures/entity/high_elf_colonist.png");
     static {
-        SKINS = new java.util.EnumMap<>(ElfProfession.class);
+        SKINS = new EnumMap<>(ElfProfession.class);
         SKINS.put(ElfProfession.WEAPONSMITH, WEAPONSMITH_TEXTURE);
         SKINS.put(ElfProfession.TOOLSMITH, TOOLSMITH_TEXTURE);
         // GUARD uses the town-guard skin.
@@ -63,11 +68,11 @@ public class HighElfBlacksmithRenderer extends MobRenderer<HighElfBlacksmith, Hi
             // computeIfAbsent keeps the three explicit entries above. Unlike gear keys,
             // underscores are kept, so FOO_BAR maps to high_elf_foo_bar.png.
             SKINS.computeIfAbsent(p, k -> Identifier.fromNamespaceAndPath(JrhElves.MOD_ID,
-                    "textures/entity/high_elf_" + k.name().toLowerCase(java.util.Locale.ROOT) + ".png"));
+                    "textures/entity/high_elf_" + k.name().toLowerCase(Locale.ROOT) + ".png"));
         }
     }
 
-    private static final java.util.Map<Integer, Integer> DIAG_LAST_LOGGED = new java.util.HashMap<>();
+    private static final Map<Integer, Integer> DIAG_LAST_LOGGED = new HashMap<>();
 
     private final ItemModelResolver itemModelResolver;
 
@@ -124,13 +129,13 @@ public class HighElfBlacksmithRenderer extends MobRenderer<HighElfBlacksmith, Hi
 
         // The greeting bow wins; otherwise the forge lean, raised to the guard stance where that is larger.
         float degX = 0f;
-        int usingTicks = entity.getBowTicksRemaining();
+        int bowTicksLeft = entity.getBowTicksRemaining();
         final int BOW_DURATION = 32;   // length of the bow timer
         // While the bow timer runs, the forge lean and guard stance are ignored.
-        if (usingTicks > 0) {
+        if (bowTicksLeft > 0) {
             // t counts up from the start of the bow. With 20 ticks remaining and partialTick 0.5,
             // t is 32 - 20 + 0.5 = 12.5.
-            float t = (BOW_DURATION - usingTicks) + partialTick;
+            float t = (BOW_DURATION - bowTicksLeft) + partialTick;
             degX = 25f * GreetBow.progress(t);
         } else {
             float work = entity.workLeanAmount(partialTick);

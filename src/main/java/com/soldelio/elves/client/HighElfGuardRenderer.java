@@ -3,6 +3,7 @@ package com.soldelio.elves.client;
 import com.soldelio.elves.JrhElves;
 import com.soldelio.elves.entity.HighElfGuard;
 
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
@@ -10,6 +11,7 @@ import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.HumanoidArm;
 
 /**
  * This renders guards with a model baked from HighElfLayers, and every guard uses the same skin.
@@ -44,15 +46,15 @@ public class HighElfGuardRenderer extends MobRenderer<HighElfGuard, HighElfGuard
         // The pose from extractHumanoidRenderState is replaced. An arm gets SPEAR only when
         // usesSpearPose holds for its item, and any other held item shows the EMPTY pose.
         state.rightArmPose = HumanoidMobRenderer
-                .usesSpearPose(entity.getItemHeldByArm(net.minecraft.world.entity.HumanoidArm.RIGHT),
-                        net.minecraft.world.entity.HumanoidArm.RIGHT, entity)
-                ? net.minecraft.client.model.HumanoidModel.ArmPose.SPEAR
-                : net.minecraft.client.model.HumanoidModel.ArmPose.EMPTY;
+                .usesSpearPose(entity.getItemHeldByArm(HumanoidArm.RIGHT),
+                        HumanoidArm.RIGHT, entity)
+                ? HumanoidModel.ArmPose.SPEAR
+                : HumanoidModel.ArmPose.EMPTY;
         state.leftArmPose = HumanoidMobRenderer
-                .usesSpearPose(entity.getItemHeldByArm(net.minecraft.world.entity.HumanoidArm.LEFT),
-                        net.minecraft.world.entity.HumanoidArm.LEFT, entity)
-                ? net.minecraft.client.model.HumanoidModel.ArmPose.SPEAR
-                : net.minecraft.client.model.HumanoidModel.ArmPose.EMPTY;
+                .usesSpearPose(entity.getItemHeldByArm(HumanoidArm.LEFT),
+                        HumanoidArm.LEFT, entity)
+                ? HumanoidModel.ArmPose.SPEAR
+                : HumanoidModel.ArmPose.EMPTY;
         // Every guard gets this texture regardless of its other state.
         state.texture = GUARD_TEXTURE;
     }
