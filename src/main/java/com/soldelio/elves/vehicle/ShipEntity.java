@@ -130,7 +130,7 @@ public class ShipEntity extends AbstractChestBoat {
         super.readAdditionalSaveData(input);
         // A save without the tag is treated as written at this fixed version, so needsFix decides
         // whether it is migrated.
-        int writtenAt = input.getIntOr("JrhDataVersion", 4903);
+        int writtenAt = input.getIntOr("JrhDataVersion", ItemDataFix.UNVERSIONED);
         if (ItemDataFix.needsFix(writtenAt)) {
             ItemDataFix.reloadItems(input, cargo, writtenAt);
         }

@@ -15,7 +15,7 @@ import net.minecraft.world.item.component.WrittenBookContent;
 /**
  * Hand-written manuals explaining how to operate the vehicles ({@code W} forward / {@code S} back,
  * steer with the camera, sneak+right-click for the chest, axe to dismantle). The books are real
- * {@link net.minecraft.world.item.Items#WRITTEN_BOOK written books}, so they appear in the player's
+ * {@link Items#WRITTEN_BOOK written books}, so they appear in the player's
  * inventory and can be re-read by right-clicking.
  */
 public final class VehicleBooks {
