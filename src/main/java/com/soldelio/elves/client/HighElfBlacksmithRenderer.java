@@ -130,20 +130,19 @@ public class HighElfBlacksmithRenderer extends MobRenderer<HighElfBlacksmith, Hi
         // The greeting bow wins; otherwise the forge lean, raised to the guard stance where that is larger.
         float degX = 0f;
         int bowTicksLeft = entity.getBowTicksRemaining();
-        final int BOW_DURATION = 32;   // length of the bow timer
         // While the bow timer runs, the forge lean and guard stance are ignored.
         if (bowTicksLeft > 0) {
             // t counts up from the start of the bow. With 20 ticks remaining and partialTick 0.5,
             // t is 32 - 20 + 0.5 = 12.5.
-            float t = (BOW_DURATION - bowTicksLeft) + partialTick;
-            degX = 25f * GreetBow.progress(t);
+            float t = (GreetBow.TOTAL_TICKS - bowTicksLeft) + partialTick;
+            degX = GreetBow.MAX_ANGLE_DEG * GreetBow.progress(t);
         } else {
             float work = entity.workLeanAmount(partialTick);
             if (work > 0f) {
                 // Adding partialTick keeps the lean cycle smooth between ticks instead of stepping
                 // once per tick.
                 float phase = (entity.tickCount + partialTick);
-                float leanMax = 13.0f * ForgeLean.shape(work);
+                float leanMax = ForgeLean.MAX_ANGLE_DEG * ForgeLean.shape(work);
                 degX = leanMax * ForgeLean.cycle(phase);
             }
             float stance = entity.combatStanceAmount(partialTick);
