@@ -89,28 +89,28 @@ public final class ElfScheduler {
             SchedulePlanner.ResolvedPlan plan, TownRecord town, ElfRecord record, long clock) {
         // The first rule that applies wins. A troupe override beats the audience beat, which beats
         // job seeking, which beats free time.
-        com.soldelio.elves.theater.TroupeCoordinator.PerformOverride override =
-                com.soldelio.elves.theater.TroupeCoordinator.overrideFor(town, record, clock);
+        TroupeCoordinator.PerformOverride override =
+                TroupeCoordinator.overrideFor(town, record, clock);
         if (override != null) return new SchedulePlanner.ResolvedPlan(
-                com.soldelio.elves.town.schedule.Activity.PERFORM, override.mark());
+                Activity.PERFORM, override.mark());
         if (TownDay.isAudience(town, record, clock)) {
             BlockPos seat = TownDay.audienceSpotFor(town, record);
             if (seat != null) return new SchedulePlanner.ResolvedPlan(
-                    com.soldelio.elves.town.schedule.Activity.VISIT, seat);
+                    Activity.VISIT, seat);
         }
         // An unemployed seeker's own plan is discarded entirely, whatever activity it resolved to.
         if (record != null && record.jobSite() == null && record.profession().seeksEmployment()) {
             return new SchedulePlanner.ResolvedPlan(
-                    com.soldelio.elves.town.schedule.Activity.SEEK, record.homeAnchor());
+                    Activity.SEEK, record.homeAnchor());
         }
         // Only a WORK plan is diverted. A performer already sleeping or visiting keeps its plan
         // during free time.
         if (record != null && town != null
                 && TownDay.inFreeTime(clock) && record.profession().performer()
-                && plan.activity().elfState() == com.soldelio.elves.entity.ElfState.WORK) {
+                && plan.activity().elfState() == ElfState.WORK) {
             BlockPos stop = TownDay.freeTimeStop(record, town, clock);
             if (stop != null) return new SchedulePlanner.ResolvedPlan(
-                    com.soldelio.elves.town.schedule.Activity.VISIT, stop);
+                    Activity.VISIT, stop);
         }
         return plan;
     }
@@ -127,7 +127,7 @@ public final class ElfScheduler {
         BlockPos at = record.lastKnownPos();
         // This is squared distance, so 48 blocks compares against 2304. An unknown gather point or
         // position counts as watching.
-        return gather == null || at == null || at.distSqr(gather) <= 48D * 48D;
+        return gather == null || at == null || at.distSqr(gather) <= ColonyExpedition.WATCH_RADIUS * ColonyExpedition.WATCH_RADIUS;
     }
 
     /** Write the planned anchor as the record's last known position when the
@@ -182,27 +182,27 @@ public final class ElfScheduler {
             Set<UUID> ceremonyGuests = new HashSet<>();
             // Bound elves within this distance of a player are gate candidates.
             double squadRadius = 48.0;
-            // Despite the name, this is the 48-block squad radius squared (2304). It limits gate
+            // This is the 48-block squad radius squared (2304). It limits gate
             // candidates, not ceremony guests.
-            double ceremonyPromoteSq = squadRadius * squadRadius;
+            double squadRadiusSq = squadRadius * squadRadius;
             for (ElfRecord rec : registry.all()) {
                 if (rec.profession().fixture()) continue;
-                HighElfBlacksmith before = rec.boundEntity();
-                if (before == null || !before.isAlive() || before.isRemoved()) continue;
+                HighElfBlacksmith bound = rec.boundEntity();
+                if (bound == null || !bound.isAlive() || bound.isRemoved()) continue;
                 // With no players in the level, pd stays at MAX_VALUE, so the elf is neither a
                 // candidate nor a guest.
                 double pd = Double.MAX_VALUE;
                 for (Player p : level.players())
-                    pd = Math.min(pd, p.distanceToSqr(before));
-                if (pd <= ceremonyPromoteSq) eligible.add(
+                    pd = Math.min(pd, p.distanceToSqr(bound));
+                if (pd <= squadRadiusSq) eligible.add(
                         new ActivationGate.Candidate(rec.elfId(), pd));
                 // 128 blocks squared is 16384, so guests reach well beyond the 48-block candidate
                 // range.
                 if (pd <= CEREMONY_RADIUS * CEREMONY_RADIUS) {
-                    TownRecord pt = registry.townById(rec.townId());
-                    if (TownDay.isAudience(pt, rec, clock)
-                            || TroupeCoordinator.overrideFor(pt, rec, clock) != null
-                            || watchesDeparture(pt, rec, gameTime)) ceremonyGuests.add(rec.elfId());
+                    TownRecord town = registry.townById(rec.townId());
+                    if (TownDay.isAudience(town, rec, clock)
+                            || TroupeCoordinator.overrideFor(town, rec, clock) != null
+                            || watchesDeparture(town, rec, gameTime)) ceremonyGuests.add(rec.elfId());
                 }
             }
             // Ceremony guests are added after selection, so the gate cannot drop them.
@@ -251,7 +251,7 @@ public final class ElfScheduler {
                     // non-null here because watchesDeparture returns false on a null town.
                     if (watchesDeparture(town, rec, gameTime)) {
                         bound.setScheduledPlan(
-                                com.soldelio.elves.town.schedule.Activity.VISIT, town.departureGather());
+                                Activity.VISIT, town.departureGather());
                         bound.setPerformCue(null, town.departureGaze());
                         town.addDepartureWatcher(rec.elfId());
                         // Occasionally bow toward the departure.
@@ -260,14 +260,14 @@ public final class ElfScheduler {
                         bound.setScheduledPlan(plan.activity(), plan.worldAnchor());
                         // Troupe members get their pose and look target; the audience and
                         // theater visitors look at the stage; anyone else clears the cue.
-                        com.soldelio.elves.theater.TroupeCoordinator.PerformOverride cue =
-                                com.soldelio.elves.theater.TroupeCoordinator.overrideFor(town, rec, clock);
+                        TroupeCoordinator.PerformOverride cue =
+                                TroupeCoordinator.overrideFor(town, rec, clock);
                         // This repeats the override lookup from applyTroupeOverride, so a troupe
                         // member gets both its mark and its pose.
                         if (cue != null) {
                             bound.setPerformCue(cue.pose(), cue.lookTarget());
                         } else if (TownDay.isAudience(town, rec, clock)
-                                || (plan.activity() == com.soldelio.elves.town.schedule.Activity.VISIT
+                                || (plan.activity() == Activity.VISIT
                                 && town != null && plan.worldAnchor() != null
                                 && plan.worldAnchor().equals(town.anchor("theater")))) {
                             bound.setPerformCue(null, TroupeCoordinator.audienceLookTarget(town));
