@@ -1,28 +1,47 @@
 package com.soldelio.elves.town;
 
+import com.soldelio.elves.JrhElves;
 import com.soldelio.elves.economy.ColonyCost;
 import com.soldelio.elves.economy.DeedVault;
 import com.soldelio.elves.economy.ElvenDeedCurrency;
+import com.soldelio.elves.entity.HighElfBlacksmith;
 import com.soldelio.elves.item.TownCenterDeedItem;
 import com.soldelio.elves.registry.ModEntities;
+import com.soldelio.elves.schedule.ElfScheduler;
+import com.soldelio.elves.town.schedule.Activity;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 /**
@@ -50,7 +69,7 @@ public final class ColonyExpedition {
     /** Ticks a ticketed site may take to load before it is given up. */
     private static final int LOAD_LIMIT_TICKS = 2400;
 
-    /** Field: a site probe whose storage never answers inside this many ticks is given up on. */
+    /** A site probe whose storage never answers inside this many ticks is given up on. */
     private static final int READ_LIMIT_TICKS = 200;
 
     /** Per-tick time budget for the site check, in nanoseconds. */
@@ -65,13 +84,13 @@ public final class ColonyExpedition {
             new SeedNaturalTown.Plot("mason_shop", 40, 40, 11),
             new SeedNaturalTown.Plot("well", -40, 40, 5));
 
-    /** Field: ninety seconds of departure -- long enough to watch them go. */
+    /** Ninety seconds of departure -- long enough to watch them go. */
     public static final int DEPARTURE_SPECTACLE_TICKS = 1800;
 
-    /** Field: the walking band -- enough bodies for a procession. */
+    /** The walking band -- enough bodies for a procession. */
     public static final int COLONIST_COUNT = 3;
 
-    /** Field: how far past the town center the colonists walk off. */
+    /** How far past the town center the colonists walk off. */
     public static final int COLONIST_WALK = 40;
 
     public enum DispatchResult { DISPATCHED, ALREADY_IN_FLIGHT, NOT_READY }
@@ -83,7 +102,7 @@ public final class ColonyExpedition {
     /** Dispatch a colony from a town: refuses while one is in flight, debits the cost from
      *  the vault and stages the departure. */
     public static DispatchResult dispatch(ServerLevel level, TownRecord town,
-                                          List<net.minecraft.world.Container> vault,
+                                          List<Container> vault,
                                           BlockPos entrance) {
         ExpeditionState state = ExpeditionState.get(level);
         // The in-flight check comes before the debit, so a town that already has an expedition out
@@ -98,13 +117,13 @@ public final class ColonyExpedition {
         // spectacle from this tick.
         state.add(new ExpeditionRecord(town.townId(), ExpeditionRecord.State.DEPARTING, now));
         stageDeparture(level, town, entrance, now);
-        com.soldelio.elves.JrhElves.LOGGER.info("Colony expedition dispatched from town {} (stockpile debited).", town.townId());
+        JrhElves.LOGGER.info("Colony expedition dispatched from town {} (stockpile debited).", town.townId());
         return DispatchResult.DISPATCHED;
     }
 
     // ---- The departure geometry: assembly point, walk-off target, gather spot, band row ----
 
-    /** Field: where the band forms -- three blocks outside the deed office's footprint, on the
+    /** Where the band forms -- three blocks outside the deed office's footprint, on the
      *  side facing the town center. {@code boxMin..boxMax} is the deed office's footprint. */
     public static Vec3 assemblyPoint(BlockPos boxMin, BlockPos boxMax, BlockPos center) {
         // Max corners are inclusive blocks, so the +1 gives the true middle. A box from x = 0 to x
@@ -172,7 +191,7 @@ public final class ColonyExpedition {
         // entities get their plan and cue cleared.
         for (UUID elfId : town.departureWatchers()) {
             ElfRecord record = registry.byId(elfId);
-            com.soldelio.elves.entity.HighElfBlacksmith bound =
+            HighElfBlacksmith bound =
                     record != null ? record.boundEntity() : null;
             if (bound != null && bound.isAlive()) {
                 bound.setScheduledPlan(null, null);
@@ -231,19 +250,19 @@ public final class ColonyExpedition {
         // The departure lasts for the whole spectacle; the bell announces it.
         town.startDeparture(now + DEPARTURE_SPECTACLE_TICKS, gather, away);
         level.playSound(null, BlockPos.containing(assembly.x(), assembly.y() + 1.0, assembly.z()),
-                net.minecraft.sounds.SoundEvents.BELL_RESONATE,
-                net.minecraft.sounds.SoundSource.AMBIENT, 2.0F, 0.8F);
+                SoundEvents.BELL_RESONATE,
+                SoundSource.AMBIENT, 2.0F, 0.8F);
 
         // Gather the townsfolk who watch departures and are near enough: they visit the gather
         // spot facing the walk-off target, and are enrolled so they can be released later.
         for (ElfRecord record : TownRegistry.get(level).all()) {
             if (!town.townId().equals(record.townId())) continue;
-            if (!com.soldelio.elves.schedule.ElfScheduler.watchesDeparture(town, record, now)) continue;
-            com.soldelio.elves.entity.HighElfBlacksmith watcher = record.boundEntity();
+            if (!ElfScheduler.watchesDeparture(town, record, now)) continue;
+            HighElfBlacksmith watcher = record.boundEntity();
             if (watcher == null || !watcher.isAlive() || !watcher.isActivationActive()) continue;
             // Squared distances avoid a square root; 48 * 48 = 2304.
-            if (watcher.blockPosition().distSqr(gather) > 48.0 * 48.0) continue;   // beyond the watch radius
-            watcher.setScheduledPlan(com.soldelio.elves.town.schedule.Activity.VISIT, gather);
+            if (watcher.blockPosition().distSqr(gather) > WATCH_RADIUS * WATCH_RADIUS) continue;   // beyond the watch radius
+            watcher.setScheduledPlan(Activity.VISIT, gather);
             watcher.setPerformCue(null, away);     // face the direction the colonists march
             // Enrolment comes after the plan is set, and only enrolled elves are freed by
             // releaseDepartureWatchers.
@@ -252,21 +271,19 @@ public final class ColonyExpedition {
 
         Vec3[] spawns = bandSpawnPositions(assembly, town.center(), COLONIST_COUNT);
         for (int i = 0; i < COLONIST_COUNT; i++) {
-            com.soldelio.elves.entity.HighElfBlacksmith colonist =
-                    (com.soldelio.elves.entity.HighElfBlacksmith) ModEntities.HIGH_ELF_BLACKSMITH
-                            .create(level, net.minecraft.world.entity.EntitySpawnReason.MOB_SUMMONED);
+            HighElfBlacksmith colonist = ModEntities.HIGH_ELF_BLACKSMITH.create(level, EntitySpawnReason.MOB_SUMMONED);
             // A failed create just leaves the band one colonist short.
             if (colonist == null) continue;
             // Cosmetic colonists live until the spectacle ends.
             colonist.markCosmeticColonist(now + DEPARTURE_SPECTACLE_TICKS);
-            int gx = net.minecraft.util.Mth.floor(spawns[i].x());
-            int gz = net.minecraft.util.Mth.floor(spawns[i].z());
+            int gx = Mth.floor(spawns[i].x());
+            int gz = Mth.floor(spawns[i].z());
             // Each colonist stands on the surface of its own column, whatever the footprint's
             // floor height.
-            int gy = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, gx, gz);
+            int gy = level.getHeight(Heightmap.Types.MOTION_BLOCKING, gx, gz);
             // atan2 gives the math angle from +x. Subtracting 90 degrees turns it into entity yaw,
             // where 0 faces +z. A target straight along +z gives 90 - 90 = 0.
-            float yaw = (float) (net.minecraft.util.Mth.atan2(
+            float yaw = (float) (Mth.atan2(
                     away.getZ() + 0.5 - spawns[i].z(), away.getX() + 0.5 - spawns[i].x())
                     * (180 / Math.PI)) - 90.0F;
             colonist.snapTo(spawns[i].x(), gy, spawns[i].z(), yaw, 0.0F);
@@ -274,7 +291,7 @@ public final class ColonyExpedition {
             // The entity is added to the level before it is given a plan and path.
             level.addFreshEntity(colonist);
             // Send them off toward the walk-off target.
-            colonist.setScheduledPlan(com.soldelio.elves.town.schedule.Activity.VISIT, away);
+            colonist.setScheduledPlan(Activity.VISIT, away);
             colonist.getNavigation().moveTo(away.getX() + 0.5, away.getY(), away.getZ() + 0.5, 0.5);
         }
     }
@@ -282,8 +299,8 @@ public final class ColonyExpedition {
     // ---- The bounded attempt: resumable chunked steps (server ticks) ---------------------------
 
     /** Off-thread work: the expanding noise scan. */
-    private static final java.util.concurrent.ExecutorService SEARCH_THREAD =
-            java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+    private static final ExecutorService SEARCH_THREAD =
+            Executors.newSingleThreadExecutor(r -> {
                 // A daemon thread does not hold the JVM open on shutdown, and minimum priority
                 // keeps the scan behind the server thread.
                 Thread t = new Thread(r, "jrhelves-colony-search");
@@ -304,15 +321,15 @@ public final class ColonyExpedition {
         final ExpeditionRecord record;
         final boolean resume;                  // re-entered an existing founding site
         Phase phase;
-        final java.util.ArrayDeque<BlockPos> froms = new java.util.ArrayDeque<>();
-        java.util.concurrent.Future<List<BlockPos>> search;
+        final ArrayDeque<BlockPos> froms = new ArrayDeque<>();
+        Future<List<BlockPos>> search;
         List<BlockPos> sites = List.of();
         /**
          * -1 means no site has been taken yet; check() increments before reading, so the first
          * candidate is index 0.
          */
         int site = -1;
-        final List<java.util.concurrent.CompletableFuture<java.util.Optional<net.minecraft.nbt.CompoundTag>>> reads =
+        final List<CompletableFuture<Optional<CompoundTag>>> reads =
                 new ArrayList<>();
         int readStart;
         BlockPos center;
@@ -340,15 +357,15 @@ public final class ColonyExpedition {
 
     public static void register() {
         colonyTicket = Registry.register(BuiltInRegistries.TICKET_TYPE,
-                net.minecraft.resources.Identifier.fromNamespaceAndPath("jrhelves", "colony_expedition"),
+                Identifier.fromNamespaceAndPath("jrhelves", "colony_expedition"),
                 new TicketType(0L, 2));
         // Never carry a ticket across a server stop.
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(
+        NeoForge.EVENT_BUS.addListener(
                 ServerStoppingEvent.class, event -> {
                     // Only the tickets and the search are dropped. The record keeps any committed
                     // colonyCenter, so begin() resumes on that site after a restart.
                     if (attempt != null) {
-                        com.soldelio.elves.JrhElves.LOGGER.info(
+                        JrhElves.LOGGER.info(
                                 "Colony expedition: server stopping mid-attempt ({}) -- tickets released; the record {}.",
                                 attempt.phase,
                                 attempt.record.colonyCenter() != null
@@ -387,7 +404,7 @@ public final class ColonyExpedition {
             step(a, state);
         } catch (RuntimeException e) {
             // The record stays in the ledger; drop this attempt so the next check starts fresh.
-            com.soldelio.elves.JrhElves.LOGGER.warn(
+            JrhElves.LOGGER.warn(
                     "Colony expedition: attempt step failed in {} -- the record stays in the ledger and the next check tries again.",
                     a.phase, e);
             release();
@@ -425,7 +442,7 @@ public final class ColonyExpedition {
         if (inTransit.colonyCenter() != null) {
             Attempt a = new Attempt(overworld, inTransit, true);
             a.center = inTransit.colonyCenter();
-            com.soldelio.elves.JrhElves.LOGGER.info(
+            JrhElves.LOGGER.info(
                     "Colony expedition from {}: resuming the founding on its site {} (placed: {}).",
                     inTransit.originTownId(), a.center, inTransit.colonyPlaced());
             attempt = a;
@@ -490,7 +507,7 @@ public final class ColonyExpedition {
                     if (cache.getChunkNow(c.x(), c.z()) == null) {
                         // Without a timeout a site that never loads would hold its tickets forever.
                         if (a.level.getServer().getTickCount() - a.loadStart > LOAD_LIMIT_TICKS) {
-                            com.soldelio.elves.JrhElves.LOGGER.warn("Colony expedition: the site at {} did not load within {} ticks.",
+                            JrhElves.LOGGER.warn("Colony expedition: the site at {} did not load within {} ticks.",
                                     a.center, LOAD_LIMIT_TICKS);
                             giveUpSite(a, state);
                         }
@@ -540,7 +557,7 @@ public final class ColonyExpedition {
                     if (f.isDone()) {
                         // A read that finished with an error throws from getNow and counts as
                         // generated, so that site is skipped.
-                        try { generated |= f.getNow(java.util.Optional.empty()).isPresent(); }
+                        try { generated |= f.getNow(Optional.empty()).isPresent(); }
                         catch (RuntimeException ignored) { generated = true; }
                     } else {
                         done = false;
@@ -578,7 +595,7 @@ public final class ColonyExpedition {
             // from storage to see whether any were ever generated.
             ServerChunkCache cache = a.level.getChunkSource();
             boolean loaded = false;
-            java.util.List<ChunkPos> chunks = SeedNaturalTown.footprintChunks(COLONY_PLOTS, p.getX(), p.getZ());
+            List<ChunkPos> chunks = SeedNaturalTown.footprintChunks(COLONY_PLOTS, p.getX(), p.getZ());
             for (ChunkPos c : chunks) {
                 // A loaded chunk already exists, so such a site is passed over without any storage
                 // reads.
@@ -598,7 +615,7 @@ public final class ColonyExpedition {
     private static boolean excluded(ServerLevel level, BlockPos p) {
         double nearest = TownCenterDeedItem.nearestCenterDistance(TownRegistry.get(level), p);
         // A negative distance means there is no town to measure from, so nothing is excluded.
-        return nearest >= 0.0 && nearest < 1024.0;
+        return nearest >= 0.0 && nearest < TownRecord.TOWN_CENTER_EXCLUSION_RADIUS;
     }
 
     /** Is a town already seated at this site's center? The resume site-check. */
@@ -616,8 +633,7 @@ public final class ColonyExpedition {
         for (ChunkPos c : SeedNaturalTown.padChunks(COLONY_PLOTS, a.center.getX(), a.center.getZ())) {
             // This only feeds the "already loaded" log counter; every chunk is ticketed either
             // way.
-            boolean wasLoading = cache.getChunkNow(c.x(), c.z()) != null;
-            if (wasLoading) a.chunksAlreadyLoaded++;
+            if (cache.getChunkNow(c.x(), c.z()) != null) a.chunksAlreadyLoaded++;
             if (colonyTicket != null) cache.addTicketWithRadius(colonyTicket, c, 0);
             // The chunk is tracked even if the ticket type is not registered, so LOAD still waits
             // for it.
@@ -666,7 +682,7 @@ public final class ColonyExpedition {
             SeedNaturalTown.PlotResult result = SeedNaturalTown.placePlot(a.level, a.center, plot);
             // Without the town center there is no town at this site.
             if (plot.label().equals("town_center") && result != SeedNaturalTown.PlotResult.PLACED) {
-                com.soldelio.elves.JrhElves.LOGGER.warn("Town founding: the rune pillar failed to place at {} -- trying the next site.", a.center);
+                JrhElves.LOGGER.warn("Town founding: the rune pillar failed to place at {} -- trying the next site.", a.center);
                 giveUpSite(a, state);
                 return;
             }
@@ -684,9 +700,9 @@ public final class ColonyExpedition {
         int placed = a.record.colonyPlaced().size();
         // Removing the record frees the origin town to dispatch again.
         state.remove(a.record);
-        com.soldelio.elves.JrhElves.LOGGER.info("Town founded at center {} ({} buildings placed).",
+        JrhElves.LOGGER.info("Town founded at center {} ({} buildings placed).",
                 a.center, placed);
-        com.soldelio.elves.JrhElves.LOGGER.info(
+        JrhElves.LOGGER.info(
                 "Colony expedition from {} RESOLVED -> new colony founded at {}.",
                 a.record.originTownId(), a.center);
         logTiming(a, "FOUNDED");
@@ -694,7 +710,7 @@ public final class ColonyExpedition {
     }
 
     private static void logTiming(Attempt a, String result) {
-        com.soldelio.elves.JrhElves.LOGGER.info(
+        JrhElves.LOGGER.info(
                 "[jrhelves] colony expedition attempt: {} -- wall {} ms over {} ticks; server-thread CPU {} ms total, max single tick {} ms; noise search {} ms off-thread ({} candidates); {} storage reads; {} site(s) loaded, {} chunks ticketed ({} already loaded); {} plots placed this attempt",
                 result, (System.nanoTime() - a.startNs) / 1_000_000, a.ticks + 1,
                 a.cpuNs / 1_000_000, a.maxTickNs / 1_000_000, a.searchWallNs / 1_000_000, a.candidates,
