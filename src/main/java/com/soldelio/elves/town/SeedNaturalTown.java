@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -42,6 +41,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -99,7 +99,7 @@ public final class SeedNaturalTown {
     public static boolean clearOfSpawn(BlockPos spawn, int bx, int bz) {
         double dx = bx - spawn.getX(), dz = bz - spawn.getZ();
         // Squared distances avoid a square root. A column exactly 200 blocks away counts as clear.
-        return dx * dx + dz * dz >= 200.0 * 200.0;
+        return dx * dx + dz * dz >= NATURAL_TOWN_MIN_SPAWN_DISTANCE * NATURAL_TOWN_MIN_SPAWN_DISTANCE;
     }
 
     /** Allowed biomes for natural town placement. */
@@ -509,7 +509,7 @@ public final class SeedNaturalTown {
             // A negative distance is not treated as a nearby centre. Only a recorded centre closer
             // than 1024 blocks excludes the column.
             if (nearestCenterDistance >= 0.0
-                    && nearestCenterDistance < 1024.0) return "EXCLUDED";
+                    && nearestCenterDistance < TownRecord.TOWN_CENTER_EXCLUSION_RADIUS) return "EXCLUDED";
         }
         // The centre chunk is checked before the footprint is sampled. A column whose own chunk is
         // already generated is rejected without paying for 49 noise samples. The footprint chunks
@@ -806,7 +806,7 @@ public final class SeedNaturalTown {
         try {
             // The region read is joined on the calling thread and blocks until storage answers. An
             // empty result means the chunk has never been saved.
-            return ((Optional<?>) cache.chunkMap.read(chunk).join()).isPresent();
+            return cache.chunkMap.read(chunk).join().isPresent();
         } catch (Exception e) {
             // Any read failure counts as generated. An unreadable chunk is then rejected as
             // DISCOVERED, never built over.
@@ -880,7 +880,7 @@ public final class SeedNaturalTown {
         // 18 already contains the client bit 2; the OR keeps clients updated if the constant
         // changes. Interior writes skip neighbour updates (16 is the known-shape flag). Edge cells
         // use 3 so blocks outside the rect are notified.
-        return edge ? 3 : SeedNaturalTown.PAD_INTERIOR_FLAGS | 2;
+        return edge ? Block.UPDATE_ALL : SeedNaturalTown.PAD_INTERIOR_FLAGS | Block.UPDATE_CLIENTS;
     }
 
     /** Levels pad columns from {@code fromIndex} until done or the deadline; returns the next index. */
@@ -933,14 +933,14 @@ public final class SeedNaturalTown {
             } else if (y == targetY) {
                 // Block states are shared canonical instances, so identity comparison detects an
                 // existing default grass block.
-                if (here != grass) level.setBlock(cur, grass, 3);
+                if (here != grass) level.setBlock(cur, grass, Block.UPDATE_ALL);
             } else {
                 boolean fluid = !here.getFluidState().isEmpty();
                 // The fill stops at the first solid ground, so dirt only replaces air, replaceable
                 // blocks and fluids between the pad and natural ground. If none is found it stops
                 // at floor.
                 if (!here.isAir() && !here.canBeReplaced() && !fluid) return;
-                level.setBlock(cur, dirt, 3);
+                level.setBlock(cur, dirt, Block.UPDATE_ALL);
                 counts[1]++;
             }
         }
@@ -1334,7 +1334,7 @@ public final class SeedNaturalTown {
                 // The re-level uses full update flags.
                 if (level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) > targetY + 1
                         || level.getBlockState(cur.set(x, targetY, z)) != pad) {
-                    SeedNaturalTown.levelColumn(level, cur, x, z, targetY, floorY, 3, counts);
+                    SeedNaturalTown.levelColumn(level, cur, x, z, targetY, floorY, Block.UPDATE_ALL, counts);
                     resettled++;
                 }
                 if (System.nanoTime() >= deadline) return false;
