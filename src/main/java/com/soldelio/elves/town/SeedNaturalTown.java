@@ -343,7 +343,7 @@ public final class SeedNaturalTown {
         // With PLOTS the centre comes first, so a failed centre aborts before any other deed is
         // used. A SKIPPED centre is not an abort: other plots still place and false is returned.
         if (!requiredGroundOk(level, center, plots)) return false;
-        boolean center0 = false;
+        boolean centerPlaced = false;
         int placed = 0;
         for (Plot plot : plots) {
             PlotResult r = placePlot(level, center, plot);
@@ -353,12 +353,12 @@ public final class SeedNaturalTown {
                     return false;
                 }
                 // onCenterPlaced runs immediately after the centre and before any other plot.
-                if (r == PlotResult.PLACED) { center0 = true; if (onCenterPlaced != null) onCenterPlaced.run(); }
+                if (r == PlotResult.PLACED) { centerPlaced = true; if (onCenterPlaced != null) onCenterPlaced.run(); }
             }
             if (r == PlotResult.PLACED) placed++;
         }
         JrhElves.LOGGER.info("Town founded at center {} ({} buildings placed).", center, placed);
-        return center0;
+        return centerPlaced;
     }
 
     /** Result of placing a single plot. */
@@ -1108,7 +1108,7 @@ public final class SeedNaturalTown {
     /** The staged seed pipeline, advanced within a per-tick time budget. */
     private static final class SeedJob {
         final ServerLevel level;
-        final NaturalTownState flag;
+        final NaturalTownState state;
         final String trigger;
         final long startNs = System.nanoTime();
         JobStage stage;
@@ -1136,35 +1136,35 @@ public final class SeedNaturalTown {
         int ticks;
         String result;
 
-        private SeedJob(ServerLevel level, NaturalTownState flag, String trigger, JobStage stage) {
+        private SeedJob(ServerLevel level, NaturalTownState state, String trigger, JobStage stage) {
             this.level = level;
-            this.flag = flag;
+            this.state = state;
             this.trigger = trigger;
             this.stage = stage;
         }
 
-        static SeedJob startup(ServerLevel level, NaturalTownState flag, BlockPos spawn, int maxRings,
+        static SeedJob startup(ServerLevel level, NaturalTownState state, BlockPos spawn, int maxRings,
                                boolean requireUndiscovered) {
             SeedNaturalTown.PROBE.reset();
             // A startup job begins at SEARCH with a budgeted cursor. Jobs from atSite and resume
             // start at LOAD.
-            SeedJob j = new SeedJob(level, flag, TRIGGER_STARTUP, JobStage.SEARCH);
+            SeedJob j = new SeedJob(level, state, TRIGGER_STARTUP, JobStage.SEARCH);
             j.cursor = new NaturalSiteCursor(level, spawn, maxRings, spawn, requireUndiscovered,
                     NATURAL_TOWN_MIN_SPAWN_DISTANCE);
             return j;
         }
 
-        static SeedJob atSite(ServerLevel level, NaturalTownState flag, BlockPos center, String trigger) {
-            SeedJob j = new SeedJob(level, flag, trigger, JobStage.LOAD);
+        static SeedJob atSite(ServerLevel level, NaturalTownState state, BlockPos center, String trigger) {
+            SeedJob j = new SeedJob(level, state, trigger, JobStage.LOAD);
             j.begin(center, true);
             return j;
         }
 
-        static SeedJob resume(ServerLevel level, NaturalTownState flag) {
+        static SeedJob resume(ServerLevel level, NaturalTownState state) {
             // A marker saved with an empty trigger resumes as a startup job.
-            String trigger = flag.jobTrigger().isEmpty() ? TRIGGER_STARTUP : flag.jobTrigger();
-            SeedJob j = new SeedJob(level, flag, trigger, JobStage.LOAD);
-            j.begin(flag.jobCenter().orElseThrow(), false);
+            String trigger = state.jobTrigger().isEmpty() ? TRIGGER_STARTUP : state.jobTrigger();
+            SeedJob j = new SeedJob(level, state, trigger, JobStage.LOAD);
+            j.begin(state.jobCenter().orElseThrow(), false);
             return j;
         }
 
@@ -1172,7 +1172,7 @@ public final class SeedNaturalTown {
             center = c;
             // A fresh site is persisted before any chunk is loaded, so a stop from LOAD onwards
             // resumes on the same centre. A resumed job does not rewrite its marker.
-            if (fresh) flag.beginJob(c, trigger);
+            if (fresh) state.beginJob(c, trigger);
             int[] r = SeedNaturalTown.padRect(SeedNaturalTown.PLOTS, c.getX(), c.getZ());
             minWX = r[0];
             maxWX = r[1];
@@ -1183,8 +1183,8 @@ public final class SeedNaturalTown {
         }
 
         private void outcome(String o) {
-            if (TRIGGER_FRONTIER.equals(trigger)) flag.recordFrontierOutcome(o);
-            else flag.recordStartupOutcome(o);
+            if (TRIGGER_FRONTIER.equals(trigger)) state.recordFrontierOutcome(o);
+            else state.recordStartupOutcome(o);
         }
 
         void tick() {
@@ -1269,28 +1269,28 @@ public final class SeedNaturalTown {
             }
             // A job that had begun founding resumes straight at FOUND_CHECK, so ground under plots
             // already placed is never levelled again.
-            stage = flag.jobFounding() ? JobStage.FOUND_CHECK : JobStage.PLAN;
+            stage = state.jobFounding() ? JobStage.FOUND_CHECK : JobStage.PLAN;
             return true;
         }
 
         private boolean stepPlan() {
             if (foreignIntrusion()) return preempt();
-            SeedPrep prep = flag.jobTargetY().isPresent()
+            SeedPrep prep = state.jobTargetY().isPresent()
                     ? SeedNaturalTown.prepareAndLevelForSeed(level, center, SeedNaturalTown.PLOTS,
-                            flag.jobTargetY().get())
+                            state.jobTargetY().get())
                     : SeedNaturalTown.prepareAndLevelForSeed(level, center, SeedNaturalTown.PLOTS);
             if (!prep.ok()) {
                 outcome("DEFERRED(" + prep.failToken() + ")");
                 JrhElves.LOGGER.info("Natural town: site at {} cannot be prepped ({}) -- deferring.", center,
                         prep.failToken());
-                flag.clearJob();
+                state.clearJob();
                 return finish("DEFERRED(" + prep.failToken() + ")");
             }
             targetY = prep.targetY();
             floorY = Math.max(level.getMinY() + 1, targetY - LEVEL_FILL_MAX_DEPTH);
             // The pad Y is persisted before any block changes, so a stop during EVICT, LEVEL or
             // SETTLE resumes to the same height.
-            flag.setJobTargetY(targetY);
+            state.setJobTargetY(targetY);
             stage = JobStage.EVICT;
             return true;
         }
@@ -1363,21 +1363,21 @@ public final class SeedNaturalTown {
             // Once our own centre is in the registry the town list is no longer empty. The centre
             // is matched by X and Z alone, so a restart after placing it does not read as
             // preemption.
-            boolean centerPlaced = flag.jobPlaced().contains("town_center") || ourCenterExists(registry);
+            boolean centerPlaced = state.jobPlaced().contains("town_center") || ourCenterExists(registry);
             if (centerPlaced) {
-                flag.addJobPlaced("town_center");
+                state.addJobPlaced("town_center");
             } else {
                 if (!registry.allTowns().isEmpty()) return preempt();
                 if (!DimensionRules.isAllowedDimension(level)
                         || !SeedNaturalTown.requiredGroundOk(level, center, SeedNaturalTown.PLOTS)) {
                     outcome("DEFERRED(UNBUILDABLE)");
-                    flag.clearJob();
+                    state.clearJob();
                     return finish("DEFERRED(UNBUILDABLE)");
                 }
             }
             // The founding flag is persisted before the first deed is used. A stop from here on
             // resumes at FOUND_CHECK and skips levelling.
-            flag.markJobFounding();
+            state.markJobFounding();
             plotIndex = 0;
             stage = JobStage.FOUND;
             return true;
@@ -1388,7 +1388,7 @@ public final class SeedNaturalTown {
                 Plot plot = SeedNaturalTown.PLOTS.get(plotIndex++);
                 // Placed labels are persisted, so restarting at plot 0 after a resume never places
                 // a deed twice.
-                if (flag.jobPlaced().contains(plot.label())) continue;
+                if (state.jobPlaced().contains(plot.label())) continue;
                 PlotResult placed = SeedNaturalTown.placePlot(level, center, plot);
                 // Here a SKIPPED centre also aborts the job, not only a FAILED one.
                 // foreignIntrusion is not consulted during founding because our own centre makes
@@ -1396,10 +1396,10 @@ public final class SeedNaturalTown {
                 if (plot.label().equals("town_center") && placed != PlotResult.PLACED) {
                     JrhElves.LOGGER.warn("Town founding: the rune pillar failed to place -- aborting.");
                     outcome("DEFERRED(UNBUILDABLE)");
-                    flag.clearJob();
+                    state.clearJob();
                     return finish("DEFERRED(UNBUILDABLE)");
                 }
-                if (placed == PlotResult.PLACED) flag.addJobPlaced(plot.label());
+                if (placed == PlotResult.PLACED) state.addJobPlaced(plot.label());
                 // The deadline is checked after each plot, so at least one deed is used per tick.
                 if (System.nanoTime() >= deadline) return false;
             }
@@ -1410,10 +1410,10 @@ public final class SeedNaturalTown {
         private boolean stepDone() {
             // The count comes from the persisted labels, so it includes plots placed before a
             // restart.
-            int placed = flag.jobPlaced().size();
-            flag.markSeeded();
-            flag.setSeededPos(center);
-            flag.clearJob();
+            int placed = state.jobPlaced().size();
+            state.markSeeded();
+            state.setSeededPos(center);
+            state.clearJob();
             String o = "SEEDED(" + center.getX() + "," + center.getY() + "," + center.getZ() + ")";
             outcome(o);
             JrhElves.LOGGER.info("Town founded at center {} ({} buildings placed).", center, placed);
@@ -1444,7 +1444,7 @@ public final class SeedNaturalTown {
                 // A town founded elsewhere retires natural seeding for the world. An obstruction
                 // leaves the world unseeded, and the cleared marker lets the frontier pick another
                 // site later.
-                flag.markSeeded();
+                state.markSeeded();
                 o = "DEFERRED(PREEMPTED)";
                 JrhElves.LOGGER.info("Natural town: a town was founded while the seed job ran (stage {}) -- respecting it; the natural seed ends (flag set, seeds nothing).",
                         stage);
@@ -1454,7 +1454,7 @@ public final class SeedNaturalTown {
                         center, stage);
             }
             outcome(o);
-            flag.clearJob();
+            state.clearJob();
             return finish(o);
         }
 
