@@ -29,8 +29,8 @@ public final class ExpeditionRecord {
             UUIDUtil.CODEC.fieldOf("origin_town").forGetter(r -> r.originTownId),
             Codec.STRING.optionalFieldOf("state", State.DEPARTING.name()).forGetter(r -> r.state.name()),
             Codec.LONG.optionalFieldOf("created_tick", 0L).forGetter(r -> r.createdTick),
-            BlockPos.CODEC.optionalFieldOf("colony_center").forGetter(r -> java.util.Optional.ofNullable(r.colonyCenter)),
-            Codec.STRING.listOf().optionalFieldOf("colony_placed", java.util.List.of()).forGetter(r -> java.util.List.copyOf(r.colonyPlaced)))
+            BlockPos.CODEC.optionalFieldOf("colony_center").forGetter(r -> Optional.ofNullable(r.colonyCenter)),
+            Codec.STRING.listOf().optionalFieldOf("colony_placed", List.of()).forGetter(r -> List.copyOf(r.colonyPlaced)))
             .apply(inst, (originId, stateName, tick, center, placed) ->
                     new ExpeditionRecord(originId, stateName, tick, center, placed)));
 
@@ -49,7 +49,7 @@ public final class ExpeditionRecord {
      * duplicates.
      */
     private ExpeditionRecord(UUID originTownId, String stateName, long createdTick,
-                             java.util.Optional<BlockPos> center, List<String> placed) {
+                             Optional<BlockPos> center, List<String> placed) {
         this(originTownId, parseState(stateName), createdTick);
         this.colonyCenter = center.orElse(null);
         this.colonyPlaced.addAll(placed);
@@ -68,7 +68,7 @@ public final class ExpeditionRecord {
     /**
      * Returns a snapshot, so callers cannot change the internal list.
      */
-    public List<String> colonyPlaced() { return java.util.List.copyOf(colonyPlaced); }
+    public List<String> colonyPlaced() { return List.copyOf(colonyPlaced); }
 
     /**
      * Placed names belong to one center, so moving the center clears them and every structure

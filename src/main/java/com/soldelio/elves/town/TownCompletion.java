@@ -37,8 +37,8 @@ public final class TownCompletion {
             new Required("recruitment_office", "Recruitment Office"));
 
     /** Catalog ids that are only sellable once the town {@linkplain #isComplete is complete}. */
-    public static final java.util.Set<String> COMPLETION_UNLOCKS =
-            java.util.Set.of("jrhelves:trade_office_deed");
+    public static final Set<String> COMPLETION_UNLOCKS =
+            Set.of("jrhelves:trade_office_deed");
 
     /**
      * Static helpers only.
@@ -68,10 +68,10 @@ public final class TownCompletion {
     }
 
     /** The display names of the required buildings still missing for {@code town}. */
-    public static java.util.List<String> missing(TownRecord town) {
+    public static List<String> missing(TownRecord town) {
         // Follows REQUIRED_FOR_COMPLETION order. A null town misses every type, so all 17 names
         // are returned.
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (Required r : REQUIRED_FOR_COMPLETION) {
             if (!hasType(town, r)) out.add(r.displayName());
         }

@@ -200,8 +200,7 @@ public final class TownRecord {
     ).apply(i, (id, center, pillar, anchors, radii, shops, troupe) -> {
         // Departure state and both watcher sets are not persisted and always start empty after
         // loading.
-        TownRecord t = new TownRecord(id, center, pillar, anchors, radii, shops,
+        return new TownRecord(id, center, pillar, anchors, radii, shops,
                 troupe.orElseGet(TroupeState::new));
-        return t;
     }));
 }
