@@ -154,7 +154,7 @@ public final class SettlementExclusion {
                 // 16384.
                 double fx = (f.min().getX() + f.max().getX()) / 2.0 - c.getX();
                 double fz = (f.min().getZ() + f.max().getZ()) / 2.0 - c.getZ();
-                if (fx * fx + fz * fz > 16384d) continue;   // farther than 128 blocks
+                if (fx * fx + fz * fz > TownRecord.TOWN_RADIUS * TownRecord.TOWN_RADIUS) continue;   // farther than 128 blocks
                 minX = Math.min(minX, Math.min(f.min().getX(), f.max().getX()));
                 minZ = Math.min(minZ, Math.min(f.min().getZ(), f.max().getZ()));
                 maxX = Math.max(maxX, Math.max(f.min().getX(), f.max().getX()));

@@ -66,7 +66,7 @@ public final class TownPillars {
     public static TownRecord adoptPillar(TownRegistry registry, BlockPos bottom) {
         // 16384 is 128 squared, matching TownRecord.TOWN_RADIUS. Squared distances avoid a square
         // root. The first town in iteration order within range wins, not the nearest.
-        double joinSqr = 16384.0;
+        double joinSqr = TownRecord.TOWN_RADIUS * TownRecord.TOWN_RADIUS;
         for (TownRecord t : registry.allTowns()) {
             if (t.center().distSqr(bottom) <= joinSqr) {
                 // An adopted town's previous pillar, if any, is replaced. The record is changed in
@@ -93,16 +93,16 @@ public final class TownPillars {
     public static void revertPillar(TownRegistry registry, TownRecord town) {
         // The pillar is cleared even when the town is then removed.
         town.setPillarPos(null);
-        BlockPos auto = null;
+        BlockPos newCenter = null;
         // Member ids with no registered shop are skipped. The first found shop in member order
         // becomes the new centre.
         for (UUID id : town.memberShopIds()) {
             ShopRecord shop = registry.shopById(id);
-            if (shop != null) { auto = shop.origin(); break; }
+            if (shop != null) { newCenter = shop.origin(); break; }
         }
-        if (auto != null) {
-            town.setCenter(auto);
-            town.putAnchor("town_center", auto);
+        if (newCenter != null) {
+            town.setCenter(newCenter);
+            town.putAnchor("town_center", newCenter);
             registry.setDirty();
         } else {
             // No member shop left to recentre on: drop the town.
